@@ -1,0 +1,26 @@
+/*
+ * Holds the app-wide update and pickup-push controllers, each built lazily on first access, so
+ * nothing is constructed until a caller needs it.
+ */
+package co.velverel.app
+
+import android.app.Application
+
+import co.velverel.app.config.AppConfiguration
+import co.velverel.app.notifications.PickupPushController
+import co.velverel.app.updates.AppUpdateController
+import co.velverel.app.updates.androidAppUpdates
+
+class VelveRelApplication : Application() {
+    val updates: AppUpdateController by lazy { androidAppUpdates(this) }
+    val push: PickupPushController by lazy {
+        PickupPushController(
+            this,
+            runCatching {
+                // A failing configuration load becomes null, so the push controller is still
+                // created and receives null instead of the exception reaching the caller.
+                AppConfiguration.load("https://backend.example", "YOUR_PUBLISHABLE_KEY", false)
+            }.getOrNull(),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Cart loading phases; readyForPickup in CartState requires READY.
+ */
+package co.velverel.app.cart
+
+internal enum class CartStatus { HYDRATING, READY, UNSUPPORTED }

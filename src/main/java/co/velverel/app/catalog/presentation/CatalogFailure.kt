@@ -1,0 +1,4 @@
+package co.velverel.app.catalog.presentation
+
+/** Motivo de falla para error de carga del catálogo. */
+enum class CatalogFailure { Offline, Server, InvalidResponse }

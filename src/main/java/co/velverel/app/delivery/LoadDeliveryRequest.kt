@@ -1,0 +1,18 @@
+/*
+ * Builds a callback that runs load with the given scope, client and states; nothing runs until it
+ * is invoked, and each call passes the same state holders, so load sees their current values.
+ */
+package co.velverel.app.delivery
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal fun loadDeliveryRequest(
+    scope: CoroutineScope,
+    client: DeliveryClient,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    pending: MutableState<Boolean>,
+    checkout: MutableState<DeliveryCheckout?>,
+    center: MutableState<DeliveryPoint>,
+): () -> Unit = { load(scope, client, busy, error, pending, checkout, center) }

@@ -1,0 +1,10 @@
+/*
+ * Sorts MyOrder values by createdAt in reverse, because compare passes b before a to
+ * compareValues.
+ */
+package co.velverel.app.orders
+
+// Newest orders first.
+internal class CreatedAtDescendingComparator<T> : Comparator<MyOrder> {
+    override fun compare(a: MyOrder, b: MyOrder) = compareValues(b.createdAt, a.createdAt)
+}

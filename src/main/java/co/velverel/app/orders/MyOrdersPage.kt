@@ -1,0 +1,7 @@
+package co.velverel.app.orders
+
+/** Página validada del historial de pedidos. */
+data class MyOrdersPage(
+    val data: List<MyOrder>,
+    val hasMore: Boolean,
+)

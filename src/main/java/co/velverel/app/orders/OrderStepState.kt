@@ -1,0 +1,6 @@
+/*
+ * Marks each progress step as done, current, or still ahead.
+ */
+package co.velverel.app.orders
+
+enum class OrderStepState { COMPLETE, CURRENT, UPCOMING }

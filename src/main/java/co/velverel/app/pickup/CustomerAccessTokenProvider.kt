@@ -1,0 +1,8 @@
+/*
+ * Declares one suspending call that returns the customer access token as a string.
+ */
+package co.velverel.app.pickup
+
+interface CustomerAccessTokenProvider {
+    suspend fun accessToken(): String
+}

@@ -1,0 +1,11 @@
+/*
+ * Persists a recovered pickup summary together with the attempt that produced it.
+ */
+package co.velverel.app.pickup
+
+internal interface PickupRecoveryReceiptPort {
+    fun saveDurably(
+        attempt: PendingPickupAttempt,
+        summary: PickupRecoverySummary
+    )
+}

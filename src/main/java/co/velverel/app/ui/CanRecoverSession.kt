@@ -1,0 +1,10 @@
+/*
+ * Reports whether the customer session can be recovered by delegating to canRecover.
+ */
+package co.velverel.app.ui
+
+import co.velverel.app.identity.CustomerSession
+
+private fun canRecoverSession(customerSession: CustomerSession): Boolean {
+    return customerSession.canRecover()
+}
