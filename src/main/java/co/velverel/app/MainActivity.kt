@@ -100,9 +100,9 @@ class MainActivity : ComponentActivity() {
             // load may throw. runCatching turns any failure into a null appConfig, which every
             // later appConfig?.let checks.
             AppConfiguration.load(
-                "https://backend.example",
-                "YOUR_SUPABASE_PUBLISHABLE_KEY",
-                false,
+                BuildConfig.SUPABASE_URL,
+                BuildConfig.SUPABASE_PUBLISHABLE_KEY,
+                BuildConfig.ALLOW_LOCAL_HTTP,
             )
         }.getOrNull()
         // Carrito persistido con SharedPreferences; la revalidación remota solo existe con configuración.

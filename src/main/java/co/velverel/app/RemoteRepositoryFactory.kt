@@ -12,7 +12,7 @@ import co.velverel.app.network.RpcTransport
 object RemoteRepositoryFactory {
     fun createOrNull(): CatalogRepository? {
         val configuration = runCatching {
-            AppConfiguration.load("https://backend.example", "YOUR_PUBLISHABLE_KEY", false)
+            AppConfiguration.load(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_PUBLISHABLE_KEY, BuildConfig.ALLOW_LOCAL_HTTP)
         }.getOrNull() ?: return null
         // The repository and its RPC transport share the same base URL, and the transport also
         // carries the publishable key.

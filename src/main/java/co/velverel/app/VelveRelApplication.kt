@@ -19,7 +19,7 @@ class VelveRelApplication : Application() {
             runCatching {
                 // A failing configuration load becomes null, so the push controller is still
                 // created and receives null instead of the exception reaching the caller.
-                AppConfiguration.load("https://backend.example", "YOUR_PUBLISHABLE_KEY", false)
+                AppConfiguration.load(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_PUBLISHABLE_KEY, BuildConfig.ALLOW_LOCAL_HTTP)
             }.getOrNull(),
         )
     }

@@ -1,12 +1,12 @@
 package co.velverel.app;
 
 public final class BuildConfig {
-  public static final String SUPABASE_URL = "https://project.supabase.example";
-  public static final String SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
+  public static final String SUPABASE_URL = "${supabase.url}";
+  public static final String SUPABASE_PUBLISHABLE_KEY = "${supabase.publishableKey}";
   public static final boolean CUSTOMER_AUTH_ENABLED = true;
   public static final boolean FCM_PUSH_ENABLED = true;
   public static final boolean PICKUP_RECOVERY_ENABLED = true;
-  public static final boolean ALLOW_LOCAL_HTTP = false;
+  public static final boolean ALLOW_LOCAL_HTTP = ${allowLocalHttp};
   public static final int VERSION_CODE = 43;
   public static final String VERSION_NAME = "1.0.28";
   public static final String APPLICATION_ID = "co.velverel.app";
