@@ -2,7 +2,7 @@
  * Replacement for the app's Supabase-style backend (stand-in, not the real service): a small HTTP
  * server bound to 127.0.0.1 that does the work on its own in-memory data. PostgREST RPCs answer
  * under /rest/v1/rpc/<name>, functions under /functions/v1/<name> and the sign-in stand-in under
- * /auth/v1/. Each area registers its endpoints (CatalogRoutes, PickupRoutes, OrderRoutes), every
+ * /auth/v1/. Each area registers its endpoints (CatalogRoutes, PickupRoutes, OrderRoutes, PushRoutes), every
  * answer in the shape the app's decoders check. Start it alone with `main`, or inside a test with
  * `StubServer(0).start()`.
  */
@@ -88,6 +88,7 @@ class StubServer(private val requestedPort: Int = Integer.getInteger("stub.port"
         catalogRoutes(this)
         pickupRoutes(this)
         orderRoutes(this)
+        pushRoutes(this)
     }
 
     fun start(): StubServer {
