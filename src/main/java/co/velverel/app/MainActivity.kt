@@ -153,8 +153,8 @@ class MainActivity : ComponentActivity() {
         val pickupAttemptStore = PickupAttemptStore(
             KeystorePickupReceiptStorage(
                 context = this,
-                preferencesName = "co.velverel.pickup.attempt",
-                key = "co.velverel.pickup.attempt.v1",
+                preferenceName = "co.velverel.pickup.attempt",
+                keyAlias = "co.velverel.pickup.attempt.v1",
             ),
         )
         // The build flags are fixed here, so the only varying input is the base URL text, which is

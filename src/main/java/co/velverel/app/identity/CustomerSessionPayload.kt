@@ -3,7 +3,7 @@
  */
 package co.velverel.app.identity
 
-internal data class CustomerSessionPayload(
+data class CustomerSessionPayload(
     val accessToken: String,
     val refreshToken: String,
     val expiresAt: Long,

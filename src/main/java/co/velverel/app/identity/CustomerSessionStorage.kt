@@ -4,7 +4,7 @@
  */
 package co.velverel.app.identity
 
-internal interface CustomerSessionStorage {
+interface CustomerSessionStorage {
     val scopeKey: Any get() = this
     fun save(value: String)
     fun load(): String?

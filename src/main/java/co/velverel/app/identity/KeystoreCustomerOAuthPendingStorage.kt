@@ -14,8 +14,8 @@ internal class KeystoreCustomerOAuthPendingStorage(
 ) : CustomerOAuthPendingStorage {
     private val storage = KeystorePickupReceiptStorage(
         context = context,
-        alias = "co.velverel.customer.oauth.pending",
-        preferencesName = "co.velverel.customer.oauth.pending.v1",
+        keyAlias = "co.velverel.customer.oauth.pending",
+        preferenceName = "co.velverel.customer.oauth.pending.v1",
     )
 
     override fun load(): String? = storage.load()

@@ -17,8 +17,8 @@ internal class KeystoreCustomerSessionStorage(
     override val scopeKey: Any = "co.velverel.customer.session"
     private val legacy = KeystorePickupReceiptStorage(
         context = context,
-        alias = "co.velverel.customer.session",
-        preferencesName = "co.velverel.customer.session.v1",
+        keyAlias = "co.velverel.customer.session",
+        preferenceName = "co.velverel.customer.session.v1",
     )
     private val storage = DurableCustomerSessionStorage(
         current = androidCustomerSessionStorage(context),

@@ -3,7 +3,7 @@
  */
 package co.velverel.app.identity
 
-internal data class OrderPrivacyStatus(
+data class OrderPrivacyStatus(
     val isAccount: Boolean,
     val saved: Boolean,
 )

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 class SupabaseOAuthClient(private val baseUrl: String, private val publishableKey: String) : CustomerOAuthClient {
-    override fun authorizationUrl(provider: CustomerOAuthProvider, redirectUrl: String, flow: CustomerOAuthFlow): String = "$baseUrl/auth/v1/authorize?" + mapOf("provider" to provider.value, "redirect_to" to redirectUrl, "code_challenge" to CustomerPKCE.challenge(flow.verifier), "code_challenge_method" to "").entries.joinToString("&") { "${it.key}=${encode(it.value)}" }
+    override fun authorizationUrl(provider: CustomerOAuthProvider, redirectUrl: String, flow: CustomerOAuthFlow): String = "$baseUrl/auth/v1/authorize?" + mapOf("provider" to provider.value, "redirect_to" to redirectUrl, "code_challenge" to CustomerPKCE.challenge(flow.verifier), "code_challenge_method" to "S256", "state" to flow.state).entries.joinToString("&") { "${it.key}=${encode(it.value)}" }
     override suspend fun exchange(code: String, flow: CustomerOAuthFlow, now: Long): CustomerSessionPayload = token("pkce", buildJsonObject { put("auth_code", code); put("code_verifier", flow.verifier) }, now)
     /** Exchanges a refresh token for a new session. */
     suspend fun refresh(refreshToken: String): CustomerSessionPayload = token("refresh_token", buildJsonObject { put("refresh_token", refreshToken) }, System.currentTimeMillis())
@@ -34,7 +34,7 @@ class SupabaseOAuthClient(private val baseUrl: String, private val publishableKe
             }
             val response = Json.parseToJsonElement(connection.inputStream.bufferedReader().use { it.readText() }).jsonObject
             fun text(key: String): String = response[key]?.jsonPrimitive?.content.orEmpty()
-            val access = text("access_token"); val refresh = text("refresh_token"); val expires = response["expires_in"]?.jsonPrimitive?.longOrNull ?: 0L; val subject = response["user"]?.jsonObject?.get("")?.jsonPrimitive?.content.orEmpty()
+            val access = text("access_token"); val refresh = text("refresh_token"); val expires = response["expires_in"]?.jsonPrimitive?.longOrNull ?: 0L; val subject = response["user"]?.jsonObject?.get("id")?.jsonPrimitive?.content.orEmpty()
             if (access.isBlank() || refresh.isBlank() || expires <= 0 || subject.isBlank()) throw CustomerOAuthClientError.InvalidResponse
             CustomerSessionPayload(access, refresh, now + expires * 1_000, subject, customerAccountName(response["user"]?.jsonObject?.get("user_metadata") as? JsonObject))
         } finally { connection.disconnect() }

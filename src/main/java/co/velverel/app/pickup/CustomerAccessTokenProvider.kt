@@ -4,5 +4,5 @@
 package co.velverel.app.pickup
 
 interface CustomerAccessTokenProvider {
-    suspend fun accessToken(): String
+    suspend fun accessToken(): String?
 }

@@ -39,3 +39,6 @@ data class PickupOrderRequest(
                 )
 
 }
+
+/** A create draft is checked by the same rules as any submission before the journal takes it. */
+internal fun validDraft(request: PickupOrderRequest): Boolean = request.isValid

@@ -1,6 +1,5 @@
 /*
- * Abstracts reading and durably writing pending pickup bytes. A read may return null, and a write
- * accepts null.
+ * Abstracts reading and durably writing pending pickup bytes. A read may return null.
  */
 package co.velverel.app.pickup
 
@@ -13,5 +12,5 @@ interface PickupPendingBytes {
     fun read(): ByteArray?
 
     @Throws(ErrnoException::class, IOException::class)
-    fun writeDurably(bytes: ByteArray?)
+    fun writeDurably(bytes: ByteArray)
 }

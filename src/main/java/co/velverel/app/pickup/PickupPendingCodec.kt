@@ -158,7 +158,7 @@ internal object PickupPendingCodec {
      * canonical form.
      */
     fun valid(attempt: PendingPickupAttempt): Boolean =
-        attempt.request.isValid() &&
+        attempt.request.isValid &&
             uuid(attempt.request.idempotencyKey) &&
             attempt.request.items.all { uuid(it.variantID) } &&
             secret(attempt.request.trackingToken) &&

@@ -54,8 +54,8 @@ class PickupPendingJournal(
         // The caller's idempotencyKey and secret are replaced. Later calls must pass this new key
         // as expectedKey.
         val attempt = PendingPickupAttempt(
-            request = request.copy(idempotencyKey = UUID.randomUUID().toString(), secret = secret),
-            receiptTokenBase64Url = receipt,
+            request = request.copy(idempotencyKey = UUID.randomUUID().toString(), trackingToken = secret),
+            recoveryToken = receipt,
             ownerUserID = ownerUserID,
             state = PickupPendingState.PREPARED,
             cartSnapshotFingerprint = cartSnapshotFingerprint,

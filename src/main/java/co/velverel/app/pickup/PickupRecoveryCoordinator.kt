@@ -191,9 +191,9 @@ class PickupRecoveryCoordinator(
                         ) {
                             val released = session.withCurrent(before) {
                                 journal.releaseRejectedPromotion(
-                                    idempotencyKey = attempt.request.idempotencyKey,
+                                    expectedKey = attempt.request.idempotencyKey,
                                     ownerUserID = before.ownerUserID,
-                                    rejectionCode = requireNotNull(failure.rejectionCode),
+                                    code = requireNotNull(failure.rejectionCode),
                                 )
                             }
                             if (!released) return@exclusive PickupRecoveryOutcome.SESSION_INVALID
@@ -244,7 +244,7 @@ class PickupRecoveryCoordinator(
                     // The callback saves the receipt again for the attempt the journal hands it.
                     // Its final session check supplies the callback's Boolean result.
                     journal.finishAfterReceiptSaved(
-                        idempotencyKey = attempt.request.idempotencyKey,
+                        expectedKey = attempt.request.idempotencyKey,
                         ownerUserID = before.ownerUserID,
                     ) {
                         receipt.saveDurably(it, summary)

@@ -3,7 +3,7 @@
  */
 package co.velverel.app.pickup
 
-internal interface PickupRecoveryReceiptPort {
+interface PickupRecoveryReceiptPort {
     fun saveDurably(
         attempt: PendingPickupAttempt,
         summary: PickupRecoverySummary

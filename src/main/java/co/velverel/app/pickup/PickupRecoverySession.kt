@@ -3,7 +3,7 @@
  */
 package co.velverel.app.pickup
 
-internal class PickupRecoverySession(
+class PickupRecoverySession(
     val ownerUserID: String?,
     val accessToken: String?,
     val generation: Long

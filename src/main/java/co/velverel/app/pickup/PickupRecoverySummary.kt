@@ -4,7 +4,7 @@
  */
 package co.velverel.app.pickup
 
-internal class PickupRecoverySummary(
+class PickupRecoverySummary(
     val publicID: String,
     val status: PickupOrderStatus,
     val location: PickupLocation,

@@ -4,7 +4,7 @@
  */
 package co.velverel.app.pickup
 
-internal interface PickupRecoveryTransport {
+interface PickupRecoveryTransport {
     suspend fun create(
         attempt: PendingPickupAttempt,
         session: PickupRecoverySession
