@@ -6,7 +6,7 @@ package co.velverel.app.cart
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CartSnapshot(
+data class CartSnapshot(
     val productName: String,
     val presentation: String,
     val priceCop: Long,

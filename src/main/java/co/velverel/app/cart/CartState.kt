@@ -7,7 +7,7 @@ package co.velverel.app.cart
 /**
  * Defaults describe a cart still hydrating, with nothing loaded and persistence marked saved.
  */
-internal data class CartState(
+data class CartState(
     val status: CartStatus = CartStatus.HYDRATING,
     val cart: CartDocument? = null,
     val lineStates: Map<String, CartLineState> = emptyMap(),

@@ -3,4 +3,4 @@
  */
 package co.velverel.app.cart
 
-internal enum class CartStatus { HYDRATING, READY, UNSUPPORTED }
+enum class CartStatus { HYDRATING, READY, UNSUPPORTED }

@@ -64,7 +64,7 @@ class CartStore(
     // Huella SHA-256 del carrito sin los tiempos de validación.
     private fun fingerprint(document: CartDocument): String {
         val bytes = MessageDigest.getInstance("SHA-256")
-            .digest(json.encodeToString(withoutValidationTimes(document)).encodeToByteArray())
+            .digest(json.encodeToString(document.withoutValidationTimes()).encodeToByteArray())
         // Each of the 32 digest bytes becomes two lowercase hex digits, so the result is the
         // prefix plus 64 characters.
         return "cart-v2:" + bytes.joinToString("") { "%02x".format(it) }
@@ -89,7 +89,7 @@ class CartStore(
                 mutableState.value = mutableState.value.copy(
                     status = CartStatus.READY,
                     cart = document,
-                    pending = pending(document),
+                    lineStates = pending(document),
                 )
                 // A newly created empty cart is written once so the next start finds it; persist
                 // records a failure in state instead of throwing.
@@ -120,7 +120,7 @@ class CartStore(
             // sees no change, returns early and keeps the notice.
             if (document.lines.size >= 100) {
                 mutableState.value = mutableState.value.copy(
-                    notice = "El carrito admite máximo 100 productos distintos.",
+                    addError = "El carrito admite máximo 100 productos distintos.",
                 )
                 return@mutate document
             }
@@ -163,7 +163,7 @@ class CartStore(
                 lines.size <= 48 &&
                     lines.all { it.quantity in 1..<10 },
             )
-            val next = current.copy(updatedAt = now(), lines = lines)
+            val next = current.copy(updatedAtEpochMs = now(), lines = lines)
             // Once the save starts, the state update finishes even if the caller is cancelled.
             // Unlike persist, a failed save throws here and leaves the state unchanged.
             withContext(NonCancellable) {
@@ -174,7 +174,7 @@ class CartStore(
                 revalidationVersion += 1
                 mutableState.value = mutableState.value.copy(
                     cart = next,
-                    pending = pending(next),
+                    lineStates = pending(next),
                     persistenceStatus = CartPersistenceStatus.SAVED,
                     persistenceError = null,
                 )
@@ -200,7 +200,7 @@ class CartStore(
         revalidationVersion += 1
         mutableState.value = mutableState.value.copy(
             cart = cleared,
-            pending = emptyMap(),
+            lineStates = emptyMap(),
         )
     }
 
@@ -236,7 +236,7 @@ class CartStore(
                 revalidationVersion += 1
                 mutableState.value = mutableState.value.copy(
                     cart = reconciled.first,
-                    pending = reconciled.second,
+                    lineStates = reconciled.second,
                 )
                 persist(reconciled.first)
             }
@@ -247,7 +247,7 @@ class CartStore(
                 // On failure the lines are marked pending again, but only if nothing changed
                 // meanwhile.
                 if (generation == revalidationVersion && mutableState.value.cart == document) {
-                    mutableState.value = mutableState.value.copy(pending = pending(document))
+                    mutableState.value = mutableState.value.copy(lineStates = pending(document))
                 }
             }
         }
@@ -263,8 +263,8 @@ class CartStore(
             revalidationVersion += 1
             mutableState.value = mutableState.value.copy(
                 cart = next,
-                pending = pending(next),
-                notice = null,
+                lineStates = pending(next),
+                addError = null,
             )
             persist(next)
         }

@@ -44,7 +44,7 @@ class RemoteCartRevalidator(
         val rows =
             try {
                 val root = json.parseToJsonElement(body).jsonObject
-                check(root.keys == setOf("apiVersion", "data") && root["apiVersion"]?.jsonPrimitive?.content == "")
+                check(root.keys == setOf("apiVersion", "data") && root["apiVersion"]?.jsonPrimitive?.content == "v1")
                 root["data"]?.jsonArray
             } catch (error: CatalogRepositoryError) {
                 throw error
@@ -105,10 +105,10 @@ class RemoteCartRevalidator(
                             null -> error("invalid")
                             else -> {
                                 val image = wire.jsonObject
-                                check(image.keys == setOf("storagePath", ""))
+                                check(image.keys == setOf("storagePath", "altText"))
                                 val path = image["storagePath"]?.jsonPrimitive?.content ?: error("invalid")
-                                check(path.split(*charArrayOf()).all { it.isNotEmpty() })
-                                "${baseUrl.toString().trimEnd(*charArrayOf())}/storage/v1/object/public/product-images/$path"
+                                check(path.split('/').all { it.isNotEmpty() })
+                                "${baseUrl.toString().trimEnd('/')}/storage/v1/object/public/product-images/$path"
                             }
                         }
                     // A missing variant must be reported as retired; an existing one must not be.
@@ -119,8 +119,8 @@ class RemoteCartRevalidator(
                         issue = issue,
                         productName = row.nullableString("productName"),
                         presentation = row.nullableString("presentation"),
-                        priceCOP = price,
-                        imageURL = imagePath,
+                        priceCop = price,
+                        imageUrl = imagePath,
                         requiresPrescription = row.nullableBool("requiresPrescription"),
                         availability = availability,
                     )

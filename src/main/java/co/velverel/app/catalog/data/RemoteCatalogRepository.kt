@@ -51,7 +51,7 @@ class RemoteCatalogRepository(
         transport.execute("get_public_catalog_filters_v1", buildJsonObject {}).decodeToString(),
     )
 
-    override suspend fun getProduct(id: UUID): CatalogProductDetail =
+    override suspend fun getProduct(id: UUID): CatalogProductDetail? =
         decoder.decodeProductDetail(
             body = transport.execute("get_public_product_v1", buildJsonObject {
                 // The UUID is sent in its standard hyphenated string form.

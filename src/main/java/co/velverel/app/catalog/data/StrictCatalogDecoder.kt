@@ -23,7 +23,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class StrictCatalogDecoder {
+class StrictCatalogDecoder {
     private val json = Json {
         ignoreUnknownKeys = false
         explicitNulls = true
@@ -32,11 +32,11 @@ internal class StrictCatalogDecoder {
 
     fun decode(body: String, baseUrl: URI): CatalogPage = try {
         val root = json.parseToJsonElement(body).obj()
-        root.requireOnly(CatalogContract.EnvelopeKeys)
-        require(root.requiredString("apiVersion", 1, 2) == "")
+        root.requireOnly(CatalogContract.envelopeKeys)
+        require(root.requiredString("apiVersion", 1, 2) == "v1")
         CatalogPage(root.requiredArray("data").map { element ->
             element.obj().run {
-                requireOnly(CatalogContract.ProductKeys)
+                requireOnly(CatalogContract.productKeys)
                 mapProduct(this, baseUrl)
             }
         }, root.optionalString("nextCursor", 500))
@@ -46,14 +46,14 @@ internal class StrictCatalogDecoder {
         throw CatalogRepositoryError.InvalidResponse
     }
 
-    fun decodeProductDetail(body: String, baseUrl: URI): CatalogProductDetail? = try {
+    fun decodeProductDetail(body: String, baseUrl: URI): CatalogProductDetail? { return try {
         val root = json.parseToJsonElement(body).obj()
         root.requireOnly(setOf("apiVersion", "data"))
-        require(root.requiredString("apiVersion", 1, 2) == "")
+        require(root.requiredString("apiVersion", 1, 2) == "v1")
         val value = root["data"] ?: invalid()
         if (value == JsonNull) return null
         val object_ = value.obj()
-        object_.requireOnly(CatalogContract.DetailKeys)
+        object_.requireOnly(CatalogContract.detailKeys)
         val product = mapProduct(object_, baseUrl)
         val variants = object_.requiredArray("variants").map { it.obj().run(::mapVariant) }
         require(variants.isNotEmpty() && variants.size == product.variantCount)
@@ -67,9 +67,10 @@ internal class StrictCatalogDecoder {
     } catch (error: Throwable) {
         throw CatalogRepositoryError.InvalidResponse
     }
+    }
 
     private fun mapProduct(value: JsonObject, baseUrl: URI): CatalogProduct {
-        val id = value.requiredString("", 1, 36)
+        val id = value.requiredString("id", 1, 36)
         require(UUID_PATTERN.matches(id))
         val species = value.requiredArray("species").map {
             Species.fromWire(it.requiredPrimitiveString()) ?: invalid()
@@ -87,8 +88,8 @@ internal class StrictCatalogDecoder {
             brandName = value.nullableString("brandName", 160),
             kind = ProductKind.fromWire(value.requiredString("kind", 1, 32)) ?: invalid(),
             species = species,
-            imageUri = image?.first,
-            imageAlt = image?.second,
+            imageUrl = image?.first,
+            imageAltText = image?.second,
             minimumPriceCop = price,
             hasPriceRange = value.requiredBoolean("hasPriceRange"),
             variantCount = variants.toInt(),
@@ -97,20 +98,20 @@ internal class StrictCatalogDecoder {
     }
 
     private fun mapImage(value: JsonObject, baseUrl: URI): Pair<URI, String> {
-        value.requireOnly(CatalogContract.ImageKeys)
+        value.requireOnly(CatalogContract.imageKeys)
         val segments = value.requiredString("storagePath", 1, 500)
-            .split(*charArrayOf())
+            .split('/')
         require(segments.all { it.isNotEmpty() })
         val path = segments
             .joinToString("/") { URI(null, null, it, null).rawPath }
-        val base = baseUrl.toString().trimEnd(*charArrayOf())
+        val base = baseUrl.toString().trimEnd('/')
         return URI("$base/storage/v1/object/public/product-images/$path") to
-            value.requiredString("", 3, 240)
+            value.requiredString("altText", 3, 240)
     }
 
     private fun mapVariant(value: JsonObject): CatalogVariant {
-        value.requireOnly(CatalogContract.VariantKeys)
-        val id = value.requiredString("", 1, 36)
+        value.requireOnly(CatalogContract.variantKeys)
+        val id = value.requiredString("id", 1, 36)
         require(UUID_PATTERN.matches(id))
         val quantity = value.nullableNumber("sizeValue")
         val unit = value.nullableWire("sizeUnit") { SizeUnit.fromWire(it) }
@@ -119,9 +120,9 @@ internal class StrictCatalogDecoder {
         require(price in 0 until 9_007_199_254_740_992L)
         return CatalogVariant(
             id = UUID.fromString(id),
-            label = value.requiredString("", 1, 120),
+            sku = value.requiredString("sku", 1, 120),
             flavor = value.nullableString("flavor", 160),
-            sizeQuantity = quantity,
+            sizeValue = quantity,
             sizeUnit = unit,
             priceCop = price,
             availability = PublicAvailability.fromWire(value.requiredString("availability", 1, 32)) ?: invalid(),
@@ -130,7 +131,7 @@ internal class StrictCatalogDecoder {
     }
 
     private fun mapMedicine(value: JsonObject): CatalogMedicine {
-        value.requireOnly(CatalogContract.MedicineKeys)
+        value.requireOnly(CatalogContract.medicineKeys)
         return CatalogMedicine(
             value.requiredString("icaRegistration", 1, 100),
             value.requiredString("saleCondition", 1, 100),
@@ -198,7 +199,7 @@ internal class StrictCatalogDecoder {
     }
 
     private companion object {
-        val UUID_PATTERN = Regex("")
+        val UUID_PATTERN = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
         val INTEGER_PATTERN = Regex("^-?[0-9]+$")
 
         fun invalid(): Nothing = throw CatalogRepositoryError.InvalidResponse

@@ -11,5 +11,5 @@ interface CatalogRepository {
 
     suspend fun search(query: CatalogQuery): CatalogPage
 
-    suspend fun getProduct(id: UUID): CatalogProductDetail = throw CatalogRepositoryError.InvalidResponse
+    suspend fun getProduct(id: UUID): CatalogProductDetail? = throw CatalogRepositoryError.InvalidResponse
 }

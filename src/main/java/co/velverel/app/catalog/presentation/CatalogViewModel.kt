@@ -100,7 +100,7 @@ class CatalogViewModel(
                 phase = CatalogPhase.Loading,
                 items = emptyList(),
                 nextCursor = null,
-                loadingMore = false,
+                isLoadingMore = false,
             )
         }
 
@@ -173,7 +173,7 @@ class CatalogViewModel(
     fun loadFilters() {
         // Skips the call while a request is active; a finished or failed job allows a new attempt.
         if (filtersJob?.isActive == true) return
-        mutableState.update { it.copy(filtersLoading = true, filtersError = false) }
+        mutableState.update { it.copy(filtersLoading = true, filtersFailed = false) }
         filtersJob = viewModelScope.launch {
             try {
                 val options = repository.filters()
@@ -183,7 +183,7 @@ class CatalogViewModel(
                 // error.
                 throw cause
             } catch (_: Exception) {
-                mutableState.update { it.copy(filtersLoading = false, filtersError = true) }
+                mutableState.update { it.copy(filtersLoading = false, filtersFailed = true) }
             }
         }
     }
@@ -200,7 +200,7 @@ class CatalogViewModel(
         // already reset loadingMore.
         val expected = generation
         val query = currentQuery(cursor)
-        mutableState.update { it.copy(loadingMore = true, failure = null) }
+        mutableState.update { it.copy(isLoadingMore = true, pageFailure = null) }
         pageJob = viewModelScope.launch {
             runCatchingCatalog { repository.search(query) }
                 .onSuccess { page ->
@@ -211,7 +211,7 @@ class CatalogViewModel(
                     if (generation == expected) {
                         // The failure goes in a separate field, so the phase and the already
                         // loaded items stay visible.
-                        mutableState.update { it.copy(loadingMore = false, failure = cause.toFailure()) }
+                        mutableState.update { it.copy(isLoadingMore = false, pageFailure = cause.toFailure()) }
                     }
                 }
         }
@@ -229,8 +229,8 @@ class CatalogViewModel(
                 phase = CatalogPhase.Loading,
                 items = emptyList(),
                 nextCursor = null,
-                loadingMore = false,
-                failure = null,
+                isLoadingMore = false,
+                pageFailure = null,
             )
         }
         loadJob = viewModelScope.launch {
@@ -273,7 +273,7 @@ class CatalogViewModel(
         current.copy(
             items = current.items + page.items.filter { existing.add(it.id) },
             nextCursor = page.nextCursor,
-            loadingMore = false,
+            isLoadingMore = false,
         )
     }
 
