@@ -81,7 +81,7 @@ fun CatalogRoute(
                             val before = cart.state.value.itemCount
                             cart.add(
                                 CartAddSnapshot(
-                                    variantId = variant.id.toString(),
+                                    variantID = variant.id.toString(),
                                     productName = detail.product.name,
                                     presentation = variant.presentation,
                                     priceCop = variant.priceCop,

@@ -57,11 +57,11 @@ fun ProductDetailRoute(
                 val countBefore = cart.state.value.itemCount
                 cart.add(
                     CartAddSnapshot(
-                        productVariantId = variant.id.toString(),
+                        variantID = variant.id.toString(),
                         productName = detail.product.name,
-                        variantPresentation = variant.presentation,
+                        presentation = variant.presentation,
                         priceCop = variant.priceCop,
-                        productImageUrl = detail.product.imageUrl?.toString(),
+                        imageUrl = detail.product.imageUrl?.toString(),
                         requiresPrescription = variant.requiresPrescription,
                     ),
                 )
