@@ -164,7 +164,7 @@ internal object PickupPendingCodec {
             secret(attempt.request.trackingToken) &&
             secret(attempt.recoveryToken) && attempt.recoveryToken != attempt.request.trackingToken &&
             (attempt.ownerUserID == null || uuid(attempt.ownerUserID)) &&
-            attempt.cartSnapshotFingerprint.matches(Regex("""[0-9a-f]{64}""")) &&
+            attempt.cartSnapshotFingerprint.matches(Regex("""cart-v2:[0-9a-f]{64}""")) &&
             // privacy fields are either both absent or both present and non-blank
             ((attempt.request.privacyPolicyVersion == null && attempt.request.privacyCaptureChannel == null) ||
                 (attempt.request.privacyPolicyVersion?.isNotBlank() == true && attempt.request.privacyCaptureChannel?.isNotBlank() == true))
