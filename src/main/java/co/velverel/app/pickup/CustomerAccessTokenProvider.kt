@@ -1,5 +1,5 @@
 /*
- * Declares one suspending call that returns the customer access token as a string.
+ * Declares one suspending call that returns the customer access token as a string, or null.
  */
 package co.velverel.app.pickup
 
