@@ -197,7 +197,7 @@ class CatalogViewModel(
         val cursor = mutableState.value.nextCursor ?: return
         if (pageJob?.isActive == true) return
         // If reload or a draft edit runs in the meantime, this page is stale, and reload has
-        // already reset loadingMore.
+        // already reset isLoadingMore.
         val expected = generation
         val query = currentQuery(cursor)
         mutableState.update { it.copy(isLoadingMore = true, pageFailure = null) }
