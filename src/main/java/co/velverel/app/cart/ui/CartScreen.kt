@@ -100,7 +100,7 @@ fun CartScreen(
                     .padding(22.dp),
                 verticalArrangement = Arrangement.Top,
             ) {
-                CommerceStateCard("Cargando carrito", busy = true)
+                CommerceStateCard("Cargando carrito", loading = true)
             }
             // The unsupported status gets a message with no action, not even a retry, and the
             // bottom bar stays hidden.
@@ -154,16 +154,14 @@ fun CartScreen(
                                 onAction = { scope.launch { cart.retryValidation() } },
                             )
                         }
-                        // Each lambda captures the quantity this line had when it was rendered, so
-                        // a tap on minus at quantity 1 sends setQuantity(id, 0), and at quantity 3
-                        // a tap on plus sends 4. A line missing from lineStates is drawn with
-                        // CartLineState.PENDING.
+                        // Minus and plus go to the store's decrement and increment for this line. A
+                        // line missing from lineStates is drawn with CartLineState.PENDING.
                         document.lines.forEach { line ->
                             lineCard(
                                 line = line,
                                 state = state.lineStates[line.variantID] ?: CartLineState.PENDING,
-                                decrement = { scope.launch { cart.setQuantity(line.variantID, line.quantity - 1) } },
-                                increment = { scope.launch { cart.setQuantity(line.variantID, line.quantity + 1) } },
+                                decrement = { scope.launch { cart.decrement(line.variantID) } },
+                                increment = { scope.launch { cart.increment(line.variantID) } },
                                 remove = { scope.launch { cart.remove(line.variantID) } },
                             )
                         }

@@ -18,7 +18,7 @@ class CatalogGridItemContent(
     private val onQuickAdd: ((CatalogProduct) -> Unit)?,
     private val addingId: UUID?,
     private val onProduct: (UUID) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items, or this list lookup throws.

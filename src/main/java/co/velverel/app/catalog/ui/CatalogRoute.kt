@@ -119,15 +119,15 @@ fun CatalogRoute(
     }
     CatalogScreen(
         state = state,
-        onSearchDraft = model::updateSearchDraft,
+        onSearchDraftChange = model::updateSearchDraft,
         onSubmitSearch = model::submitSearch,
         onSpecies = model::setSpecies,
         onKind = model::setKind,
-        onClear = model::clearFilters,
+        onClearFilters = model::clearFilters,
         onRetry = model::retry,
         onLoadMore = model::loadMore,
         onProduct = onProduct,
-        cartCount = cartState.itemCount,
+        itemCount = cartState.itemCount,
         onCart = onCart,
         onPickupReceipt = onPickupReceipt,
         onAccount = onAccount,
@@ -138,6 +138,6 @@ fun CatalogRoute(
         addMessage = addMessage.value,
         notice = notice,
         onApplyFilters = model::applyFilters,
-        onLoadFilters = model::loadFilters,
+        onRetryFilters = model::loadFilters,
     )
 }

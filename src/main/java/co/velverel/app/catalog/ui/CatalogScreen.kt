@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -50,6 +51,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
@@ -57,7 +59,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import co.velverel.app.R
 import co.velverel.app.catalog.model.CatalogProduct
 import co.velverel.app.catalog.model.CatalogSelection
 import co.velverel.app.catalog.model.ProductKind
@@ -80,7 +85,7 @@ fun CatalogScreen(
     onSearchDraftChange: (String) -> Unit,
     onSubmitSearch: () -> Unit,
     onSpecies: (Species) -> Unit,
-    onKind: (ProductKind) -> Unit,
+    onKind: (ProductKind?) -> Unit,
     onClearFilters: () -> Unit,
     onRetry: () -> Unit,
     onLoadMore: () -> Unit,
@@ -107,12 +112,12 @@ fun CatalogScreen(
     if (filtersOpen) {
         CatalogFilterSheet(
             state = state,
-            onDismiss = { filtersOpen = false },
-            onApply = {
+            dismiss = { filtersOpen = false },
+            apply = {
                 onApplyFilters(it)
                 filtersOpen = false
             },
-            onRetry = onRetryFilters,
+            retry = onRetryFilters,
         )
     }
     // May be null when no software keyboard controller is available, which is why every use below
@@ -227,7 +232,7 @@ fun CatalogScreen(
                     }
 
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        CatalogCategories(selectedKind = state.selectedKind, onKind = onKind)
+                        CatalogCategories(selected = state.selectedKind, onSelect = onKind)
                     }
 
                     item(span = { GridItemSpan(maxLineSpan) }) {
@@ -350,12 +355,7 @@ fun CatalogScreen(
                         count = displayedProducts.size,
                         key = { displayedProducts[it].id },
                     ) { index ->
-                        CatalogProductCard(
-                            product = displayedProducts[index],
-                            onProduct = onProduct,
-                            addingId = addingId,
-                            onQuickAdd = onQuickAdd,
-                        )
+                        CatalogGridItemContent(displayedProducts, onQuickAdd, addingId, onProduct)(this, index)
                     }
                     // The load-more row appears only outside the home version, whose product list
                     // is capped at four.
@@ -435,4 +435,31 @@ private fun ShopLabel() {
         BrandSetzero(size = 20.dp, color = MaterialTheme.colorScheme.background)
         Text("Seguir comprando")
     }
+}
+
+@Composable
+private fun ClearSearchIcon() {
+    Icon(painterResource(R.drawable.ic_clear_search), contentDescription = "Borrar búsqueda")
+}
+
+@Composable
+private fun ClearIcon() {
+    Icon(painterResource(R.drawable.ic_clear_search), contentDescription = null, modifier = Modifier.size(18.dp))
+}
+
+/** The brand mark, tinted to sit on a filled button. */
+@Composable
+private fun BrandSetzero(size: Dp, color: Color) {
+    Icon(painterResource(R.drawable.velverel_logo), contentDescription = null, modifier = Modifier.size(size), tint = color)
+}
+
+@Composable
+private fun ShopFooter() {
+    Text(
+        "VelveRel",
+        modifier = Modifier.fillMaxWidth(),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -22,7 +22,7 @@ import co.velverel.app.R
  * Lambdas de Compose cacheadas por el compilador.
  * Evita recrear lambdas en cada recomposición.
  */
-public object `ComposableSingletons$CartIconButtonKt` {
+public object `ComposableSingletons$CartIconButton` {
   /**
    * A count of zero or less renders nothing, so no empty badge appears.
    */

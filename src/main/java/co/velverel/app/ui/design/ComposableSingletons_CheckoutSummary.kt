@@ -26,7 +26,7 @@ import coil3.compose.SubcomposeAsyncImageScope
  * Evita recrear lambdas en cada recomposición.
  */
 public object
-    `ComposableSingletons$CheckoutSummaryKt` {
+    `ComposableSingletons$CheckoutSummary` {
   // Runs while the painter state is Loading; the state value itself is never read.
   internal val `lambda$454993232`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     Icon(

@@ -10,6 +10,7 @@ package co.velverel.app.ui.design
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
@@ -24,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -40,6 +41,7 @@ import kotlinx.coroutines.delay
  * @param enabled cuando es false NO envuelve el contenido en el indicador y simplemente
  * dibuja [content] a pantalla completa.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrderRefreshBox(
     refreshing: Boolean,
@@ -61,10 +63,10 @@ fun OrderRefreshBox(
         {
             // Returning true reports the action as handled; `refreshing` is not checked, so
             // activating it mid-refresh calls onRefresh again.
-            setCustomActions(listOf(CustomAccessibilityAction("Actualizar") {
+            customActions = listOf(CustomAccessibilityAction("Actualizar") {
                 onRefresh()
                 true
-            }))
+            })
         }
     }
     // The box and the indicator share one state, so the indicator follows the same pull offset the
