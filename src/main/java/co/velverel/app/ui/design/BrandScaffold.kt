@@ -1,7 +1,7 @@
 /*
- * The brand frame of the shop screens: the background behind the navigation host, the brand title
- * and header with the cart button, the commerce top bar and the scaffold that stacks top bar and
- * header above the content. Empty slots default to the shared lambdas of
+ * The brand frame of the shop screens: the background behind the navigation host, the bottom tab
+ * bar, the brand title and header with the cart button, the commerce top bar and the scaffold that
+ * stacks top bar and header above the content. Empty slots default to the shared lambdas of
  * `ComposableSingletons$BrandScaffoldKt`.
  */
 package co.velverel.app.ui.design
@@ -21,7 +21,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ShoppingBag
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -46,6 +49,26 @@ val BagSimpleIcon: ImageVector get() = Icons.Outlined.ShoppingBag
 @Composable
 fun BrandBackground(content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) { content() }
+}
+
+/** The tab bar: `title` is the selected tab's route, and a tap hands the tab's route to the action. */
+@Composable
+fun BrandNavigation(title: String, brandNavigationAction: (String) -> Unit) {
+    NavigationBar {
+        listOf(
+            Triple("home", "Inicio", R.drawable.ic_home),
+            Triple("catalog", "Tienda", R.drawable.ic_search),
+            Triple("pickupReceipt", "Recogidas", R.drawable.ic_pickup_receipt),
+            Triple("account", "Cuenta", R.drawable.ic_account),
+        ).forEach { (route, label, icon) ->
+            NavigationBarItem(
+                selected = title == route,
+                onClick = { brandNavigationAction(route) },
+                icon = { Icon(painterResource(icon), contentDescription = null) },
+                label = { Text(label) },
+            )
+        }
+    }
 }
 
 @Composable
