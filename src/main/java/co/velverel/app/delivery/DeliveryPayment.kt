@@ -11,6 +11,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import co.velverel.app.promotions.promotionExpiryMillis
 
 data class DeliveryPayment(val method: String, val status: String, val receivedCop: Long, val refundedCop: Long, val canPay: Boolean, val instructions: DeliveryPaymentInstructions?) {
   /**
@@ -59,3 +60,10 @@ data class DeliveryPayment(val method: String, val status: String, val receivedC
     }
   }
 }
+
+/** Epoch milliseconds of an offset timestamp, in whole seconds; null when absent or malformed. */
+fun paymentDeadline(value: String?): Long? = value?.let { runCatching { promotionExpiryMillis(it) }.getOrNull() }
+
+/** Public URL of a payment QR image stored under [path]; null without a path. */
+fun paymentQRURL(base: String, path: String?): String? =
+  path?.let { "${base.trimEnd('/')}/storage/v1/object/public/payment-qr/$it" }

@@ -142,7 +142,7 @@ fun loadDeliveryRequest(
             // firstOrNull return null, so the previous center stays.
             getCheckout(checkout)?.locations?.firstOrNull()?.let { setCenter(center, it.point) }
         } catch (e: Exception) {
-            setError(error, e.deliveryError())
+            setError(error, deliveryError(e))
         }
         // This is not in a finally block, but every Exception is caught above, so busy is lowered
         // after both a normal run and a failed one.
@@ -175,7 +175,7 @@ private suspend fun submitDeliveryRequest(
         // the pending point already cleared, while the error is set and the old checkout remains.
         setCheckout(checkout, client.checkout())
     } catch (e: Exception) {
-        setError(error, e.deliveryError())
+        setError(error, deliveryError(e))
     }
     setBusy(busy, false)
 }

@@ -29,7 +29,7 @@ internal suspend fun retryDeliveryRequest(
             promotion.value = null
             promotionUnresolved.value = true
         }
-        error.value = e.deliveryError()
+        error.value = deliveryError(e)
         // If the pending check also fails, pending is taken as true.
         pending.value = runCatching { client.pending() }.getOrDefault(true)
     }

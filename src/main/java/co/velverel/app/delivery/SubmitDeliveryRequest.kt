@@ -50,7 +50,7 @@ internal suspend fun submitDeliveryRequest(
             promotion.value = null
             promotionUnresolved.value = true
         }
-        error.value = e.deliveryError()
+        error.value = deliveryError(e)
         // The pending lookup runs only after a failed submit.
         pending.value = runCatching { client.pending() }.getOrDefault(true)
     }

@@ -75,7 +75,7 @@ fun CheckoutProductRow(
                 fontWeight = FontWeight.SemiBold,
             )
             // For example, quantity 3 gives the mapped presentation followed by " · Cantidad 3".
-            val detail = "${presentation.deliveryPresentation()} · Cantidad $quantity"
+            val detail = "${deliveryPresentation(presentation)} · Cantidad $quantity"
             Text(detail, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // The discounted form needs all three conditions; a zero discount or a null net total
             // falls back to the plain total, even when the other value is present.
@@ -205,7 +205,7 @@ fun CommerceOrderItem(name: String, presentation: String, quantity: Int?, imageU
                     style = MaterialTheme.typography.bodyLarge.copy(fontSize = 16.sp, lineHeight = 22.sp),
                     fontWeight = FontWeight.SemiBold,
                 )
-                CommerceSupportingText(presentation.deliveryPresentation())
+                CommerceSupportingText(deliveryPresentation(presentation))
                 // With a null quantity the line is left out, not shown as zero.
                 quantity?.let { Text("Cantidad: $it", style = MaterialTheme.typography.labelLarge) }
             }
