@@ -2,7 +2,7 @@
  * Replacement backend (a stand-in, not the real service): the customer's orders, cancellation and
  * after-sales requests, address book, delivery checkout, promotion quotes and delivery orders, all
  * computed on the server's in-memory data. Delivery orders go into the shared `orders` list, so
- * the history shows them beside pickup orders. Errors answer `{"error": CODE}`, the key the app's
+ * the history shows them beside pickup orders. Prices, names and images come from the seed catalog. Errors answer `{"error": CODE}`, the key the app's
  * clients read.
  */
 package co.velverel.stubs
@@ -66,6 +66,14 @@ private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
 private fun JsonObject.num(key: String) = getValue(key).jsonPrimitive.long
 private fun now() = Instant.now()
 
+/** The seed catalog's product and variant of a request item; retired, sold out or unknown ones are refused. */
+private fun variant(item: JsonObject): Pair<SeedProduct, SeedVariant> {
+    val found = StubCatalog.variant(item.str("variantId")) ?: throw Rejected(409, "VARIANT_NOT_FOUND")
+    if (found.first.retired || found.second.availability == "agotado") throw Rejected(409, "PRODUCT_UNAVAILABLE")
+    return found
+}
+private fun price(item: JsonObject) = variant(item).second.priceCop
+
 private fun km(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     fun rad(d: Double) = Math.toRadians(d)
     val a = sin(rad(lat2 - lat1) / 2).pow(2) + cos(rad(lat1)) * cos(rad(lat2)) * sin(rad(lon2 - lon1) / 2).pow(2)
@@ -96,9 +104,6 @@ private fun serviceHours(lat: Double?, origin: Origin?): JsonObject {
 internal fun orderRoutes(server: StubServer) {
     val addresses = ConcurrentHashMap<String, MutableList<JsonObject>>()
     val consented = ConcurrentHashMap.newKeySet<String>()
-
-    /** The catalog price of a variant; until the seed catalog answers, the price the request expects. */
-    fun price(item: JsonObject): Long = item.num("expectedPriceCop")
 
     fun StoredOrder.json(key: String) = fields[key] as? JsonElement ?: JsonNull
 
@@ -264,12 +269,13 @@ internal fun orderRoutes(server: StubServer) {
             when (body.str("action")) {
                 "checkout" -> {
                     val lat = body["latitude"]?.jsonPrimitive?.doubleOrNull
-                    val origin = coverage(lat, body["longitude"]?.jsonPrimitive?.doubleOrNull)
+                    val lon = body["longitude"]?.jsonPrimitive?.doubleOrNull
+                    val origin = coverage(lat, lon)
                     ok {
                         put("enabled", true)
                         put("policy", buildJsonObject { put("version", "delivery-v1"); put("policyUrl", "${server.baseUrl}/privacy/delivery") })
                         put("locations", JsonArray(origins.map {
-                            buildJsonObject { put("name", it.name); put("latitude", it.lat); put("longitude", it.lon); put("covered", it == origin) }
+                            buildJsonObject { put("name", it.name); put("latitude", it.lat); put("longitude", it.lon); put("covered", coverage(lat, lon) != null && km(lat!!, lon!!, it.lat, it.lon) <= RADIUS_KM) }
                         }))
                         put("deliveryFeeCop", FEE)
                         if (origin != null) put("quote", buildJsonObject {
@@ -293,7 +299,7 @@ internal fun orderRoutes(server: StubServer) {
                     val mine = server.orders.filter { it.customerUserId == user && it.kind == "delivery" && (id == null || it.publicId == id) }
                     ok { put("data", JsonArray(mine.sortedByDescending { it.createdAtMillis }.map(::receipt))) }
                 }
-                "create" -> create(server, user, body, consented, ::quote, ::price).let { ok { put("order", receipt(it)) } }
+                "create" -> create(server, user, body, consented, ::quote).let { ok { put("order", receipt(it)) } }
                 else -> fail(400, "INVALID_REQUEST")
             }
         } catch (rejected: Rejected) {
@@ -305,10 +311,10 @@ internal fun orderRoutes(server: StubServer) {
 /** Creates a delivery order once per key: a repeated key returns the order made the first time. */
 private fun create(
     server: StubServer, user: String, body: JsonObject, consented: MutableSet<String>,
-    quote: (String, String, String, JsonArray, Long) -> JsonObject, price: (JsonObject) -> Long,
+    quote: (String, String, String, JsonArray, Long) -> JsonObject,
 ): StoredOrder {
     synchronized(server.orders) {
-        server.orders.firstOrNull { it.customerUserId == user && it.fields["key"] == body.str("key") }?.let { return it }
+        server.orders.firstOrNull { it.kind == "delivery" && it.customerUserId == user && it.fields["key"] == body.str("key") }?.let { return it }
         val address = body.getValue("address").jsonObject
         val origin = coverage(address.getValue("latitude").jsonPrimitive.double, address.getValue("longitude").jsonPrimitive.double)
             ?: throw Rejected(409, "ADDRESS_NOT_COVERED")
@@ -319,6 +325,7 @@ private fun create(
         val items = body.getValue("items").jsonArray
         if (items.isEmpty() || items.any { it.jsonObject.num("quantity") !in 1..9 }) throw Rejected(400, "INVALID_ITEMS")
         if (items.any { price(it.jsonObject) != it.jsonObject.num("expectedPriceCop") }) throw Rejected(409, "PRICE_CHANGED")
+        if (items.any { variant(it.jsonObject).second.requiresPrescription }) throw Rejected(409, "PRESCRIPTION_ITEM_NOT_ELIGIBLE")
         // A promotion is quoted again on the same items; any difference means it changed meanwhile.
         val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { sentQuote ->
             quote(user, sentQuote.str("code"), "delivery", items, FEE).also {
@@ -337,10 +344,12 @@ private fun create(
             "totalCop" to JsonPrimitive(products + shipping), "promotion" to (promotion ?: JsonNull),
             "updatedAt" to JsonPrimitive(created.toString()), "expiresAt" to JsonPrimitive(created.plusSeconds(1800).toString()),
             "items" to JsonArray(items.mapIndexed { index, element ->
-                val item = element.jsonObject
+                val (product, variant) = variant(element.jsonObject)
                 buildJsonObject {
-                    put("id", "${index + 1}"); put("name", "Producto ${index + 1}"); put("presentation", "1 unidad")
-                    put("quantity", item.num("quantity")); put("unitPriceCop", price(item)); put("imagePath", null as String?)
+                    put("id", "${index + 1}"); put("name", product.name); put("presentation", variant.presentation)
+                    put("quantity", element.jsonObject.num("quantity")); put("unitPriceCop", variant.priceCop)
+                    put("imagePath", product.image?.storagePath)
+                    put("repurchase", buildJsonObject { put("productId", product.id); put("variantId", variant.id) })
                 }
             }),
             "payment" to buildJsonObject {
