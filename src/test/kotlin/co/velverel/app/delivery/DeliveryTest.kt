@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import co.velverel.stubs.LinuxFilesStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,7 @@ const val CROQUETAS = "b0000000-0000-4000-8000-000001000001"
 val LAURELES = DeliveryPoint(6.25, -75.59)
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
 class DeliveryTest {
     private val shop = SignedInShop()
 

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
+import co.velverel.stubs.LinuxFilesStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
 class MyOrdersTest {
     private val shop = SignedInShop()
     private val client = MyOrdersClient(shop.config, shop.session)
@@ -60,7 +61,7 @@ class MyOrdersTest {
     }
 
     @Test
-    fun afterSalesRequestOnADeliveredOrder() = runBlocking {
+    fun afterSalesRequestOnADeliveredOrder() = runBlocking<Unit> {
         val delivered = shop.order(1, "delivered")
         assertFalse(client.load().data.single().canRequestCancellation)
         val request = client.requestAfterSales(delivered.publicId, "key-1", "return", "Llegó abierto", listOf("1" to 1))
