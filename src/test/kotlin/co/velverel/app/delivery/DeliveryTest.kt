@@ -5,8 +5,11 @@ import co.velverel.app.config.AppConfiguration
 import co.velverel.app.orders.MyOrdersClient
 import co.velverel.app.orders.SignedInShop
 import co.velverel.app.pickup.KeystorePickupReceiptStorage
+import co.velverel.app.pickup.PickupOrderClient
+import co.velverel.app.pickup.pickupRequest
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -75,7 +78,9 @@ class DeliveryTest {
         assertFalse(client.pending())
         assertTrue(cart.state.value.cart!!.lines.isEmpty())
         assertEquals(listOf(first), client.history().map { it.id })
-        val mine = MyOrdersClient(shop.config, shop.session).load().data.single()
-        assertEquals(listOf(first, "delivery", "manual_transfer"), listOf(mine.publicId, mine.fulfillment, mine.payment?.method))
+        val pickup = PickupOrderClient(URI(shop.server.baseUrl), shop.config.publishableKey, customerSession = shop.session).submit(pickupRequest())
+        val mine = MyOrdersClient(shop.config, shop.session).load().data
+        assertEquals(setOf(pickup.publicID to "pickup", first to "delivery"), mine.map { it.publicId to it.fulfillment }.toSet())
+        assertEquals("manual_transfer", mine.single { it.delivery }.payment?.method)
     }
 }
