@@ -275,7 +275,7 @@ internal fun orderRoutes(server: StubServer) {
                         put("enabled", true)
                         put("policy", buildJsonObject { put("version", "delivery-v1"); put("policyUrl", "${server.baseUrl}/privacy/delivery") })
                         put("locations", JsonArray(origins.map {
-                            buildJsonObject { put("name", it.name); put("latitude", it.lat); put("longitude", it.lon); put("covered", coverage(lat, lon) != null && km(lat!!, lon!!, it.lat, it.lon) <= RADIUS_KM) }
+                            buildJsonObject { put("name", it.name); put("latitude", it.lat); put("longitude", it.lon); put("covered", lat != null && lon != null && km(lat, lon, it.lat, it.lon) <= RADIUS_KM) }
                         }))
                         put("deliveryFeeCop", FEE)
                         if (origin != null) put("quote", buildJsonObject {

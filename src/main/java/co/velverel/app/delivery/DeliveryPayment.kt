@@ -4,6 +4,7 @@
  */
 package co.velverel.app.delivery
 
+import co.velverel.app.promotions.promotionExpiryMillis
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.boolean
@@ -11,7 +12,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import co.velverel.app.promotions.promotionExpiryMillis
 
 data class DeliveryPayment(val method: String, val status: String, val receivedCop: Long, val refundedCop: Long, val canPay: Boolean, val instructions: DeliveryPaymentInstructions?) {
   /**

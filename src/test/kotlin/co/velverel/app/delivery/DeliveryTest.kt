@@ -14,6 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import co.velverel.stubs.LinuxFilesStandIn
+import co.velverel.stubs.StubResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,5 +83,15 @@ class DeliveryTest {
         val mine = MyOrdersClient(shop.config, shop.session).load().data
         assertEquals(setOf(pickup.publicID to "pickup", first to "delivery"), mine.map { it.publicId to it.fulfillment }.toSet())
         assertEquals("manual_transfer", mine.single { it.delivery }.payment?.method)
+    }
+
+    @Test
+    fun receiptsOutsideTheRulesAreRefused() {
+        val client = DeliveryClient(shop.context, shop.config, shop.session, runBlocking { shop.cart() })
+        val receipt = """{"publicId":"LD-%s","productsCop":1000,"shippingCop":8000,"totalCop":%d,"status":"requested"}"""
+        listOf(receipt.format("A".repeat(32), 8_500), receipt.format("a".repeat(32), 9_000)).forEach { body ->
+            shop.server.route("POST", "/functions/v1/delivery-orders") { StubResponse(200, """{"apiVersion":"v1","data":[$body]}""") }
+            assertThrows(body, IllegalArgumentException::class.java) { runBlocking { client.history() } }
+        }
     }
 }
