@@ -4,6 +4,7 @@
  */
 package co.velverel.app.delivery
 
+import co.velverel.app.promotions.promotionExpiryMillis
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.boolean
@@ -59,3 +60,10 @@ data class DeliveryPayment(val method: String, val status: String, val receivedC
     }
   }
 }
+
+/** Epoch milliseconds of an offset timestamp, in whole seconds; null when absent or malformed. */
+fun paymentDeadline(value: String?): Long? = value?.let { runCatching { promotionExpiryMillis(it) }.getOrNull() }
+
+/** Public URL of a payment QR image stored under [path]; null without a path. */
+fun paymentQRURL(base: String, path: String?): String? =
+  path?.let { "${base.trimEnd('/')}/storage/v1/object/public/payment-qr/$it" }
