@@ -20,10 +20,10 @@ fun androidAppUpdates(context: Context): AppUpdateController {
         Context.MODE_PRIVATE
     )
     return AppUpdateController(
-        installedVersionCode = 43,
-        androidApiLevel = Build.VERSION.SDK_INT,
-        fetchRelease = ::fetchOfficialRelease,
-        dismissalStore = object : UpdateDismissalStore {
+        installed = 43,
+        sdk = Build.VERSION.SDK_INT,
+        fetch = ::fetchOfficialRelease,
+        dismissals = object : UpdateDismissalStore {
             override fun read(): Pair<Int, Long>? {
                 // A stored version of 0, the getInt default when nothing was saved, makes read
                 // return null.
