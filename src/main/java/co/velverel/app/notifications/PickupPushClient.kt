@@ -20,7 +20,7 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-class PickupPushClient(private val configuration: AppConfiguration) {
+internal class PickupPushClient(private val configuration: AppConfiguration) {
     suspend fun sync(identity: PickupPushIdentity, token: String?, receipt: PickupReceipt?, bearer: String?) = withContext(Dispatchers.IO) {
     val connection = configuration.baseUrl.resolve("/functions/v1/sync-pickup-push").toURL().openConnection() as HttpURLConnection
     try {
