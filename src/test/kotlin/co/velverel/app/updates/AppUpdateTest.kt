@@ -1,6 +1,6 @@
 package co.velverel.app.updates
 
-import android.app.Application
+import co.velverel.app.VelveRelApplication
 import co.velverel.stubs.UpdateSite
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -13,13 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppUpdateTest {
     private val site = UpdateSite().start()
-    private fun updates() = androidAppUpdates(RuntimeEnvironment.getApplication())
+    private fun updates() = (RuntimeEnvironment.getApplication() as VelveRelApplication).updates
 
     @After
     fun stop() = site.stop()
@@ -32,7 +30,7 @@ class AppUpdateTest {
         assertTrue(updates.ui.value.bannerVisible)
         updates.postpone()
         assertFalse(updates.ui.value.bannerVisible)
-        val restarted = updates().apply { check() }
+        val restarted = androidAppUpdates(RuntimeEnvironment.getApplication()).apply { check() }
         assertEquals(44, restarted.ui.value.release?.versionCode)
         assertFalse(restarted.ui.value.bannerVisible)
     }

@@ -1,0 +1,61 @@
+package co.velverel.app.notifications
+
+import android.content.Context
+import co.velverel.app.VelveRelApplication
+import co.velverel.stubs.StubServer
+import co.velverel.stubs.pushRegistrations
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Play services and the FCM token are the device's part: these shadows stand in for them. */
+@Implements(GoogleApiAvailabilityLight::class)
+class PlayServicesPresent {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+}
+
+@Implements(FirebaseMessaging::class)
+class DeviceToken {
+    @Implementation
+    fun getToken(): Task<String> = Tasks.forResult("fcm-device-token")
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesPresent::class, DeviceToken::class])
+class PickupPushControllerTest {
+    private val server = StubServer().start()
+    private val app = (RuntimeEnvironment.getApplication() as VelveRelApplication).also { FirebaseApp.initializeApp(it) }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun awaitMessage(text: String) = runBlocking { withTimeout(10_000) { app.push.ui.first { println("UI " + it); it.message == text } } }
+
+    private fun registration() = server.pushRegistrations.values.single().let { listOf(it["revision"], it["deviceToken"], it["owner"]).joinToString() }
+
+    @Test
+    fun enablingAndDisablingSyncTheRegistration() {
+        app.push.enable()
+        awaitMessage("Avisos activados en este Android.")
+        assertEquals("1, \"fcm-device-token\", null", registration())
+        app.push.disable()
+        awaitMessage("Avisos desactivados.")
+        assertEquals("2, null, null", registration())
+    }
+}
