@@ -92,11 +92,19 @@ libraries.each { File dir ->
     def app = (text =~ /(?s)<application\b[^>]*?>(.*?)<\/application>/)
     if (app.find()) components.append(app.group(1)).append('\n')
 }
+// A component that several libraries declare (Firebase's ComponentDiscoveryService, each with its
+// registrars as meta-data) becomes one element holding all their children, as Android's merger does.
+def repeated = [:]
+String libraryComponents = components.toString().replaceAll(/(?s)<(service|receiver|provider|activity)\s+android:name="([^"]+)"([^>]*?)(?<!\/)>(.*?)<\/\1>/) { all, tag, name, attrs, body ->
+    if (repeated.containsKey(name)) { repeated[name] << body; return '' }
+    repeated[name] = new StringBuilder(body)
+    "<$tag android:name=\"$name\"$attrs>\u0000$name\u0000</$tag>"
+}.replaceAll(/\u0000([^\u0000]*)\u0000/) { all, name -> repeated[name].toString() }
 String merged = manifest
     .replaceFirst(/(?s)(<manifest\b[^>]*?)>/, { all, head ->
         (head.contains('xmlns:tools') ? head : head + ' xmlns:tools="http://schemas.android.com/tools"') + '>\n' +
             permissions.values().join('\n') })
-    .replace('</application>', components.toString() + '</application>')
+    .replace('</application>', libraryComponents + '</application>')
 File mergedManifest = new File(android, 'AndroidManifest.xml')
 mergedManifest.write(merged, 'UTF-8')
 

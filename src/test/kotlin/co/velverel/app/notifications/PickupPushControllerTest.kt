@@ -2,6 +2,8 @@ package co.velverel.app.notifications
 
 import android.content.Context
 import co.velverel.app.VelveRelApplication
+import co.velverel.stubs.AndroidKeyStoreStandIn
+import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.pushRegistrations
 import com.google.android.gms.common.ConnectionResult
@@ -37,15 +39,18 @@ class DeviceToken {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesPresent::class, DeviceToken::class])
+@Config(shadows = [PlayServicesPresent::class, DeviceToken::class, LinuxFilesStandIn::class])
 class PickupPushControllerTest {
-    private val server = StubServer().start()
+    private val server = StubServer().start().also { AndroidKeyStoreStandIn.install() }
     private val app = (RuntimeEnvironment.getApplication() as VelveRelApplication).also { FirebaseApp.initializeApp(it) }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        AndroidKeyStoreStandIn.remove()
+    }
 
-    private fun awaitMessage(text: String) = runBlocking { withTimeout(10_000) { app.push.ui.first { println("UI " + it); it.message == text } } }
+    private fun awaitMessage(text: String) = runBlocking { withTimeout(10_000) { app.push.ui.first { it.message == text } } }
 
     private fun registration() = server.pushRegistrations.values.single().let { listOf(it["revision"], it["deviceToken"], it["owner"]).joinToString() }
 
