@@ -2,6 +2,12 @@ package co.velverel.app.notifications
 
 import android.content.Context
 import co.velverel.app.VelveRelApplication
+import co.velverel.app.pickup.KEY
+import co.velverel.app.pickup.KeystorePickupReceiptStorage
+import co.velverel.app.pickup.PickupOrderClient
+import co.velverel.app.pickup.PickupReceipt
+import co.velverel.app.pickup.PickupReceiptStore
+import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubServer
@@ -15,8 +21,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.net.URI
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +72,20 @@ class PickupPushControllerTest {
         app.push.disable()
         awaitMessage("Avisos desactivados.")
         assertEquals("2, null, null", registration())
+    }
+
+    @Test
+    fun pickupMessageIsPresentedOnceForTheReceiptTheServerConfirmed() = runBlocking {
+        val request = pickupRequest()
+        val order = PickupOrderClient(URI(server.baseUrl), KEY).submit(request)
+        PickupReceiptStore(KeystorePickupReceiptStorage(app)).save(PickupReceipt(order, request.trackingToken))
+        val target = PickupPushTarget(order.publicID, UUID.randomUUID().toString())
+        assertFalse(app.push.acceptMessage(target))
+        app.push.enable()
+        awaitMessage("Avisos activados en este Android.")
+        assertTrue(server.pushRegistrations.values.single()["receipts"].toString().contains(order.publicID))
+        assertTrue(app.push.acceptMessage(target))
+        assertFalse(app.push.acceptMessage(target))
+        assertTrue(app.push.acceptMessage(target.copy(eventId = UUID.randomUUID().toString())))
     }
 }
