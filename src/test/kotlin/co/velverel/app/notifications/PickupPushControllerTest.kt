@@ -2,6 +2,15 @@ package co.velverel.app.notifications
 
 import android.content.Context
 import co.velverel.app.VelveRelApplication
+import co.velverel.app.delivery.DeliveryPushTarget
+import co.velverel.app.identity.CustomerOAuthCoordinator
+import co.velverel.app.identity.CustomerOAuthPendingStore
+import co.velverel.app.identity.CustomerOAuthPresenting
+import co.velverel.app.identity.CustomerOAuthProvider
+import co.velverel.app.identity.CustomerSession
+import co.velverel.app.identity.KeystoreCustomerOAuthPendingStorage
+import co.velverel.app.identity.KeystoreCustomerSessionStorage
+import co.velverel.app.identity.SupabaseOAuthClient
 import co.velverel.app.pickup.KEY
 import co.velverel.app.pickup.KeystorePickupReceiptStorage
 import co.velverel.app.pickup.PickupOrderClient
@@ -9,6 +18,7 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
+import co.velverel.stubs.LOCAL_CUSTOMER_ID
 import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.pushRegistrations
@@ -21,7 +31,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,5 +99,25 @@ class PickupPushControllerTest {
         assertTrue(app.push.acceptMessage(target))
         assertFalse(app.push.acceptMessage(target))
         assertTrue(app.push.acceptMessage(target.copy(eventId = UUID.randomUUID().toString())))
+    }
+
+    @Test
+    fun signedInRegistrationNamesTheOwnerWhoseDeliveryPushesShowOncePerEvent() = runBlocking {
+        val browser = object : CustomerOAuthPresenting {
+            override suspend fun authenticate(url: String, callbackScheme: String): String =
+                (URL(url).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
+        }
+        CustomerOAuthCoordinator(
+            SupabaseOAuthClient(server.baseUrl, KEY), CustomerSession(KeystoreCustomerSessionStorage(app)), browser,
+            CustomerOAuthPendingStore(KeystoreCustomerOAuthPendingStorage(app)), "co.velverel.app://auth/callback",
+        ).signIn(CustomerOAuthProvider.GOOGLE)
+        app.push.enable()
+        awaitMessage("Avisos activados en este Android.")
+        assertEquals("1, \"fcm-device-token\", \"$LOCAL_CUSTOMER_ID\"", registration())
+        val data = mapOf("kind" to "delivery_in_transit", "publicId" to "LD-" + "A0".repeat(16), "eventId" to UUID.randomUUID().toString())
+        val target = DeliveryPushTarget.parse(data + ("customerUserId" to LOCAL_CUSTOMER_ID))!!
+        assertTrue(app.push.acceptsDelivery(target, record = true))
+        assertFalse(app.push.acceptsDelivery(target, record = true))
+        assertFalse(app.push.acceptsDelivery(DeliveryPushTarget.parse(data + ("customerUserId" to UUID.randomUUID().toString()))!!))
     }
 }
