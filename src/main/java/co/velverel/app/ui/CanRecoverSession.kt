@@ -5,6 +5,6 @@ package co.velverel.app.ui
 
 import co.velverel.app.identity.CustomerSession
 
-private fun canRecoverSession(customerSession: CustomerSession): Boolean {
+internal fun canRecoverSession(customerSession: CustomerSession): Boolean {
     return customerSession.canRecover()
 }

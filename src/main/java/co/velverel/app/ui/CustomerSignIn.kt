@@ -17,7 +17,7 @@ import co.velverel.app.pickup.PickupPrivacyPolicy
 
 import java.util.concurrent.CancellationException
 
-private suspend fun signInCustomer(
+internal suspend fun signInCustomer(
     accountSignIn: CustomerAccountSignIn?,
     root: Boolean,
     signingIn: MutableState<Boolean>,
@@ -26,7 +26,7 @@ private suspend fun signInCustomer(
     needsConsent: MutableState<Boolean>,
     privacyAccepted: MutableState<Boolean>,
     authenticated: MutableState<Boolean>,
-    accountPage: MutableState<String?>,
+    accountPage: MutableState<String>,
     historyClient: CustomerPickupHistoryClient,
     customerSession: CustomerSession,
     historyLoading: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import co.velverel.app.identity.CustomerPickupHistoryClient
 import co.velverel.app.identity.CustomerPickupHistoryItem
 import co.velverel.app.identity.CustomerSession
 
-private suspend fun refreshHistoryOnly(
+internal suspend fun refreshHistoryOnly(
     historyClient: CustomerPickupHistoryClient,
     customerSession: CustomerSession,
     historyLoading: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import co.velverel.app.identity.CustomerAccountSignIn
 
-private class SignInDisposableEffect(
+internal class SignInDisposableEffect(
     private val accountSignIn: CustomerAccountSignIn?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -11,7 +11,7 @@ import co.velverel.app.identity.CustomerPrivacyRequestClient
 import co.velverel.app.identity.CustomerPrivacyRequestError
 import co.velverel.app.identity.CustomerPrivacyRight
 
-private suspend fun submitPrivacyRequest(
+internal suspend fun submitPrivacyRequest(
     submittingPrivacyRequest: MutableState<Boolean>,
     privacyRequestMessage: MutableState<String?>,
     privacyRequestClient: CustomerPrivacyRequestClient,

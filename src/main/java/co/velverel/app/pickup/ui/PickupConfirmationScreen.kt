@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import co.velverel.app.pickup.PickupOrderConfirmation
 import co.velverel.app.ui.design.CommerceBackButton
 import co.velverel.app.ui.design.CommerceCard
+import co.velverel.app.ui.design.CommerceCopy
 import co.velverel.app.ui.design.CommerceDetail
 import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommercePickupCode
@@ -68,7 +69,7 @@ fun PickupConfirmationScreen(
             if (receiptPersistenceFailed) CommerceNotice(
                 "Guarda tu código",
                 "La reserva sí fue creada, pero este teléfono no pudo guardar el comprobante. Conserva el código antes de cerrar la aplicación.",
-                isError = true,
+                error = true,
             )
             CommerceCard {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,7 +5,6 @@
  */
 package co.velverel.app.pickup.ui
 
-import androidx.compose.runtime.MutableState
 import co.velverel.app.cart.CartDocument
 import co.velverel.app.cart.CartStore
 import co.velverel.app.identity.CustomerPrivacyAuthorizationError
@@ -20,10 +19,10 @@ import co.velverel.app.pickup.PickupRequestDraft
 import co.velverel.app.pickup.PickupRequestDraftStore
 import java.util.concurrent.CancellationException
 
-internal suspend fun submitPickupOrder(
+internal suspend fun submitPickupRequest(
     recovery: PickupRecoveryActions?,
     cart: CartStore,
-    document: CartDocument,
+    cartDoc: CartDocument,
     request: PickupOrderRequest,
     attemptStore: PickupAttemptStore,
     client: PickupOrderClient,
@@ -31,40 +30,43 @@ internal suspend fun submitPickupOrder(
     onConfirmed: (PickupOrderConfirmation, String) -> Unit,
     hasCurrentReceipt: () -> Boolean,
     onOpenExistingReceipt: () -> Unit,
-    recoveryOutcome: MutableState<PickupRecoveryOutcome?>,
-    error: MutableState<PickupOrderError?>,
-    draft: MutableState<PickupRequestDraft>,
-    submitting: MutableState<Boolean>,
+    onRecoveryOutcome: (PickupRecoveryOutcome?) -> Unit,
+    currentSubmitting: () -> Boolean,
+    currentError: () -> PickupOrderError?,
+    onSubmitting: (Boolean) -> Unit,
+    onError: (PickupOrderError?) -> Unit,
+    onDraft: (PickupRequestDraft) -> Unit,
+    currentDraft: () -> PickupRequestDraft,
 ) {
     try {
         val currentRecoveryOutcome = recovery?.inspect() ?: PickupRecoveryOutcome.EMPTY
         // A null recovery counts as EMPTY, so only a real pending outcome stops the submit here.
         if (currentRecoveryOutcome != PickupRecoveryOutcome.EMPTY) {
-            recoveryOutcome.value = currentRecoveryOutcome
+            onRecoveryOutcome(currentRecoveryOutcome)
             return
         }
         if (recovery?.enabled == true) {
             // The recovery order is only created if the cart has not changed since the screen opened.
             val (currentDocument, snapshot) = cart.recoverySnapshot()
             // A changed cart document or a cart not readyForPickup yields InvalidRequest.
-            if (currentDocument != document || !cart.state.value.readyForPickup) {
-                error.value = PickupOrderError.InvalidRequest
+            if (currentDocument != cartDoc || !cart.state.value.readyForPickup) {
+                onError(PickupOrderError.InvalidRequest)
                 return
             }
-            recoveryOutcome.value = recovery.create(request, snapshot)
+            onRecoveryOutcome(recovery.create(request, snapshot))
             return
         }
         // The fingerprint covers the draft and cart lines; the attempt's idempotency key and
-        // tracking token replace requestId and trackingToken in the copy sent.
+        // tracking token replace idempotencyKey and trackingToken in the copy sent.
         val accepted = attemptStore.begin(
             requestFingerprint(
-                draft = draft.value,
-                cartLines = request.items,
+                draft = currentDraft(),
+                items = request.items,
             ),
         )
         val confirmed = client.submit(
             request.copy(
-                requestId = accepted.idempotencyKey,
+                idempotencyKey = accepted.idempotencyKey,
                 trackingToken = accepted.trackingToken,
             ),
         )
@@ -81,21 +83,21 @@ internal suspend fun submitPickupOrder(
             onOpenExistingReceipt()
             return
         }
-        error.value = failure
+        onError(failure)
     } catch (cancelled: CancellationException) {
         // Rethrown so the broad Exception handler below never turns coroutine cancellation into an
         // error state.
         throw cancelled
     } catch (failure: CustomerPrivacyAuthorizationError) {
-        error.value = PickupOrderError.Unavailable
+        onError(PickupOrderError.Unavailable)
     } catch (failure: Exception) {
         if (recovery?.enabled == true) {
-            recoveryOutcome.value = PickupRecoveryOutcome.STORAGE_ERROR
+            onRecoveryOutcome(PickupRecoveryOutcome.STORAGE_ERROR)
         } else {
-            error.value = PickupOrderError.Unavailable
+            onError(PickupOrderError.Unavailable)
         }
     } finally {
         // Runs on every exit, including the early returns, so submitting is always reset.
-        submitting.value = false
+        onSubmitting(false)
     }
 }

@@ -184,7 +184,7 @@ fun PickupReceiptScreen(
                                 ?.let {
                                     PromotionSummary(PromotionQuote.decode(it))
                                 }
-                                ?: CheckoutAmountRow("Total", receipt.totalCop, strong = true)
+                                ?: CheckoutAmountRow("Total", receipt.totalCop, emphasized = true)
                             ReceiptDetail("Pedido", receipt.publicID)
                             ReceiptDetail("Sede", receipt.location.displayName)
                             ReceiptDetail("Vence", pickupDateText(receipt.expiresAt))
@@ -292,3 +292,9 @@ private suspend fun refresh(
 private fun ReceiptDetail(label: String, value: String) {
     CommerceDetail(label, value)
 }
+
+@Composable
+private fun PickupReceiptTitle() = Text("Mis recogidas")
+
+@Composable
+private fun RefreshLabel() = Text("Reintentar")

@@ -210,7 +210,7 @@ fun PickupRequestScreen(
     if (privacyRetry && privacyClient != null) {
         AccountOrderPrivacyDialog(
             client = privacyClient,
-            onComplete = { privacyRetry = false; attemptCount += 1 }
+            onClose = { privacyRetry = false; attemptCount += 1 }
         )
     }
     // Re-runs on a new client, a retry, or a new session. Each run resets the flags first, so
@@ -452,7 +452,7 @@ fun PickupRequestScreen(
                             !submitting,
                             { promotionQuote = it },
                             { promotionChecking = it },
-                            { code -> promotionClient.quotePromotion(code) }
+                            { code -> PromotionLookup(promotionClient)(code) }
                         )
                     }
                 }
@@ -481,21 +481,21 @@ fun PickupRequestScreen(
                     }
                     val request = PickupOrderRequest(
                         idempotencyKey = "00000000-0000-4000-8000-000000000001",
-                        pickupRequestIntentKey = "A".repeat(43),
+                        trackingToken = "A".repeat(43),
                         phone = draft.phone,
                         fullName = draft.fullName,
                         email = draft.email.ifBlank { null },
-                        pickupLocationID = draft.location,
+                        location = draft.location,
                         items = cartDoc.lines.map { line ->
                             PickupOrderLine(
                                 line.variantID,
                                 line.quantity,
-                                priceCop = promotionQuote?.let { line.snapshot.priceCop }
+                                expectedPriceCop = promotionQuote?.let { line.snapshot.priceCop }
                             )
                         },
-                        privacyAuthorizationVersion = privacyPolicy?.version,
-                        privacyAuthorizationSource = privacyPolicy?.let { "android" },
-                        promotionCodeProof = promotionQuote?.encoded
+                        privacyPolicyVersion = privacyPolicy?.version,
+                        privacyCaptureChannel = privacyPolicy?.let { "android" },
+                        promotion = promotionQuote?.encoded
                     )
                     if (!request.isValid) {
                         // Field errors are revealed, the banner is cleared, and focus goes to the
@@ -615,7 +615,7 @@ private fun errorMessage(error: PickupOrderError): String = when (error) {
 }
 
 // SHA-256 hex digest of the trimmed contact data, location and sorted cart lines.
-private fun requestFingerprint(draft: PickupRequestDraft, items: List<PickupOrderLine>): String {
+internal fun requestFingerprint(draft: PickupRequestDraft, items: List<PickupOrderLine>): String {
     // Sorting by variant ID makes the digest independent of cart order. For example, lines b×2 and
     // a×1 both become "a:1,b:2".
     val lines = items
