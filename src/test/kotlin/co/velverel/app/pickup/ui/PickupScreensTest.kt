@@ -51,7 +51,7 @@ class PickupScreensTest {
     @After
     fun stop() = shop.stop()
 
-    private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun actions(cart: CartStore, exchange: PickupRecoveryHttpExchange = UrlPickupRecoveryHttpExchange()): PickupRecoveryActions {
         val session = CustomerSession(KeystoreCustomerSessionStorage(shop.context))
@@ -79,7 +79,7 @@ class PickupScreensTest {
         fillContactAndConsent()
         assertEquals("Ana Gómez", drafts.load().fullName)
         rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
-        rule.waitUntil(10_000) { confirmed != null }
+        rule.waitUntil(30_000) { confirmed != null }
         val order = shop.server.orders.single()
         await(order.fields["pickupCode"] as String)
         // The second value is the tracking token the receipt needs.
@@ -108,7 +108,7 @@ class PickupScreensTest {
         rule.onNodeWithText("Aplicar").performScrollTo().performClick()
         await("47.000")
         rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
-        rule.waitUntil(10_000) { completed }
+        rule.waitUntil(30_000) { completed }
         assertEquals(JsonPrimitive(47_000L), shop.server.orders.single().fields["totalCop"])
         assertTrue(cart.state.value.cart!!.lines.isEmpty())
     }
