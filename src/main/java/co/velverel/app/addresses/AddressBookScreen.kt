@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -86,6 +87,7 @@ fun AddressBookScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddressBookContent(
     client: AddressBookClient,
@@ -200,11 +202,8 @@ private fun AddressBookContent(
                             busy = true
                             error = null
                             try {
-                                val saved = client.save(candidate)
-                                // Replaces any entry with the same id and appends the saved one at
-                                // the end; with [A, B], saving A gives [B, A'], and a new address
-                                // is simply added.
-                                addresses = addresses.filterNot { it.id == saved.id } + saved
+                                // save answers the whole book as stored, which replaces the list.
+                                addresses = client.save(candidate)
                                 // The editor closes only on success; on failure it stays open with
                                 // its fields and the error message.
                                 editing = null
@@ -437,13 +436,13 @@ private fun AddressEditor(
         // The marker is null until a point is set, so a new address or changed text shows no
         // marker.
         DeliveryMap(
-            initialPoint = initialPoint,
+            center = initialPoint,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(300.dp),
-            mapVersion = mapVersion,
-            markerPoint = if (pointSaved) state.point else null,
-            onPointSelected = selectPoint,
+            revision = mapVersion,
+            selected = if (pointSaved) state.point else null,
+            onPick = selectPoint,
         )
         Text(
             if (pointSaved) "Punto de entrega guardado en el formulario." else "Toca el mapa para colocar el punto de entrega.",

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels for the OutlinedButtons of the delivery payment card.
-internal object `ComposableSingletons$DeliveryPaymentCardKt` {
+internal object `ComposableSingletons$DeliveryPaymentCard` {
     /**
      * Shows the label for copying the Bre-B key.
      */

@@ -4,7 +4,8 @@
  * by the order's own requests. An effect drops the local copy once the order's data includes its
  * id. The form keeps its draft (kind, quantities per item, reason) in composition state. Each edit
  * renews key and clears feedback. The send button opens a confirmation dialog, and that dialog
- * starts a coroutine which sets sending, calls refresh and then clears sending.
+ * starts a coroutine which sets sending, sends the request with its key, calls refresh and then
+ * clears sending.
  */
 package co.velverel.app.orders
 
@@ -61,6 +62,7 @@ import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommerceSupportingText
 
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
@@ -389,6 +391,14 @@ fun AfterSalesCard(order: MyOrder, client: MyOrdersClient?, refresh: () -> Unit)
                     // Feedback is cleared only while no local submitted request is held. After
                     // that, refresh runs and sending is reset in the same coroutine.
                     if (submitted == null) feedback = null
+                    // The same key goes with every retry of this draft, so a repeat is not a new
+                    // request.
+                    try {
+                        submitted = checkNotNull(client).requestAfterSales(order.publicId, key, kind, reason, quantities.filterValues { it > 0 }.toList())
+                        create = false
+                    } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                        feedback = "No pudimos confirmar el envío. Conservamos tu solicitud; reintenta para consultar el resultado sin duplicarla."
+                    }
                     refresh()
                     sending = false
                 }

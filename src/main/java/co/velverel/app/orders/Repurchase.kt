@@ -107,7 +107,7 @@ internal suspend fun prepareRepurchase(
                 priceCop = variant.priceCop,
                 imageUrl = detail.product.imageUrl?.toString(),
                 requiresPrescription = false,
-                capturedAtEpochMillis = System.currentTimeMillis(),
+                validatedAtEpochMs = System.currentTimeMillis(),
             ),
         )
         // The line is still added at the new price, and the notice only tells the user.
@@ -152,7 +152,7 @@ fun RepurchaseCard(
                 pending.notices.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
                 // If every item was rejected, only the notices and Cancel are shown.
                 if (pending.lines.isNotEmpty()) {
-                    CheckoutAmountRow("Productos a añadir", pending.total, emphasize = true)
+                    CheckoutAmountRow("Productos a añadir", pending.total, emphasized = true)
                     CommerceSupportingText("Conservaremos lo que ya tienes en el carrito. El envío se calcula al tramitar el pedido.")
                     Button(
                         enabled = !busy,
