@@ -36,10 +36,33 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import co.velverel.app.identity.CustomerPrivacyAuthorizationClient
+import co.velverel.app.cart.CartState
+import co.velverel.app.cart.CartStore
+import co.velverel.app.ui.design.CommerceBackButton
+import co.velverel.app.ui.design.CommerceScaffold
+import co.velverel.app.ui.design.CommerceTopAppBar
+import androidx.compose.runtime.collectAsState
+import java.util.concurrent.CancellationException
 import co.velverel.app.ui.design.CommerceCard
 import co.velverel.app.ui.design.CommerceLoading
 import co.velverel.app.ui.design.CommerceNotice
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberUpdatedState
+import co.velverel.app.promotions.PromotionCodeField
+import co.velverel.app.promotions.PromotionQuote
+import co.velverel.app.promotions.PromotionSummary
+import co.velverel.app.ui.design.CheckoutAmountRow
+import co.velverel.app.ui.design.CheckoutProductRow
+import androidx.compose.runtime.MutableState
+import co.velverel.app.orders.OrderProgressView
+import co.velverel.app.orders.orderProgress
+import co.velverel.app.pickup.ui.pickupDateText
+import kotlinx.coroutines.CoroutineScope
 
 /*
  * Delivery request screen: the header, notices, the checkout cards and the
@@ -48,43 +71,48 @@ import kotlinx.coroutines.launch
 @Composable
 fun DeliveryRequestScreen(
     client: DeliveryClient,
-    account: AccountClient,
-    authClient: CustomerPrivacyAuthorizationClient,
-    onAccountClick: () -> Unit,
-    onResult: (String) -> Unit,
-    padding: PaddingValues,
-    readOnly: Boolean,
-    nowMillis: Long
+    store: CartStore,
+    onBack: () -> Unit,
+    onOpenMyOrders: () -> Unit,
+    privacyClient: CustomerPrivacyAuthorizationClient,
+    nowMillis: Long,
+    onConfirmed: (DeliveryReceipt) -> Unit,
+    readOnly: Boolean = false,
 ) {
     // Coroutines started from buttons belong to this composition and are cancelled when the screen
     // leaves it.
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
-    // The cart client is rebuilt only when a different account instance is passed in.
-    val cart = remember(account) { CartClient(account) }
+    // The cart comes from the app's cart store and follows its changes.
+    val cartState by store.state.collectAsState()
     var phase by remember { mutableStateOf(CommercePhase.Loading) }
-    var busy by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val nameState = remember { mutableStateOf("") }; var name by nameState
+    val phoneState = remember { mutableStateOf("") }; var phone by phoneState
+    val addressState = remember { mutableStateOf("") }; var address by addressState
+    val notesState = remember { mutableStateOf("") }; var notes by notesState
     // Stays null until a checkout preview supplies a default; submit requires it to be one of the
     // offered methods.
-    var paymentMethod by remember { mutableStateOf<String?>(null) }
-    var promoError by remember { mutableStateOf<String?>(null) }
-    var promoLoading by remember { mutableStateOf(false) }
-    var checkout by remember { mutableStateOf<DeliveryCheckout?>(null) }
-    var cartState by remember { mutableStateOf(CartState()) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val paymentState = remember { mutableStateOf("cash") }; var paymentMethod by paymentState
+    val promoState = remember { mutableStateOf<PromotionQuote?>(null) }
+    // A typed code with no quote yet blocks submit until it is applied or removed.
+    val promoUnresolved = remember { mutableStateOf(false) }
+    val checkoutState = remember { mutableStateOf<DeliveryCheckout?>(null) }; var checkout by checkoutState
+    val errorState = remember { mutableStateOf<String?>(null) }; var errorMessage by errorState
     // While true, the form is replaced by the resume flow so a second delivery cannot be created.
-    var pendingSend by remember { mutableStateOf(false) }
-    var addressReference by remember { mutableStateOf("") }
-    var quotedAddress by remember { mutableStateOf<String?>(null) }
-    var checkedAddress by remember { mutableStateOf<String?>(null) }
-    var coverageConfirmed by remember { mutableStateOf(false) }
+    val pendingState = remember { mutableStateOf(false) }; var pendingSend by pendingState
+    // The address card's holders: the saved-address sheet, the pin and the point it was checked for,
+    // the coverage verdict and its error, and the map's centre and revisions.
+    val sheetState = remember { mutableStateOf(false) }
+    val pointState = remember { mutableStateOf<DeliveryPoint?>(null) }
+    val checkedState = remember { mutableStateOf<DeliveryPoint?>(null) }
+    val coverageState = remember { mutableStateOf<String?>(null) }
+    val coveredState = remember { mutableStateOf(false) }; var coverageConfirmed by coveredState
     var coverageChecking by remember { mutableStateOf(false) }
-    var coverageMessage by remember { mutableStateOf<String?>(null) }
-    var addressExpanded by remember { mutableStateOf(false) }
+    val coverageError = remember { mutableStateOf<String?>(null) }
+    val revisionState = remember { mutableStateOf(0) }
+    val centerState = remember { mutableStateOf<DeliveryPoint?>(null) }
+    val mapResetState = remember { mutableStateOf(0) }
     var authorizationRequested by remember { mutableStateOf(false) }
 
     // With an empty cart no preview is requested and the screen becomes Ready with no checkout,
@@ -98,7 +126,7 @@ fun DeliveryRequestScreen(
         }
         // Each cart line is reduced to product id and quantity before the preview call.
         phase = CommercePhase.Loading
-        runCatching { client.checkoutPreview(lines.map { co.velverel.app.commerce.ResolvedCartLine(it.productId, it.quantity) }).getOrThrow() }
+        runCatching { client.checkout() }
             .onSuccess {
                 checkout = it
                 // A disabled checkout still ends in Ready rather than Error, so the notice appears
@@ -107,17 +135,17 @@ fun DeliveryRequestScreen(
                 // An earlier choice is kept; otherwise the first offered method is used, and
                 // "cash" if none are offered. For example, methods ["card","cash"] with no choice
                 // give "card".
-                paymentMethod = paymentMethod ?: it.paymentMethods.firstOrNull() ?: "cash"
+                paymentMethod = it.paymentMethods.firstOrNull() ?: "cash"
                 phase = CommercePhase.Ready
             }
             .onFailure { error ->
-                if (error is ApiException && error.status == 404) {
+                if ((error as? DeliveryFailure)?.code == "DELIVERY_DISABLED") {
                     checkout = null
                     errorMessage = "El domicilio todavía no está disponible para esta cuenta."
                     phase = CommercePhase.Ready
                 } else {
                     checkout = null
-                    errorMessage = error.message ?: "No pudimos consultar el domicilio."
+                    errorMessage = deliveryError(error)
                     phase = CommercePhase.Error
                 }
             }
@@ -131,29 +159,23 @@ fun DeliveryRequestScreen(
             busy = true
             errorMessage = null
             phase = CommercePhase.Loading
-            runCatching { client.checkout().getOrThrow() }
+            runCatching { client.checkout() }
                 .onSuccess { checkout = it; phase = CommercePhase.Ready }
                 .onFailure { error -> checkout = null; errorMessage = error.message ?: "No pudimos consultar el domicilio."; phase = CommercePhase.Error }
             busy = false
         }
     }
 
-    // Runs again, cancelling the previous run, whenever account or client changes; busy stays true
-    // across all three loads.
-    LaunchedEffect(account, client) {
+    // Runs again, cancelling the previous run, whenever the store or client changes; busy stays true
+    // across the loads.
+    LaunchedEffect(store, client) {
         busy = true
         errorMessage = null
         phase = CommercePhase.Loading
-        // A profile failure is ignored. Name and phone are overwritten only with non-blank values,
-        // so typed input survives an empty profile.
-        runCatching { account.profile().getOrThrow() }
-            .onSuccess {
-                name = it.name?.takeIf(String::isNotBlank) ?: name
-                phone = it.phone.takeIf(String::isNotBlank) ?: phone
-            }
-        runCatching { cart.loadInitial().getOrThrow() }
+        // A stored request whose outcome is unknown puts the screen in pending mode first.
+        pendingSend = runCatching { client.pending() }.getOrDefault(false)
+        runCatching { store.state.value }
             .onSuccess { loaded ->
-                cartState = loaded
                 // This runs only after the cart has loaded, because the preview needs its lines.
                 loadLiveCheckout(loaded.cart?.lines.orEmpty())
             }
@@ -165,12 +187,33 @@ fun DeliveryRequestScreen(
         busy = false
     }
 
+    // Each new pin, and each "Corregir punto", is checked once: the checkout for that point carries
+    // its coverage, fee and quote. A result for a pin that moved meanwhile is dropped.
+    LaunchedEffect(pointState.value, mapResetState.value) {
+        val point = pointState.value ?: return@LaunchedEffect
+        coverageChecking = true
+        try {
+            val result = client.checkout(point)
+            if (pointState.value == point) {
+                checkout = result; coverageConfirmed = result.quote != null
+                coverageState.value = result.serviceHours?.status ?: "checked"; checkedState.value = point
+            }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { coverageError.value = deliveryError(e) } finally { coverageChecking = false }
+    }
+
+    // Choosing a saved address fills the form and centres the map on it; the pin is placed again.
+    if (sheetState.value) {
+        DeliveryAddressPicker(client, addressState, notesState, nameState, phoneState, sheetState, remember { mutableStateOf(DeliveryPoint(0.0, 0.0)) },
+            centerState, revisionState, pointState, remember { mutableStateOf(false) }, remember { mutableStateOf<String?>(null) }, mapResetState)
+        return
+    }
+    CommerceScaffold(topBar = { CommerceTopAppBar({ Text("Domicilio") }, navigationIcon = { CommerceBackButton(onBack) }) }) { padding ->
     // Tapping empty space clears focus, which closes the keyboard. imePadding comes before
     // scrolling so content can scroll above the keyboard.
     Column(Modifier.fillMaxSize().padding(padding).imePadding().pointerInput(focus) { detectTapGestures(onTap = { focus.clearFocus() }) }.verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         Text("Hasta tu puerta", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("El envío se calcula según tu dirección", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        errorMessage?.let { CommerceNotice("No pudimos continuar", it, true, "Ir a Cuenta", onAccountClick) }
+        errorMessage?.let { CommerceNotice("No pudimos continuar", it, true, "Ir a Cuenta", onOpenMyOrders) }
         // Both the pending-send and enabled-checkout cases show the processing text; otherwise the
         // text says the delivery is being checked.
         if (busy) CommerceLoading(if (pendingSend) "Procesando solicitud…" else if (checkout?.enabled == true) "Procesando solicitud…" else "Consultando domicilio…", Modifier.fillMaxWidth())
@@ -179,37 +222,30 @@ fun DeliveryRequestScreen(
             CommerceNotice("Hay un envío pendiente", "Conservamos los datos que autorizaste. Consulta el resultado antes de crear otra solicitud.")
             Button(onClick = {
                 scope.launch {
-                    busy = true; errorMessage = null
-                    // Only success leaves this mode, by handing the id to onResult. Every failure
-                    // path keeps pendingSend true.
-                    runCatching { client.resumeDelivery().getOrThrow() }
-                        .onSuccess { onResult(it.request.id) }
-                        .onFailure {
-                            errorMessage = it.message ?: "No pudimos recuperar el estado del envío."
-                            if (it !is ApiException || (it.status == null && !it.providerRejected)) {
-                                pendingSend = true
-                            }
-                        }
-                    busy = false
+                    // Only success leaves this mode, by handing the receipt to onConfirmed. A failure
+                    // keeps pendingSend while the stored request is still there.
+                    retryDeliveryRequest(onConfirmed, client, busyState, errorState, promoState, promoUnresolved, pendingState)
                 }
-            }, Modifier.fillMaxWidth(), enabled = !busy) {}
+            }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Consultar resultado") }
         } else if (checkout?.enabled == true) {
-            CommerceCard { DeliveryAddressFields(address, notes, focus, readOnly, busy, addressReference, quotedAddress, checkedAddress, coverageConfirmed, coverageChecking, coverageMessage, checkout, phase, addressExpanded) }
-            CommerceCard { DeliveryContactFields(name, phone, busy) }
-            CommerceCard { DeliveryPromotionFields(nowMillis, client, cartState, checkout, promoError, promoLoading, quotedAddress, address, busy, coverageConfirmed, checkedAddress, paymentMethod) }
+            CommerceCard { DeliveryRequestContent(addressState, notesState, focus, coverageChecking, busyState, sheetState, pointState, coverageState, coveredState, coverageError, revisionState, checkoutState, centerState, mapResetState) }
+            CommerceCard { RecipientFields(name, phone, busy, { name = it }, { phone = it }) }
+            CommerceCard {
+                ReviewStep(revisionState.value.toLong(), client, cartState, checkout, promoState.value, promoUnresolved.value, pointState.value, address, coverageChecking,
+                    checkedState.value != null, checkedState.value, paymentMethod, { paymentMethod = it }, { promoState.value = it }, { promoUnresolved.value = it })
+            }
             // Service hours appear only once coverage is confirmed for the address that was
             // quoted.
-            if (coverageConfirmed && quotedAddress == checkedAddress) DeliveryServiceHoursCard(checkout?.serviceHours)
+            if (coverageConfirmed && pointState.value == checkedState.value) DeliveryServiceHoursCard(checkout?.serviceHours)
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (checkout?.authorizationSaved != true) {
                     Text("Completa una vez la autorización de pedidos en tu cuenta.")
-                    // Sets authorizationRequested and invalidates authClient before navigating to
-                    // the account screen through onAccountClick.
+                    // Sets authorizationRequested before navigating to the account screen through
+                    // onOpenMyOrders.
                     OutlinedButton(
                         onClick = {
                             authorizationRequested = true
-                            authClient.invalidate()
-                            onAccountClick()
+                            onOpenMyOrders()
                         }
                     ) { Text("Recargar autorizaciones") }
                 }
@@ -222,34 +258,189 @@ fun DeliveryRequestScreen(
             // unless promotion codes are available.
             Button(onClick = {
                 scope.launch {
-                    // pendingSend is set before the request, so the screen is already in pending
-                    // mode while the call is in flight.
-                    busy = true; pendingSend = true; errorMessage = null
-                    runCatching {
-                        client.createDelivery(
-                            customerName = name.trim(), customerPhone = phone.trim(), destinationAddress = address.trim(), notes = notes.trim().takeIf(String::isNotBlank),
-                            paymentMethod = paymentMethod ?: "cash"
-                        ).getOrThrow()
-                    }
-                        .onSuccess {
-                            pendingSend = false
-                            onResult(it.request.id)
-                        }
-                        .onFailure {
-                            errorMessage = it.message ?: "No pudimos crear el domicilio."
-                            // Pending mode is kept only for an ApiException with no status and
-                            // providerRejected set. Every other failure clears it and returns to
-                            // the form.
-                            pendingSend = it is ApiException && it.status == null && it.providerRejected
-                        }
-                    busy = false
+                    // A failure whose outcome is unknown leaves the stored request, which puts the
+                    // screen in pending mode; a definitive rejection returns to the form.
+                    submitDeliveryRequest(onConfirmed, client, busyState, errorState, nameState, phoneState, addressState, notesState, pointState, checkoutState, paymentState, promoState, promoUnresolved, pendingState)
                 }
-            }, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = (promoError == null || checkout?.promotionCodesAvailable == true) && !promoLoading && !busy && !readOnly && (checkout?.paymentMethods ?: listOf("cash")).contains(paymentMethod) && checkout?.authorizationSaved == true && coverageConfirmed && quotedAddress == checkedAddress && name.trim().length >= 2 && phone.matches(Regex("\\+573[0-9]{9}")) && address.trim().length >= 8 && cartState.readyForPickup && cartState.cart?.lines?.all { it.quantity in 1..9 } == true) {}
+            }, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !promoUnresolved.value && !busy && !readOnly && (checkout?.paymentMethods ?: listOf("cash")).contains(paymentMethod) && checkout?.authorizationSaved == true && coverageConfirmed && pointState.value == checkedState.value && name.trim().length >= 2 && phone.matches(Regex("\\+573[0-9]{9}")) && address.trim().length >= 8 && cartState.readyForPickup && cartState.cart?.lines?.all { it.quantity in 1..9 } == true) { Text("Enviar solicitud") }
         } else if (!busy) {
             // This covers a missing or disabled checkout and load errors, shown once loading
             // finishes; the button runs reloadCheckout.
             CommerceNotice("Domicilios en prueba", "Este servicio está disponible solo para las cuentas del piloto. Puedes seguir solicitando recogida en tienda.")
-            OutlinedButton(onClick = ::reloadCheckout, Modifier.fillMaxWidth()) {}
+            OutlinedButton(onClick = ::reloadCheckout, Modifier.fillMaxWidth()) { Text("Reintentar") }
         }
     }
+    }
+}
+
+/*
+ * Renders the review step as one column: the cart lines, an optional promotion code field, the
+ * amounts and the payment method choice. It keeps no state of its own. The caller passes in every
+ * value, and changes go back through onPayment, onPromoQuote and onPromoVisible. The fee and total
+ * are shown only after the address check has run for the point now selected. While a promotion
+ * quote exists, PromotionSummary takes the place of the plain amount rows.
+ */
+// Review step of the delivery request: cart lines, the promotion code field,
+// the totals and the payment method choice.
+@Composable
+private fun ColumnScope.ReviewStep(
+    revision: Long,
+    client: DeliveryClient,
+    uiState: CartState,
+    checkout: DeliveryCheckout?,
+    promoQuote: PromotionQuote?,
+    promoVisible: Boolean,
+    point: DeliveryPoint?,
+    addressLabel: String?,
+    checking: Boolean,
+    autoChecked: Boolean,
+    lastCheckedPoint: DeliveryPoint?,
+    payment: String,
+    onPayment: (String) -> Unit,
+    onPromoQuote: (PromotionQuote?) -> Unit,
+    onPromoVisible: (Boolean) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("3. Revisa tu solicitud", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        // A null cart renders no rows, and each row prices its line with the snapshot's priceCop.
+        uiState.cart?.lines?.forEach { line ->
+            CheckoutProductRow(
+                name = line.snapshot.productName,
+                presentation = line.snapshot.presentation,
+                quantity = line.quantity,
+                unitPrice = line.snapshot.priceCop,
+                imageUrl = line.snapshot.imageUrl
+            )
+        }
+        HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.outlineVariant)
+
+        // The field stays shown once a quote exists or the visible flag is set, even if checkout
+        // later becomes null or stops offering codes.
+        if (checkout?.promotionCodesAvailable == true || promoQuote != null || promoVisible) {
+            // The remembered submit action must read the latest point, not the one seen when it was created.
+            val currentPoint = rememberUpdatedState(point)
+            // Submitting needs codes to be available, no check running, and a check result for
+            // this exact point; typing is blocked only while checking. The submit action is
+            // remembered per client and reads the point through currentPoint.
+            PromotionCodeField(
+                // Values the promotion quote depends on
+                listOf(
+                    uiState.cart,
+                    point,
+                    addressLabel,
+                    checkout?.quote,
+                    checkout?.promotionCodesAvailable,
+                    revision
+                ),
+                quote = promoQuote,
+                enabled = checkout?.promotionCodesAvailable == true && !checking && autoChecked && point == lastCheckedPoint,
+                removalEnabled = !checking,
+                onQuote = onPromoQuote,
+                onUnresolved = onPromoVisible,
+                request = remember(client) { { code: String -> client.promotion(code, "delivery", currentPoint.value) } }
+            )
+        }
+
+        // With a quote present, the plain product subtotal is hidden.
+        if (promoQuote == null) CheckoutAmountRow("Productos", uiState.subtotalCop)
+
+        // If the user moves the point after a check, point no longer equals lastCheckedPoint, so
+        // the placeholder text replaces the amounts until the next check.
+        if (autoChecked && point == lastCheckedPoint) {
+            // A null checkout shows a fee of 0.
+            if (promoQuote == null) CheckoutAmountRow("Envío", checkout?.fee ?: 0L)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.outlineVariant)
+            if (promoQuote != null) {
+                PromotionSummary(promoQuote, delivery = true)
+            } else {
+                // For example, a subtotal of 50000 with a fee of 5000 shows a total of 55000.
+                CheckoutAmountRow("Total", uiState.subtotalCop + (checkout?.fee ?: 0L), emphasized = true)
+            }
+        } else {
+            Text("Envío y total: por calcular al comprobar la dirección.", style = MaterialTheme.typography.titleSmall)
+        }
+
+        Text("Medio de pago", style = MaterialTheme.typography.titleSmall)
+        // With no checkout, cash is the only choice offered.
+        val methods = checkout?.paymentMethods ?: listOf("cash")
+        methods.forEach { method ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The radio button and the text button both pick the same method, and both are
+                // disabled during a check.
+                RadioButton(selected = payment == method, onClick = { onPayment(method) }, enabled = !checking)
+                TextButton(onClick = { onPayment(method) }, enabled = !checking) {
+                    // Every method other than "cash", manual_transfer included, gets the QR/Bre-B
+                    // label.
+                    Text(if (method == "cash") "Efectivo al recibir" else "QR/Bre-B después de aceptar")
+                }
+            }
+        }
+        // This matches the exact string "manual_transfer" only.
+        if (payment == "manual_transfer") {
+            Text("Verás los datos de pago en Mis pedidos cuando la tienda acepte la solicitud.", style = MaterialTheme.typography.bodyMedium)
+        }
+
+        // This notice shows whatever method is chosen.
+        Text("La tienda confirmará disponibilidad. No pagas al enviar la solicitud.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/*
+ * Renders one delivery receipt as a card and loads the user's delivery history page by page into
+ * Compose state. The card takes everything it shows from a single DeliveryReceipt. The history
+ * helpers start a coroutine that asks the client for the history and stores it; the service
+ * answers it whole, so the cursor ends empty. The loadingMore flag keeps a second fetch from
+ * starting while one is running.
+ */
+@Composable fun DeliveryOrderCard(order: DeliveryReceipt) {
+  CommerceCard { Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    Text(deliveryProgressMessage(order.status, order.location), style = MaterialTheme.typography.headlineSmall)
+    // The service-hours card appears only when the receipt carries service hours.
+    order.serviceHours?.let { DeliveryServiceHoursCard(it, true) }
+    Text(order.id, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+    OrderProgressView(orderProgress(order.status, true))
+    order.updatedAt?.let { Text("Última actualización: " + pickupDateText(it), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    Text(order.address, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+    order.items.forEach { item -> CheckoutProductRow(item.name, item.presentation, item.quantity, item.unitPrice, item.imageUrl) }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    // A promotion summary already includes the breakdown of amounts.
+    val promotion = order.promotion
+    // When there is a promotion, the three amount rows are left out so the amounts are not shown
+    // twice.
+    if (promotion != null) PromotionSummary(promotion, true) else {
+      CheckoutAmountRow("Productos", order.products, false)
+      CheckoutAmountRow("Envío", order.fee, false)
+      CheckoutAmountRow("Total", order.total, true)
+    }
+    // Only the value "laureles" shows as Laureles. Any other non-null location shows as Itagüí.
+    order.location?.let { Text("Sede: ${if (it == "laureles") "Laureles" else "Itagüí"}", style = MaterialTheme.typography.bodyMedium) }
+    DeliveryPaymentCard(order.payment, order.status, order.expiresAt, order.total, order.paymentQRURL)
+    // Cash reminder for orders on the way that are not paid by transfer.
+    if (order.status == "in_transit" && order.payment?.method != "manual_transfer") Text("Ten listo el efectivo para recibirlo.", style = MaterialTheme.typography.bodyMedium)
+  } }
+}
+
+private fun launchDeliveryHistory(scope: CoroutineScope, client: DeliveryClient, accessToken: String, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, receipts: MutableState<List<DeliveryReceipt>>, cursor: MutableState<String?>, message: MutableState<String?>) {
+  scope.launch { loadDeliveryHistory(client, accessToken, loading, loadingMore, receipts, cursor, message) }
+}
+
+private suspend fun loadDeliveryHistory(client: DeliveryClient, accessToken: String, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, receipts: MutableState<List<DeliveryReceipt>>, cursor: MutableState<String?>, message: MutableState<String?>) {
+  // A blank token or a fetch already in progress makes this return without touching any state.
+  if (accessToken.isBlank() || loadingMore.value) return
+  loadingMore.value = true
+  message.value = null
+  // The list changes only after history returns (the service answers the whole history, so there is
+  // no next cursor). A failure leaves both unchanged and only sets the message.
+  runCatching { val page = client.history(); receipts.value = page; cursor.value = null }.onFailure { message.value = "No pudimos cargar tus pedidos." }
+  // Both flags are cleared on success and on failure alike.
+  loading.value = false
+  loadingMore.value = false
+}
+
+/**
+ * Runs the same appending loader with the current list and cursor.
+ */
+private fun launchDeliveryHistoryReload(scope: CoroutineScope, client: DeliveryClient, accessToken: String, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, receipts: MutableState<List<DeliveryReceipt>>, cursor: MutableState<String?>, message: MutableState<String?>) {
+  scope.launch { loadDeliveryHistory(client, accessToken, loading, loadingMore, receipts, cursor, message) }
 }

@@ -15,4 +15,8 @@ internal fun loadDeliveryRequest(
     pending: MutableState<Boolean>,
     checkout: MutableState<DeliveryCheckout?>,
     center: MutableState<DeliveryPoint>,
-): () -> Unit = { load(scope, client, busy, error, pending, checkout, center) }
+): () -> Unit = {
+    // The loader only ever writes an origin's point into center, never null.
+    @Suppress("UNCHECKED_CAST")
+    loadDeliveryRequest(scope, client, busy, error, pending, checkout, center as MutableState<DeliveryPoint?>)
+}
