@@ -1,0 +1,63 @@
+package co.velverel.app.delivery
+
+import android.app.Application
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import co.velverel.app.identity.CustomerPrivacyAuthorizationClient
+import co.velverel.app.orders.SignedInShop
+import co.velverel.stubs.LinuxFilesStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+class DeliveryScreensTest {
+    @get:Rule val rule = createComposeRule()
+    private val shop = SignedInShop()
+
+    @After
+    fun stop() = shop.stop()
+
+    private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun checkoutPointRecipientSubmitAndConfirmation() {
+        // An earlier delivery saved the order authorization in the account, as the form requires.
+        runBlocking {
+            val first = DeliveryClient(shop.context, shop.config, shop.session, shop.cart(CROQUETAS))
+            first.submit("Ana Díaz", "+573001112233", "Calle 33 # 76-20", "", LAURELES, "delivery-v1", true, quote = first.checkout(LAURELES).quote)
+        }
+        val cart = runBlocking { shop.cart(CROQUETAS) }
+        val client = DeliveryClient(shop.context, shop.config, shop.session, cart)
+        val privacy = CustomerPrivacyAuthorizationClient(shop.server.baseUrl, shop.config.publishableKey, shop.session)
+        rule.setContent {
+            val receipt = remember { mutableStateOf<DeliveryReceipt?>(null) }
+            receipt.value?.let { DeliveryCreatedScreen(it, {}, {}) }
+                ?: DeliveryRequestScreen(client, cart, {}, {}, privacy, 0L, { receipt.value = it })
+        }
+        await("1. ¿Dónde lo recibes?")
+        rule.onNodeWithText("Dirección o nombre").performTextInput("Calle 45 # 12-30")
+        rule.onNodeWithText("Sede Laureles").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Mapa").performScrollTo().performClick()
+        await("Tu punto tiene cobertura")
+        rule.onNodeWithText("Nombre de quien recibe").performScrollTo().performTextInput("Ana Díaz")
+        rule.onNodeWithText("Teléfono").performScrollTo().performTextInput("+573001112233")
+        rule.onNodeWithText("Enviar solicitud").performScrollTo().performClick()
+        await("Domicilio creado.")
+        assertEquals(2, runBlocking { client.history() }.size)
+        rule.onNodeWithText(runBlocking { client.history() }.first().id).assertExists()
+    }
+}
