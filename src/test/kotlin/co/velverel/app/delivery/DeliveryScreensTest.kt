@@ -34,7 +34,7 @@ class DeliveryScreensTest {
     private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun checkoutPointRecipientSubmitAndConfirmation() {
+    fun checkoutPointRecipientPromotionSubmitAndConfirmation() {
         // An earlier delivery saved the order authorization in the account, as the form requires.
         runBlocking {
             val first = DeliveryClient(shop.context, shop.config, shop.session, shop.cart(CROQUETAS))
@@ -55,9 +55,14 @@ class DeliveryScreensTest {
         await("Tu punto tiene cobertura")
         rule.onNodeWithText("Nombre de quien recibe").performScrollTo().performTextInput("Ana Díaz")
         rule.onNodeWithText("Teléfono").performScrollTo().performTextInput("+573001112233")
+        rule.onNodeWithText("Agregar código de promoción").performScrollTo().performClick()
+        rule.onNodeWithText("Código de promoción").performTextInput("ENVIOGRATIS")
+        rule.onNodeWithText("Aplicar").performScrollTo().performClick()
+        await("Descuento en envío")
         rule.onNodeWithText("Enviar solicitud").performScrollTo().performClick()
         await("Domicilio creado.")
-        assertEquals(2, runBlocking { client.history() }.size)
-        rule.onNodeWithText(runBlocking { client.history() }.first().id).assertExists()
+        val mine = runBlocking { client.history() }
+        assertEquals(listOf(2, 0L, "ENVIOGRATIS"), listOf(mine.size, mine.first().fee, mine.first().promotion?.code))
+        rule.onNodeWithText(mine.first().id).assertExists()
     }
 }
