@@ -7,12 +7,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import co.velverel.app.catalog.data.RemoteCatalogRepository
 import co.velverel.app.network.RpcTransport
 import co.velverel.stubs.LinuxFilesStandIn
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,14 +32,20 @@ class MyOrdersScreenTest {
 
     private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun listPagesAndOpensAnOrderWithItsProgress() {
-        (1..11).forEach { shop.order(it, "reserved") }
+    private fun show() {
         val cart = runBlocking { shop.cart() }
         val base = URI(shop.server.baseUrl)
         rule.setContent {
             MyOrdersScreen(MyOrdersClient(shop.config, shop.session), {}, {}, null, {}, null, cart, RemoteCatalogRepository(base, RpcTransport(base, shop.config.publishableKey)), {})
         }
+    }
+
+    private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
+
+    @Test
+    fun listPagesAndOpensAnOrderWithItsProgress() {
+        (1..11).forEach { shop.order(it, "reserved") }
+        show()
         await("LD-%032X".format(11))
         rule.onNodeWithText("LD-%032X".format(1)).assertDoesNotExist()
         rule.onNodeWithText("Ver más pedidos").performScrollTo().performClick()
@@ -45,5 +53,27 @@ class MyOrdersScreenTest {
         rule.onAllNodesWithText("Ver pedido")[0].performScrollTo().performClick()
         await("Productos reservados. Prepararemos tu pedido.")
         rule.onNodeWithText("Solicitar cancelación").assertExists()
+    }
+
+    @Test
+    fun afterSalesAndCancellationRequestsAreSentFromTheOrder() {
+        shop.order(1, "delivered"); shop.order(2, "reserved")
+        show()
+        await("LD-%032X".format(1))
+        click("Ver pedido", 1)
+        click("Solicitar cambio o devolución")
+        click("Seleccionar")
+        rule.onNodeWithText("Motivo").performTextInput("Llegó roto")
+        click("Enviar solicitud")
+        rule.onNodeWithText("Confirmar").performClick()
+        await("Solicitud en revisión")
+        click("Ver pedido")
+        click("Solicitar cancelación")
+        rule.onNodeWithText("Motivo de la cancelación").performTextInput("Ya no lo necesito")
+        click("Enviar solicitud")
+        rule.onAllNodesWithText("Enviar solicitud")[1].performClick()
+        await("Cancelación en revisión")
+        val orders = runBlocking { MyOrdersClient(shop.config, shop.session).load() }.data
+        assertEquals(listOf("pending", "pending"), listOf(orders[0].cancellation?.status, orders[1].afterSales.single().status))
     }
 }
