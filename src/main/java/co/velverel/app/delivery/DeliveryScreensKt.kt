@@ -1,10 +1,11 @@
 /*
- * Shows a delivery request screen that loads the profile, cart and delivery checkout when it
- * opens, then either offers a delivery form or a notice that delivery is unavailable. All state
- * lives in remembered Compose variables shared by the suspend helper, the launched effect and the
- * button coroutines. Startup runs in order: profile, then cart, then checkout preview. Submitting
- * calls createDelivery and hands the new request id to onResult. A failure with an uncertain
- * outcome switches the screen to a pending-send mode that only allows resuming that request.
+ * Shows a delivery request screen that loads any pending request, the cart and the delivery
+ * checkout when it opens, then either offers a delivery form or a notice that delivery is
+ * unavailable. All state lives in remembered Compose holders shared by the suspend helpers, the
+ * launched effects and the button coroutines. Startup runs in order: pending request, then cart,
+ * then checkout. Submitting goes through submitDeliveryRequest and hands the receipt to
+ * onConfirmed. A failure with an uncertain outcome switches the screen to a pending-send mode that
+ * only allows resuming that request.
  */
 package co.velverel.app.delivery
 
