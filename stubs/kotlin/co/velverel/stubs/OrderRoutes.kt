@@ -103,7 +103,6 @@ private fun serviceHours(lat: Double?, origin: Origin?): JsonObject {
 
 internal fun orderRoutes(server: StubServer) {
     val addresses = ConcurrentHashMap<String, MutableList<JsonObject>>()
-    val consented = ConcurrentHashMap.newKeySet<String>()
 
     fun StoredOrder.json(key: String) = fields[key] as? JsonElement ?: JsonNull
 
@@ -273,7 +272,7 @@ internal fun orderRoutes(server: StubServer) {
                     val origin = coverage(lat, lon)
                     ok {
                         put("enabled", true)
-                        put("policy", buildJsonObject { put("version", "delivery-v1"); put("policyUrl", "${server.baseUrl}/privacy/delivery") })
+                        put("policy", buildJsonObject { put("version", PRIVACY_POLICIES.getValue("delivery_request")); put("policyUrl", "${server.baseUrl}/privacy/delivery") })
                         put("locations", JsonArray(origins.map {
                             buildJsonObject { put("name", it.name); put("latitude", it.lat); put("longitude", it.lon); put("covered", lat != null && lon != null && km(lat, lon, it.lat, it.lon) <= RADIUS_KM) }
                         }))
@@ -281,7 +280,7 @@ internal fun orderRoutes(server: StubServer) {
                         if (origin != null) put("quote", buildJsonObject {
                             put("deliveryFeeCop", FEE); put("revision", 1); put("originRevision", 0); put("locationId", origin.id)
                         })
-                        put("authorizationSaved", user in consented)
+                        put("authorizationSaved", deliveryConsent(user) in server.consents)
                         put("paymentMethods", buildJsonArray { add(JsonPrimitive("cash")); add(JsonPrimitive("manual_transfer")) })
                         put("serviceHours", serviceHours(lat, origin))
                         put("promotionCodesAvailable", true)
@@ -299,7 +298,7 @@ internal fun orderRoutes(server: StubServer) {
                     val mine = server.orders.filter { it.customerUserId == user && it.kind == "delivery" && (id == null || it.publicId == id) }
                     ok { put("data", JsonArray(mine.sortedByDescending { it.createdAtMillis }.map(::receipt))) }
                 }
-                "create" -> create(server, user, body, consented, ::quote).let { ok { put("order", receipt(it)) } }
+                "create" -> create(server, user, body, ::quote).let { ok { put("order", receipt(it)) } }
                 else -> fail(400, "INVALID_REQUEST")
             }
         } catch (rejected: Rejected) {
@@ -308,9 +307,12 @@ internal fun orderRoutes(server: StubServer) {
     }
 }
 
+/** The order authorization for deliveries, saved from the account or by a delivery that remembers it. */
+private fun deliveryConsent(user: String) = "$user delivery_request ${PRIVACY_POLICIES.getValue("delivery_request")}"
+
 /** Creates a delivery order once per key: a repeated key returns the order made the first time. */
 private fun create(
-    server: StubServer, user: String, body: JsonObject, consented: MutableSet<String>,
+    server: StubServer, user: String, body: JsonObject,
     quote: (String, String, String, JsonArray, Long) -> JsonObject,
 ): StoredOrder {
     synchronized(server.orders) {
@@ -335,7 +337,7 @@ private fun create(
         val gross = items.sumOf { price(it.jsonObject) * it.jsonObject.num("quantity") }
         val products = gross - (promotion?.num("discountCop") ?: 0)
         val shipping = FEE - (promotion?.num("shippingDiscountCop") ?: 0)
-        if (body.str("consentMode") == "account") consented += user
+        if (body.str("consentMode") == "account") server.consents += deliveryConsent(user)
         val created = now()
         val order = StoredOrder("LD-" + UUID.randomUUID().toString().replace("-", "").uppercase(), "delivery", user, created.toEpochMilli())
         order.fields += mapOf(

@@ -40,7 +40,7 @@ private val TERMINAL = setOf("collected", "cancelled", "expired")
 internal fun pickupRoutes(server: StubServer) {
     val codes = ConcurrentHashMap<String, String>() // auth code → S256 challenge
     val refreshTokens = ConcurrentHashMap<String, Boolean>() // refresh token → already used
-    val consents = ConcurrentHashMap.newKeySet<String>() // "user purpose version"
+    val consents = server.consents
     val rightRequests = ConcurrentHashMap<String, JsonObject>()
     val random = SecureRandom()
     fun base64Url(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)

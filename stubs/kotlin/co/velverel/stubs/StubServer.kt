@@ -70,6 +70,9 @@ class StubServer(private val requestedPort: Int = Integer.getInteger("stub.port"
     /** Bearer access token → customer user id, filled by the sign-in stand-in. */
     val accessTokens = ConcurrentHashMap<String, String>()
 
+    /** Privacy consents as "user purpose version", shared by the privacy RPCs and delivery checkout. */
+    val consents: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** Every order made through the replacement, oldest first. */
     val orders = CopyOnWriteArrayList<StoredOrder>()
 

@@ -35,14 +35,11 @@ class DeliveryScreensTest {
 
     @Test
     fun checkoutPointRecipientPromotionSubmitAndConfirmation() {
-        // An earlier delivery saved the order authorization in the account, as the form requires.
-        runBlocking {
-            val first = DeliveryClient(shop.context, shop.config, shop.session, shop.cart(CROQUETAS))
-            first.submit("Ana Díaz", "+573001112233", "Calle 33 # 76-20", "", LAURELES, "delivery-v1", true, quote = first.checkout(LAURELES).quote)
-        }
         val cart = runBlocking { shop.cart(CROQUETAS) }
         val client = DeliveryClient(shop.context, shop.config, shop.session, cart)
         val privacy = CustomerPrivacyAuthorizationClient(shop.server.baseUrl, shop.config.publishableKey, shop.session)
+        // The order authorization is saved once in the account, as the form requires.
+        runBlocking { privacy.rememberOrder("delivery_request", privacy.loadOrderAuthorization().policies[2].version) }
         rule.setContent {
             val receipt = remember { mutableStateOf<DeliveryReceipt?>(null) }
             receipt.value?.let { DeliveryCreatedScreen(it, {}, {}) }
