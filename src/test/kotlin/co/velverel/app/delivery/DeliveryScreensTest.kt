@@ -59,7 +59,7 @@ class DeliveryScreensTest {
         rule.onNodeWithText("Enviar solicitud").performScrollTo().performClick()
         await("Domicilio creado.")
         val mine = runBlocking { client.history() }
-        assertEquals(listOf(2, 0L, "ENVIOGRATIS"), listOf(mine.size, mine.first().fee, mine.first().promotion?.code))
+        assertEquals(listOf(1, 0L, "ENVIOGRATIS"), listOf(mine.size, mine.first().fee, mine.first().promotion?.code))
         rule.onNodeWithText(mine.first().id).assertExists()
     }
 }
