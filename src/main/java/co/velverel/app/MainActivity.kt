@@ -122,11 +122,11 @@ class MainActivity : ComponentActivity() {
         val oauthCoordinator = oauthClient?.let { client ->
             AndroidCustomerOAuthPresenter(this).also { customerOAuthPresenter = it }.let { presenter ->
                 CustomerOAuthCoordinator(
-                    oauth = client,
+                    client = client,
                     session = customerSession,
                     presenter = presenter,
-                    pending = CustomerOAuthPendingStore(KeystoreCustomerOAuthPendingStorage(this)),
-                    clientRedirectUri = "co.velverel.app://auth/callback",
+                    pendingStore = CustomerOAuthPendingStore(KeystoreCustomerOAuthPendingStorage(this)),
+                    callbackUrl = "co.velverel.app://auth/callback",
                 )
             }
         }
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                 journal = PickupPendingJournal(pickupPendingStorage, AndroidLegacyPickupPendingSource(this)),
                 session = customerSession,
                 transport = PickupRecoveryHttpTransport(appConfig.baseUrl, appConfig.publishableKey),
-                receiptStore = pickupRecoveryReceiptStore,
+                receipt = pickupRecoveryReceiptStore,
                 cart = cartStore,
             )
         } else null
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         val pickupPendingJournal = PickupPendingJournal(pickupPendingStorage)
         val pickupRecoveryActions = PickupRecoveryActionsAdapter(pickupPendingJournal, pickupRecoveryCoordinator)
         // Red restaurada: refresca la sesión, reactiva el push y reintenta la validación del carrito.
-        networkRecovery = NetworkRecoveryMonitor(context = this, onNetworkRestored = {
+        networkRecovery = NetworkRecoveryMonitor(context = this, onRecovered = {
             lifecycleScope.launch {
                 // All three steps run in order inside one coroutine on lifecycleScope, so the work
                 // is cancelled along with the activity's lifecycle.
@@ -207,29 +207,28 @@ class MainActivity : ComponentActivity() {
         setContent {
             VelveRelApp(
                 repository = catalogRepository,
-                cartStore = cartStore,
-                pickupOrderClient = pickupOrderClient,
+                cart = cartStore,
+                pickupClient = pickupOrderClient,
                 pickupTrackingClient = pickupTrackingClient,
-                pickupRequestDraftStore = pickupRequestDraftStore,
+                pickupDraftStore = pickupRequestDraftStore,
                 pickupAttemptStore = pickupAttemptStore,
                 pickupReceiptStore = pickupReceiptStore,
                 customerSession = customerSession,
-                customerAppMetadataConfigured = appConfig != null,
+                customerAuthEnabled = appConfig != null,
                 customerOAuthCoordinator = oauthCoordinator,
-                pickupHistoryClient = ordersClient,
-                privacyAuthorizationClient = privacyAuthorizationClient,
-                privacyRequestClient = privacyRequestClient,
-                pickupRecoveryActions = pickupRecoveryActions,
-                pickupRecoveryReceiptStore = pickupRecoveryReceiptStore,
-                pickupLocalLegacyCleanupEligible = false,
-                pushState = (application as VelveRelApplication).push,
+                customerPickupHistoryClient = ordersClient,
+                customerPrivacyClient = privacyAuthorizationClient,
+                customerPrivacyRequestClient = privacyRequestClient,
+                recoveryActions = pickupRecoveryActions,
+                recoveryReceiptStore = pickupRecoveryReceiptStore,
+                push = (application as VelveRelApplication).push,
                 pendingPush = pendingPush,
-                onPushConsumed = { pendingPush.value = null },
-                updateState = (application as VelveRelApplication).updates,
-                orderHistoryClient = appConfig?.let { MyOrdersClient(it, customerSession) },
-                deliveryClient = deliveryClient,
+                onPushHandled = { pendingPush.value = null },
+                updates = (application as VelveRelApplication).updates,
+                ordersClient = appConfig?.let { MyOrdersClient(it, customerSession) },
+                delivery = deliveryClient,
                 pendingDelivery = pendingDelivery,
-                onDeliveryConsumed = { pendingDelivery.value = null },
+                onDeliveryHandled = { pendingDelivery.value = null },
             )
         }
     }

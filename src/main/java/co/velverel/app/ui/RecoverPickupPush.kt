@@ -37,7 +37,7 @@ internal suspend fun recoverPickupPush(
     val target = pushTarget ?: return
     customerSession.refreshIfNeeded()
     val storedReceipt = withContext(Dispatchers.IO) {
-        loadStoredReceipt(push, target)
+        storedReceipt(push, target)
     }
     // With no stored receipt for the target, the push is marked handled and the current screen
     // stays.
@@ -46,7 +46,7 @@ internal suspend fun recoverPickupPush(
         return
     }
     val sessionSnapshot = withContext(Dispatchers.IO) {
-        customerSession.snapshotSession()
+        captureSession(customerSession)
     }
     // Exceptions from the tracking refresh are captured here. With no token or no client, the
     // stored receipt passes through unchanged.
@@ -75,11 +75,11 @@ internal suspend fun recoverPickupPush(
     }
     loadReceipt(
         customerSession = customerSession,
-        receiptState = receiptState,
-        ownedReceiptState = ownedReceiptState,
+        receipt = receiptState,
+        ownedReceipt = ownedReceiptState,
         recoveryReceiptStore = recoveryReceiptStore,
         pickupReceiptStore = pickupReceiptStore,
-        receiptErrorState = receiptErrorState
+        receiptError = receiptErrorState
     )
     // popUpTo("home") keeps home beneath the receipt on the back stack, and launchSingleTop
     // prevents a second copy if the receipt screen is already on top.

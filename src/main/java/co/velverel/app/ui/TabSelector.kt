@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 internal class TabSelector(
     private val navController: NavHostController,
-    private val selectedTab: MutableState<String?>
+    private val selectedTab: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(key: String) {
         selectTab(navController, selectedTab, key)

@@ -48,8 +48,11 @@ import co.velverel.app.identity.CustomerSession
 import co.velverel.app.notifications.PickupPushController
 import co.velverel.app.notifications.PickupPushTarget
 import co.velverel.app.orders.MyOrdersClient
+import co.velverel.app.pickup.OwnedPickupReceipt
 import co.velverel.app.pickup.PickupAttemptStore
 import co.velverel.app.pickup.PickupOrderClient
+import co.velverel.app.pickup.PickupOrderConfirmation
+import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.PickupRecoveryActions
 import co.velverel.app.pickup.PickupRecoveryReceiptStore
@@ -66,36 +69,36 @@ import kotlinx.coroutines.launch
  * null its push handling never runs, because no value is collected from it.
  */
 @Composable
-fun VelveRelApp(
+internal fun VelveRelApp(
     store: CartStore,
     repository: CatalogRepository?,
     session: CustomerSession,
     pickupRecoveryReceiptStore: PickupRecoveryReceiptStore,
     pickupReceiptStore: PickupReceiptStore,
-    pickupPushController: PickupPushController,
+    pickupPushController: PickupPushController?,
     pickupPushTargets: StateFlow<PickupPushTarget?>?,
-    pickupTrackingClient: PickupTrackingClient,
+    pickupTrackingClient: PickupTrackingClient?,
     onPickupPushConsumed: () -> Unit,
     deliveryPushTargets: StateFlow<DeliveryPushTarget?>?,
-    deliveryClient: DeliveryClient,
+    deliveryClient: DeliveryClient?,
     onDeliveryPushConsumed: () -> Unit,
     updateController: AppUpdateController,
-    pickupOrderClient: PickupOrderClient,
-    privacyAuthorizationClient: CustomerPrivacyAuthorizationClient,
-    myOrdersClient: MyOrdersClient,
+    pickupOrderClient: PickupOrderClient?,
+    privacyAuthorizationClient: CustomerPrivacyAuthorizationClient?,
+    myOrdersClient: MyOrdersClient?,
     pickupDraftStore: PickupRequestDraftStore,
     pickupAttemptStore: PickupAttemptStore,
-    pickupRecoveryActions: PickupRecoveryActions,
+    pickupRecoveryActions: PickupRecoveryActions?,
     developerOptionsEnabled: Boolean,
-    oauthCoordinator: CustomerOAuthCoordinator,
-    pickupHistoryClient: CustomerPickupHistoryClient,
-    privacyRequestClient: CustomerPrivacyRequestClient,
+    oauthCoordinator: CustomerOAuthCoordinator?,
+    pickupHistoryClient: CustomerPickupHistoryClient?,
+    privacyRequestClient: CustomerPrivacyRequestClient?,
 ) {
     MaterialTheme {
         // Keyed on store, so restore runs once per store instance and again only if a different
         // store is passed. It also runs in the missing-repository branch, since it sits above the
         // check.
-        LaunchedEffect(store) { store.restore() }
+        LaunchedEffect(store) { startCart(store) }
         // A null repository is the only condition that chooses between the two branches. In the
         // notice branch every dependency except store goes unused.
         if (repository == null) {
@@ -121,13 +124,13 @@ fun VelveRelApp(
             val navController = rememberNavController()
             val generation by session.generation.collectAsStateWithLifecycle()
             val scope = rememberCoroutineScope()
-            // Plain remember, not keyed on generation, so a pending auth notice and the
-            // in-progress flag survive a session change, unlike the receipt holders below.
-            val authNotice = remember { mutableStateOf<String?>(null) }
+            // Plain remember, not keyed on generation, so a pickup confirmation and its save-failed
+            // flag survive a session change, unlike the receipt holders below.
+            val authNotice = remember { mutableStateOf<PickupOrderConfirmation?>(null) }
             val authInProgress = remember { mutableStateOf(false) }
             // Receipt state is reset whenever the session generation changes.
-            val activeReceiptId = remember(generation) { mutableStateOf<String?>(null) }
-            val recoveryReceiptId = remember(generation) { mutableStateOf<String?>(null) }
+            val activeReceiptId = remember(generation) { mutableStateOf<PickupReceipt?>(null) }
+            val recoveryReceiptId = remember(generation) { mutableStateOf<OwnedPickupReceipt?>(null) }
             // Starts false again for each generation. The sync, refresh and push handlers all
             // receive this holder along with the two receipt id holders.
             val receiptsLoaded = remember(generation) { mutableStateOf(false) }
@@ -136,7 +139,7 @@ fun VelveRelApp(
             // running. A token revision change within the same generation therefore reruns the
             // sync without resetting the receipt holders, while a new generation does both.
             LaunchedEffect(generation, tokenRevision) {
-                syncPickupReceipts(
+                refreshPickup(
                     session,
                     pickupPushController,
                     activeReceiptId,
@@ -157,7 +160,7 @@ fun VelveRelApp(
                         // started by a resume keeps running after the observer is swapped and is
                         // cancelled only when VelveRelApp leaves composition.
                         scope.launch {
-                            refreshPickupReceipts(
+                            reloadPickup(
                                 session,
                                 activeReceiptId,
                                 recoveryReceiptId,
@@ -185,7 +188,7 @@ fun VelveRelApp(
                 // A null target means there is nothing pending, including right after the flow
                 // clears.
                 val target = pickupPushTarget ?: return@LaunchedEffect
-                handlePickupPushTarget(
+                recoverPickupPush(
                     target,
                     session,
                     navController,
@@ -205,7 +208,7 @@ fun VelveRelApp(
             // delivery handling can reach it.
             LaunchedEffect(deliveryPushTarget) {
                 val target = deliveryPushTarget ?: return@LaunchedEffect
-                handleDeliveryPushTarget(
+                handleDeliveryPush(
                     target,
                     deliveryClient,
                     navController,
@@ -221,9 +224,9 @@ fun VelveRelApp(
             val cartState = store.state.collectAsStateWithLifecycle()
             // Mirrors the current route into selectedTab, so navigation that did not come from a
             // tab tap, such as a push, still selects the matching tab. A null route leaves the tab
-            // as it was. The route string itself becomes the tab value.
+            // as it was.
             LaunchedEffect(currentRoute) {
-                currentRoute?.let { selectedTab.value = it }
+                syncSelectedTab(currentRoute, selectedTab)
             }
             BrandBackground {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -234,35 +237,35 @@ fun VelveRelApp(
                         // screens can write the receipt, tab and auth state that the effects above
                         // also write, and both sides see each other's changes.
                         VelveRelAppNavigation(
-                            navController = navController,
+                            controller = navController,
                             repository = repository,
                             store = store,
-                            selectedTab = selectedTab,
+                            titleState = selectedTab,
                             updateController = updateController,
-                            scope = scope,
+                            coroutineScope = scope,
                             session = session,
-                            activeReceiptId = activeReceiptId,
-                            recoveryReceiptId = recoveryReceiptId,
-                            pickupRecoveryReceiptStore = pickupRecoveryReceiptStore,
-                            receiptsLoaded = receiptsLoaded,
-                            pickupReceiptStore = pickupReceiptStore,
+                            pendingOrderState = activeReceiptId,
+                            pendingPickupState = recoveryReceiptId,
+                            recoveryReceiptStore = pickupRecoveryReceiptStore,
+                            receiptDraftState = receiptsLoaded,
+                            receiptStore = pickupReceiptStore,
                             pickupOrderClient = pickupOrderClient,
                             deliveryClient = deliveryClient,
-                            generation = generation,
-                            privacyAuthorizationClient = privacyAuthorizationClient,
-                            pickupPushController = pickupPushController,
-                            myOrdersClient = myOrdersClient,
-                            pickupDraftStore = pickupDraftStore,
-                            pickupAttemptStore = pickupAttemptStore,
-                            pickupRecoveryActions = pickupRecoveryActions,
-                            cartState = cartState,
-                            pickupTrackingClient = pickupTrackingClient,
-                            developerOptionsEnabled = developerOptionsEnabled,
+                            deliveryState = session.generation.collectAsStateWithLifecycle(),
+                            privacyAuthClient = privacyAuthorizationClient,
+                            pushController = pickupPushController,
+                            ordersClient = myOrdersClient,
+                            requestDraftStore = pickupDraftStore,
+                            attemptStore = pickupAttemptStore,
+                            recoveryActions = pickupRecoveryActions,
+                            orderState = cartState,
+                            trackingClient = pickupTrackingClient,
+                            isSignedIn = developerOptionsEnabled && canRecoverSession(session),
                             oauthCoordinator = oauthCoordinator,
                             pickupHistoryClient = pickupHistoryClient,
                             privacyRequestClient = privacyRequestClient,
-                            authInProgress = authInProgress,
-                            authNotice = authNotice,
+                            confirmationDraftState = authInProgress,
+                            confirmationState = authNotice,
                         )
                     }
                 }

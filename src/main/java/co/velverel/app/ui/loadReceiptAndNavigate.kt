@@ -12,7 +12,7 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.PickupRecoveryReceiptStore
 
-private suspend fun loadReceiptAndNavigate(
+internal suspend fun loadReceiptAndNavigate(
     navController: NavHostController,
     customerSession: CustomerSession,
     receipt: MutableState<PickupReceipt?>,

@@ -12,11 +12,11 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.PickupRecoveryReceiptStore
 
-private suspend fun refreshSessionAndLoadReceiptA(
+internal suspend fun refreshSessionAndLoadReceiptA(
     customerSession: CustomerSession,
     receipt: MutableState<PickupReceipt?>,
     ownedReceipt: MutableState<OwnedPickupReceipt?>,
-    recoveryReceiptStore: PickupRecoveryReceiptStore,
+    recoveryReceiptStore: PickupRecoveryReceiptStore?,
     pickupReceiptStore: PickupReceiptStore,
     receiptError: MutableState<Boolean>
 ) {

@@ -14,7 +14,7 @@ import co.velverel.app.pickup.PickupRecoveryReceiptStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveReceiptAndReload(
+internal suspend fun saveReceiptAndReload(
     recoveryReceiptStore: PickupRecoveryReceiptStore,
     displayedOwner: OwnedPickupReceipt,
     updated: PickupReceipt,
