@@ -1,21 +1,43 @@
 package co.velverel.app
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import co.velverel.app.cart.CartAddSnapshot
+import co.velverel.app.cart.CartStore
+import co.velverel.app.cart.SharedPreferencesCartPersistence
 import co.velverel.app.notifications.DeviceToken
 import co.velverel.app.notifications.PlayServicesPresent
+import co.velverel.app.pickup.KEY
+import co.velverel.app.pickup.KeystorePickupReceiptStorage
+import co.velverel.app.pickup.PickupOrderClient
+import co.velverel.app.pickup.PickupReceipt
+import co.velverel.app.pickup.PickupReceiptStore
+import co.velverel.app.pickup.VARIANT
+import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.LinuxFilesStandIn
+import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
+import co.velverel.stubs.catalogRoutes
 import com.google.firebase.FirebaseApp
 import java.io.File
+import java.net.URI
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +46,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The start: MainActivity against the replacement backend on the `local` profile's port. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PlayServicesPresent::class, DeviceToken::class, LinuxFilesStandIn::class])
 class StartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private val server = StubServer().start().also { AndroidKeyStoreStandIn.install() }
     private val app = RuntimeEnvironment.getApplication().also { FirebaseApp.initializeApp(it) }
 
@@ -53,10 +78,40 @@ class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1400dp")
     fun startShowsTheHomeScreen() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             await("Ver todo")
             screenshot(scenario, File(System.getProperty("start.screenshot", "target/start.png")))
+        }
+    }
+
+    @Test
+    fun tappingAPickupNoticeOpensItsReceipt() {
+        val request = pickupRequest()
+        val order = runBlocking { PickupOrderClient(URI(server.baseUrl), KEY).submit(request) }
+        PickupReceiptStore(KeystorePickupReceiptStorage(app)).save(PickupReceipt(order, request.trackingToken))
+        val push = (app as VelveRelApplication).push.apply { enable() }
+        runBlocking { withTimeout(10_000) { push.ui.first { it.message == "Avisos activados en este Android." } } }
+        val tap = Intent(app, MainActivity::class.java).putExtra("kind", "pickup_ready").putExtra("publicId", order.publicID).putExtra("eventId", UUID.randomUUID().toString())
+        ActivityScenario.launch<MainActivity>(tap).use { await(order.publicID) }
+    }
+
+    @Test
+    fun goingBackOnlineRevalidatesTheCart() {
+        val stored = SharedPreferencesCartPersistence(app)
+        runBlocking { CartStore(stored).run { start(); add(CartAddSnapshot(VARIANT.id, "Sin validar", "1 unidad", 1, null, false)) } }
+        server.route("POST", "/rest/v1/rpc/revalidate_public_cart_v1") { StubResponse.error(503, "offline") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("Ver todo")
+            assertTrue(runBlocking { stored.load() }!!.contains("Sin validar"))
+            catalogRoutes(server)
+            val network = ShadowNetwork.newInstance(1)
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+                it.onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance())
+                it.onAvailable(network)
+            }
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !runBlocking { stored.load() }!!.contains("Sin validar") }
         }
     }
 }

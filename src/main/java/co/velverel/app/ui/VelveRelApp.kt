@@ -1093,17 +1093,17 @@ private fun AnimatedContentScope.myOrdersColumn(
             cartItemCount = cartStateValue(cartState).itemCount,
             onCart = remember(navController) { { navController.navigate("cart") } },
         )
-        // receiptPublicID is null whenever no receipt is attached, because of the safe call on the
+        // autoSelectedPublicId is null whenever no receipt is attached, because of the safe call on the
         // receipt.
         MyOrdersScreen(
             client = myOrdersClient,
-            onAccount = remember(tabState, navController) { { selectTab(navController, tabState, "account") } },
-            onReceipt = remember(navController) { { navController.navigate("pickupReceipt") } },
-            receiptPublicID = readReceipt(receiptState)?.publicID,
-            onCatalog = remember(tabState, navController) { { selectTab(navController, tabState, "catalog") } },
+            onBack = remember(tabState, navController) { { selectTab(navController, tabState, "account") } },
+            onOpenPostOrderAuth = remember(navController) { { navController.navigate("pickupReceipt") } },
+            autoSelectedPublicId = readReceipt(receiptState)?.publicID,
+            onOpenCatalog = remember(tabState, navController) { { selectTab(navController, tabState, "catalog") } },
             cartStore = cartStore,
             catalogRepository = catalogRepository,
-            onCart = remember(navController) { { navController.navigate("cart") } },
+            onOpenCart = remember(navController) { { navController.navigate("cart") } },
         )
     }
 }
