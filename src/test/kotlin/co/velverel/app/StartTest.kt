@@ -24,7 +24,6 @@ import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.VARIANT
 import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
-import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
@@ -53,7 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PlayServicesPresent::class, DeviceToken::class, LinuxFilesStandIn::class])
+@Config(shadows = [PlayServicesPresent::class, DeviceToken::class])
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private val server = StubServer().start().also { AndroidKeyStoreStandIn.install() }
@@ -82,7 +81,7 @@ class StartTest {
     fun startShowsTheHomeScreen() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             await("Ver todo")
-            screenshot(scenario, File(System.getProperty("start.screenshot", "target/start.png")))
+            screenshot(scenario, File("target/start.png"))
         }
     }
 
