@@ -1,6 +1,6 @@
 package co.velverel.app
 
-import android.content.Intent
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.graphics.Rect
@@ -15,6 +15,7 @@ import co.velverel.app.cart.CartAddSnapshot
 import co.velverel.app.cart.CartStore
 import co.velverel.app.cart.SharedPreferencesCartPersistence
 import co.velverel.app.notifications.DeviceToken
+import co.velverel.app.notifications.PickupMessagingService
 import co.velverel.app.notifications.PlayServicesPresent
 import co.velverel.app.pickup.KEY
 import co.velverel.app.pickup.KeystorePickupReceiptStorage
@@ -28,6 +29,7 @@ import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.net.URI
 import java.util.UUID
@@ -40,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,13 +89,15 @@ class StartTest {
     }
 
     @Test
-    fun tappingAPickupNoticeOpensItsReceipt() {
+    fun aPickupNoticeTapOpensItsReceipt() {
         val request = pickupRequest()
         val order = runBlocking { PickupOrderClient(URI(server.baseUrl), KEY).submit(request) }
         PickupReceiptStore(KeystorePickupReceiptStorage(app)).save(PickupReceipt(order, request.trackingToken))
         val push = (app as VelveRelApplication).push.apply { enable() }
         runBlocking { withTimeout(10_000) { push.ui.first { it.message == "Avisos activados en este Android." } } }
-        val tap = Intent(app, MainActivity::class.java).putExtra("kind", "pickup_ready").putExtra("publicId", order.publicID).putExtra("eventId", UUID.randomUUID().toString())
+        val message = mapOf("kind" to "pickup_ready", "publicId" to order.publicID, "eventId" to UUID.randomUUID().toString())
+        Robolectric.setupService(PickupMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("velverel").setData(message).build())
+        val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(tap).use { await(order.publicID) }
     }
 
