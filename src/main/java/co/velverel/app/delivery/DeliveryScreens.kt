@@ -524,13 +524,68 @@ internal fun RecipientFields(
     }
 }
 
+// Lanza el pedido de envío en la corrutina de la pantalla.
+private fun launchDeliverySubmit(
+    scope: CoroutineScope,
+    onSubmitted: (String) -> Unit,
+    client: DeliveryClient,
+    addressState: MutableState<String>,
+    notesState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    selectedPointState: MutableState<DeliveryPoint?>,
+) {
+    // The launched job is not kept, so the busy flag set inside submitDeliveryRequest is what
+    // locks the inputs while the request runs.
+    scope.launch {
+        submitDeliveryRequest(
+            onSubmitted = onSubmitted,
+            client = client,
+            addressState = addressState,
+            notesState = notesState,
+            busyState = busyState,
+            errorState = errorState,
+            selectedPointState = selectedPointState,
+        )
+    }
+}
+
+
+/**
+ * Sends only the selected point and the notes, since the address text is not passed to the client.
+ */
+private suspend fun submitDeliveryRequest(
+    onSubmitted: (String) -> Unit,
+    client: DeliveryClient,
+    addressState: MutableState<String>,
+    notesState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    selectedPointState: MutableState<DeliveryPoint?>,
+) {
+    // With no pin set this returns before busy is raised, so nothing is sent.
+    val selected = selectedPoint(selectedPointState) ?: return
+    setBusy(busyState, true)
+    runCatching {
+        client.checkout(selected).let { client.submit("", "", "", notes(notesState), selected, it.policy!!, quote = it.quote) }
+    }.onSuccess {
+        // On success the pin, address and notes are cleared before the delivery code is handed to
+        // onSubmitted.
+        setSelectedPoint(selectedPointState, null)
+        setAddressText(addressState, "")
+        setNotes(notesState, "")
+        onSubmitted(it.id)
+    }.onFailure { setErrorMessage(errorState, it.message ?: "No fue posible pedir el envío.") }
+    // Busy is cleared after both success and failure, which enables the inputs again.
+    setBusy(busyState, false)
+}
+
 /*
  * Compose screens for delivery orders: a one-time confirmation after creation, a per-session
  * history list, and the card that renders each order. The history screen keeps its list, flags and
  * error in remembered state that both `load` and the UI read. `load` fetches through
  * `DeliveryClient.history`. It runs when the session key changes, on pull-to-refresh and on retry,
- * and a loading flag drops any call that overlaps one in progress. The file also has a helper that
- * picks the newest usable tracking event from an order.
+ * and a loading flag drops any call that overlaps one in progress.
  */
 /**
  * Shows the receipt code, then the items
@@ -640,6 +695,18 @@ fun DeliveryHistoryScreen(client: DeliveryClient, session: String, onBack: () ->
                 if (loaded && error == null && orders.isEmpty()) Text("No hay domicilios para mostrar en esta cuenta.")
                 orders.forEach { DeliveryOrderCard(it) }
             }
+        }
+    }
+}
+@Composable
+fun DeliveryReceiptCard(order: DeliveryReceipt) {
+    Card(shape = RoundedCornerShape(22.dp)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(order.id, fontWeight = FontWeight.Bold)
+            // The status label and the delivery label are joined with a middle dot, for example
+            // "status · delivery".
+            Text("${deliveryProgressMessage(order.status, order.location)} · ${order.address}")
+            Text(order.items.joinToString(", ") { "${it.quantity}× ${it.name}" })
         }
     }
 }
