@@ -2,10 +2,9 @@
 // unpacks every AAR dependency (classes.jar goes on the class path in its place), merges the
 // libraries' manifests into the app's, runs Debian's aapt for the app's and the libraries' R
 // classes and the resource package that Robolectric loads, writes BuildConfig from Maven
-// properties, and lays out the main sources less the files on the `excluded.sources` list.
+// properties, and adds the main sources.
 import org.apache.maven.artifact.handler.ArtifactHandler
 import org.apache.maven.plugin.MojoFailureException
-import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -16,7 +15,6 @@ File aarRoot = new File(target, 'aar')
 File android = new File(target, 'android')
 File rDir = new File(target, 'generated-sources/aapt')
 File configDir = new File(target, 'generated-sources/buildconfig')
-File sourceDir = new File(target, 'kotlin-src')
 android.mkdirs()
 
 // 1. AARs: classes.jar (with libs/*.jar merged in), res/ and the manifest of each.
@@ -140,21 +138,10 @@ config.write(template.getText('UTF-8').replaceAll(/\$\{([^}]+)\}/) { all, key ->
     value
 }, 'UTF-8')
 
-// 5. Main sources less the explicit out list.
+// 5. Main sources.
 File mainJava = new File(base, 'src/main/java')
-def excluded = (project.properties['excluded.sources'] ?: '').readLines()*.trim().findAll { it }
-excluded.each { if (!new File(mainJava, it).exists()) throw new MojoFailureException("excluded.sources: no file ${it}") }
-sourceDir.deleteDir()
-mainJava.eachFileRecurse { File file ->
-    if (file.directory) return
-    String relative = mainJava.toPath().relativize(file.toPath()).toString()
-    if (relative in excluded) return
-    File link = new File(sourceDir, relative)
-    link.parentFile.mkdirs()
-    Files.createSymbolicLink(link.toPath(), file.toPath())
-}
 project.compileSourceRoots.clear()
-[sourceDir, configDir, rDir].each { project.addCompileSourceRoot(it.path) }
+[mainJava, configDir, rDir].each { project.addCompileSourceRoot(it.path) }
 project.addTestCompileSourceRoot(new File(base, 'stubs/kotlin').path)
 def testResource = new org.apache.maven.model.Resource()
 testResource.directory = testConfig.parentFile.parentFile.parentFile.parentFile.path

@@ -2,7 +2,7 @@
  * Device stand-in (not the real Android system calls): Robolectric's libcore.io.Linux shadow
  * answers stat for a missing file as if it were there and cannot open a directory, so the app's
  * durable files (stat for ENOENT, fsync of the folder) fail under it. This shadow keeps that
- * shadow and mends those two; tests that run the app's stores name it in @Config(shadows).
+ * shadow and mends those two; src/test/resources/robolectric.properties sets it for every test.
  */
 package co.velverel.stubs
 

@@ -14,9 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import co.velverel.app.cart.CartAddSnapshot
 import co.velverel.app.cart.CartStore
 import co.velverel.app.cart.SharedPreferencesCartPersistence
-import co.velverel.app.notifications.DeviceToken
 import co.velverel.app.notifications.PickupMessagingService
-import co.velverel.app.notifications.PlayServicesPresent
 import co.velverel.app.pickup.KEY
 import co.velverel.app.pickup.KeystorePickupReceiptStorage
 import co.velverel.app.pickup.PickupOrderClient
@@ -25,6 +23,8 @@ import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.VARIANT
 import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
+import co.velverel.stubs.DeviceToken
+import co.velverel.stubs.PlayServicesPresent
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes

@@ -3,7 +3,6 @@ package co.velverel.app.addresses
 import android.app.Application
 import co.velverel.app.orders.SignedInShop
 import kotlinx.coroutines.runBlocking
-import co.velverel.stubs.LinuxFilesStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class AddressBookTest {
     private val shop = SignedInShop()
     private val client = AddressBookClient(shop.config, shop.session)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import co.velverel.app.identity.CustomerPrivacyAuthorizationClient
 import co.velverel.app.orders.SignedInShop
-import co.velverel.stubs.LinuxFilesStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class DeliveryScreensTest {
     @get:Rule val rule = createComposeRule()
     private val shop = SignedInShop()

@@ -13,7 +13,6 @@ import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ const val CROQUETAS = "b0000000-0000-4000-8000-000001000001"
 val LAURELES = DeliveryPoint(6.25, -75.59)
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class DeliveryTest {
     private val shop = SignedInShop()
 

@@ -7,7 +7,6 @@ import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.LOCAL_CUSTOMER_ID
 import co.velverel.stubs.LOCAL_CUSTOMER_NAME
-import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubServer
 import java.net.HttpURLConnection
 import java.net.URI
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class CustomerSignInTest {
     private val server = StubServer(0).start()
     private val context = RuntimeEnvironment.getApplication()

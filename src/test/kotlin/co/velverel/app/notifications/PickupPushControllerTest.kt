@@ -1,6 +1,5 @@
 package co.velverel.app.notifications
 
-import android.content.Context
 import co.velverel.app.VelveRelApplication
 import co.velverel.app.delivery.DeliveryPushTarget
 import co.velverel.app.identity.CustomerOAuthCoordinator
@@ -18,14 +17,11 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
+import co.velverel.stubs.DeviceToken
 import co.velverel.stubs.LOCAL_CUSTOMER_ID
-import co.velverel.stubs.LinuxFilesStandIn
+import co.velverel.stubs.PlayServicesPresent
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.pushRegistrations
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailabilityLight
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.flow.first
@@ -44,24 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-
-/** Play services and the FCM token are the device's part: these shadows stand in for them. */
-@Implements(GoogleApiAvailabilityLight::class)
-class PlayServicesPresent {
-    @Implementation
-    fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
-}
-
-@Implements(FirebaseMessaging::class)
-class DeviceToken {
-    @Implementation
-    fun getToken(): Task<String> = Tasks.forResult("fcm-device-token")
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesPresent::class, DeviceToken::class, LinuxFilesStandIn::class])
+@Config(shadows = [PlayServicesPresent::class, DeviceToken::class])
 class PickupPushControllerTest {
     private val server = StubServer().start().also { AndroidKeyStoreStandIn.install() }
     private val app = (RuntimeEnvironment.getApplication() as VelveRelApplication).also { FirebaseApp.initializeApp(it) }

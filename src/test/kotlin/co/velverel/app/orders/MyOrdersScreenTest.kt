@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import co.velverel.app.catalog.data.RemoteCatalogRepository
 import co.velverel.app.network.RpcTransport
-import co.velverel.stubs.LinuxFilesStandIn
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class MyOrdersScreenTest {
     @get:Rule val rule = createComposeRule()
     private val shop = SignedInShop()

@@ -7,7 +7,6 @@ import co.velverel.app.cart.SharedPreferencesCartPersistence
 import co.velverel.app.identity.CustomerSession
 import co.velverel.app.identity.KeystoreCustomerSessionStorage
 import co.velverel.stubs.AndroidKeyStoreStandIn
-import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubCatalog
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
@@ -35,7 +34,7 @@ internal fun pickupRequest() = PickupOrderRequest(
 )
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class PickupOrderTest {
     private val server = StubServer(0).start()
     private val context = RuntimeEnvironment.getApplication()

@@ -8,7 +8,6 @@ import co.velverel.app.delivery.LAURELES
 import co.velverel.app.delivery.deliveryError
 import co.velverel.app.orders.SignedInShop
 import kotlinx.coroutines.runBlocking
-import co.velverel.stubs.LinuxFilesStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LinuxFilesStandIn::class])
+@Config(application = Application::class)
 class DeliveryPromotionTest {
     private val shop = SignedInShop()
 

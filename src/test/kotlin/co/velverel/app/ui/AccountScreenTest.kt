@@ -13,7 +13,6 @@ import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.LOCAL_CUSTOMER_ID
 import co.velverel.stubs.LOCAL_CUSTOMER_NAME
-import co.velverel.stubs.LinuxFilesStandIn
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.UpdateSite
 import java.net.HttpURLConnection
@@ -31,10 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LinuxFilesStandIn::class])
 class AccountScreenTest {
     @get:Rule val rule = createComposeRule()
     private val server = StubServer(0).start().also { AndroidKeyStoreStandIn.install() }

@@ -25,7 +25,6 @@ import co.velverel.app.identity.KeystoreCustomerSessionStorage
 import co.velverel.app.orders.SignedInShop
 import co.velverel.app.pickup.*
 import co.velverel.app.promotions.promotionMessage
-import co.velverel.stubs.LinuxFilesStandIn
 import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -37,10 +36,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LinuxFilesStandIn::class])
 class PickupScreensTest {
     @get:Rule val rule = createComposeRule()
     private val shop = SignedInShop()
