@@ -57,7 +57,7 @@ private val promotions = listOf(
     Promotion("NAVIDAD2020", "fixed", 5_000, null, 0, "all", "both", "2020-12-31T23:59:59Z"),
 )
 
-private class Rejected(val status: Int, val code: String) : Exception(code)
+internal class Rejected(val status: Int, val code: String) : Exception(code)
 
 private fun fail(status: Int, code: String) = StubResponse(status, """{"error":"$code"}""")
 private fun ok(build: JsonObjectBuilder.() -> Unit) =
@@ -101,50 +101,50 @@ private fun serviceHours(lat: Double?, origin: Origin?): JsonObject {
     }
 }
 
+/** The promotion quote of [code] for request items, or a rejection. */
+internal fun StubServer.quote(user: String?, code: String, fulfillment: String, items: JsonArray, shipping: Long): JsonObject {
+    val promo = promotions.firstOrNull { it.code == code } ?: throw Rejected(409, "INVALID_PROMOTION")
+    if (Instant.parse(promo.endsAt) < now()) throw Rejected(409, "PROMOTION_UNAVAILABLE")
+    if (promo.fulfillment != "both" && promo.fulfillment != fulfillment) throw Rejected(409, "PROMOTION_FULFILLMENT")
+    if (promo.audience == "first_purchase" && orders.any { it.customerUserId == user }) throw Rejected(409, "PROMOTION_FIRST_PURCHASE")
+    val gross = items.map { it.jsonObject.let { item -> item.str("variantId") to price(item) * item.num("quantity") } }
+    val products = gross.sumOf { it.second }
+    if (products < promo.minimum) throw Rejected(409, "PROMOTION_MINIMUM")
+    val discount = when (promo.benefit) {
+        "fixed" -> minOf(promo.value, products)
+        "percentage" -> minOf(products * promo.value / 100, promo.cap!!)
+        else -> 0L
+    }
+    val shippingDiscount = if (promo.benefit == "shipping") shipping else 0L
+    if (discount + shippingDiscount == 0L) throw Rejected(409, "PROMOTION_NO_BENEFIT")
+    val total = products + shipping - discount - shippingDiscount
+    if (total <= 0) throw Rejected(409, "PROMOTION_ZERO_TOTAL")
+    var left = discount
+    return buildJsonObject {
+        put("code", code); put("campaignId", promo.campaignId); put("revision", 1)
+        put("productsCop", products); put("shippingCop", shipping); put("discountCop", discount)
+        put("shippingDiscountCop", shippingDiscount); put("totalCop", total)
+        put("allocations", JsonArray(gross.mapIndexed { index, (variant, line) ->
+            // Each line gets its share of the discount; the last takes what rounding left.
+            val share = if (index == gross.lastIndex) left else if (products == 0L) 0 else discount * line / products
+            left -= share
+            buildJsonObject {
+                put("variantId", variant); put("quantity", items[index].jsonObject.num("quantity"))
+                put("grossCop", line); put("discountCop", share)
+            }
+        }))
+        put("conditions", buildJsonObject {
+            put("endsAt", promo.endsAt); put("benefit", promo.benefit); put("minimumCop", promo.minimum)
+            put("value", promo.value); put("capCop", promo.cap); put("perCustomerLimit", 1)
+            put("audience", promo.audience); put("fulfillment", promo.fulfillment)
+        })
+    }
+}
+
 internal fun orderRoutes(server: StubServer) {
     val addresses = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
     fun StoredOrder.json(key: String) = fields[key] as? JsonElement ?: JsonNull
-
-    /** The promotion quote of [code] for request items, or a rejection. */
-    fun quote(user: String, code: String, fulfillment: String, items: JsonArray, shipping: Long): JsonObject {
-        val promo = promotions.firstOrNull { it.code == code } ?: throw Rejected(409, "INVALID_PROMOTION")
-        if (Instant.parse(promo.endsAt) < now()) throw Rejected(409, "PROMOTION_UNAVAILABLE")
-        if (promo.fulfillment != "both" && promo.fulfillment != fulfillment) throw Rejected(409, "PROMOTION_FULFILLMENT")
-        if (promo.audience == "first_purchase" && server.orders.any { it.customerUserId == user }) throw Rejected(409, "PROMOTION_FIRST_PURCHASE")
-        val gross = items.map { it.jsonObject.let { item -> item.str("variantId") to price(item) * item.num("quantity") } }
-        val products = gross.sumOf { it.second }
-        if (products < promo.minimum) throw Rejected(409, "PROMOTION_MINIMUM")
-        val discount = when (promo.benefit) {
-            "fixed" -> minOf(promo.value, products)
-            "percentage" -> minOf(products * promo.value / 100, promo.cap!!)
-            else -> 0L
-        }
-        val shippingDiscount = if (promo.benefit == "shipping") shipping else 0L
-        if (discount + shippingDiscount == 0L) throw Rejected(409, "PROMOTION_NO_BENEFIT")
-        val total = products + shipping - discount - shippingDiscount
-        if (total <= 0) throw Rejected(409, "PROMOTION_ZERO_TOTAL")
-        var left = discount
-        return buildJsonObject {
-            put("code", code); put("campaignId", promo.campaignId); put("revision", 1)
-            put("productsCop", products); put("shippingCop", shipping); put("discountCop", discount)
-            put("shippingDiscountCop", shippingDiscount); put("totalCop", total)
-            put("allocations", JsonArray(gross.mapIndexed { index, (variant, line) ->
-                // Each line gets its share of the discount; the last takes what rounding left.
-                val share = if (index == gross.lastIndex) left else if (products == 0L) 0 else discount * line / products
-                left -= share
-                buildJsonObject {
-                    put("variantId", variant); put("quantity", items[index].jsonObject.num("quantity"))
-                    put("grossCop", line); put("discountCop", share)
-                }
-            }))
-            put("conditions", buildJsonObject {
-                put("endsAt", promo.endsAt); put("benefit", promo.benefit); put("minimumCop", promo.minimum)
-                put("value", promo.value); put("capCop", promo.cap); put("perCustomerLimit", 1)
-                put("audience", promo.audience); put("fulfillment", promo.fulfillment)
-            })
-        }
-    }
 
     /** An order in the shape of the history page (get-my-orders). */
     fun history(order: StoredOrder) = buildJsonObject {
@@ -291,14 +291,14 @@ internal fun orderRoutes(server: StubServer) {
                     val fulfillment = promo.str("fulfillment")
                     val covered = coverage(promo["latitude"]?.jsonPrimitive?.doubleOrNull, promo["longitude"]?.jsonPrimitive?.doubleOrNull)
                     val shipping = if (fulfillment == "delivery" && covered != null) FEE else 0L
-                    StubResponse.json(quote(user, promo.str("code"), fulfillment, promo.getValue("items").jsonArray, shipping))
+                    StubResponse.json(server.quote(user, promo.str("code"), fulfillment, promo.getValue("items").jsonArray, shipping))
                 }
                 "history" -> {
                     val id = body["publicId"]?.jsonPrimitive?.content
                     val mine = server.orders.filter { it.customerUserId == user && it.kind == "delivery" && (id == null || it.publicId == id) }
                     ok { put("data", JsonArray(mine.sortedByDescending { it.createdAtMillis }.map(::receipt))) }
                 }
-                "create" -> create(server, user, body, ::quote).let { ok { put("order", receipt(it)) } }
+                "create" -> create(server, user, body).let { ok { put("order", receipt(it)) } }
                 else -> fail(400, "INVALID_REQUEST")
             }
         } catch (rejected: Rejected) {
@@ -313,7 +313,6 @@ private fun deliveryConsent(user: String) = "$user delivery_request ${PRIVACY_PO
 /** Creates a delivery order once per key: a repeated key returns the order made the first time. */
 private fun create(
     server: StubServer, user: String, body: JsonObject,
-    quote: (String, String, String, JsonArray, Long) -> JsonObject,
 ): StoredOrder {
     synchronized(server.orders) {
         server.orders.firstOrNull { it.kind == "delivery" && it.customerUserId == user && it.fields["key"] == body.str("key") }?.let { return it }
@@ -330,7 +329,7 @@ private fun create(
         if (items.any { variant(it.jsonObject).second.requiresPrescription }) throw Rejected(409, "PRESCRIPTION_ITEM_NOT_ELIGIBLE")
         // A promotion is quoted again on the same items; any difference means it changed meanwhile.
         val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { sentQuote ->
-            quote(user, sentQuote.str("code"), "delivery", items, FEE).also {
+            server.quote(user, sentQuote.str("code"), "delivery", items, FEE).also {
                 if (it.num("totalCop") != sentQuote.num("totalCop")) throw Rejected(409, "PROMOTION_QUOTE_CHANGED")
             }
         }

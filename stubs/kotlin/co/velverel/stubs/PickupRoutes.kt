@@ -3,7 +3,8 @@
  * (/auth/v1/authorize and /auth/v1/token with the pkce and refresh_token grants), the pickup
  * functions (create and its v2/v3 recovery forms, recover, tracking, the customer's pickup
  * history) and the privacy RPCs. Pickup orders go into the server's shared order list as kind
- * "pickup"; their totals come from the seed catalog's prices (StubCatalog).
+ * "pickup"; their totals come from the seed catalog's prices (StubCatalog) less the promotion
+ * quoted from the seed table (OrderRoutes.kt).
  */
 package co.velverel.stubs
 
@@ -111,7 +112,15 @@ internal fun pickupRoutes(server: StubServer) {
                 StubCatalog.variant(line.str("variantId"))?.takeIf { (product, variant) -> !product.retired && variant.availability != "agotado" }
                     ?: return StubResponse(409, """{"error":"PICKUP_UNAVAILABLE"}""")
             }
-            val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject
+            // The code is quoted again from the seed table on the same items, as delivery-orders does.
+            val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { sent ->
+                try {
+                    server.quote(user, sent.str("code"), "pickup", JsonArray(lines), 0L)
+                        .also { if (it.getValue("totalCop").jsonPrimitive.long != sent.getValue("totalCop").jsonPrimitive.long) throw Rejected(409, "PROMOTION_QUOTE_CHANGED") }
+                } catch (rejected: Rejected) {
+                    return StubResponse(rejected.status, """{"error":"${rejected.code}"}""")
+                }
+            }
             val gross = lines.indices.sumOf { items[it].second.priceCop * lines[it].getValue("quantity").jsonPrimitive.long }
             val created = now()
             val order = StoredOrder(publicId("LP-"), "pickup", user, created.toEpochMilli())

@@ -307,8 +307,7 @@ fun DeliveryTopBar(onBack: () -> Unit) {
  * DeliveryClient. All screen state lives in MutableState holders passed in from the caller and is
  * read and written through small getter and setter helpers. Address edits, branch buttons and map
  * taps all clear the pin's coverage result and error, so a stale verdict is never shown for a new
- * point. launchDeliverySubmit runs submitDeliveryRequest in the screen's coroutine scope, which
- * sets the busy flag that disables the inputs until the request ends.
+ * point.
  */
 // Contenido de la tarjeta de entrega: dirección, nota, sedes, mapa y estado de cobertura.
 @Composable
@@ -522,62 +521,6 @@ internal fun RecipientFields(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         )
     }
-}
-
-// Lanza el pedido de envío en la corrutina de la pantalla.
-private fun launchDeliverySubmit(
-    scope: CoroutineScope,
-    onSubmitted: (String) -> Unit,
-    client: DeliveryClient,
-    addressState: MutableState<String>,
-    notesState: MutableState<String>,
-    busyState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-    selectedPointState: MutableState<DeliveryPoint?>,
-) {
-    // The launched job is not kept, so the busy flag set inside submitDeliveryRequest is what
-    // locks the inputs while the request runs.
-    scope.launch {
-        submitDeliveryRequest(
-            onSubmitted = onSubmitted,
-            client = client,
-            addressState = addressState,
-            notesState = notesState,
-            busyState = busyState,
-            errorState = errorState,
-            selectedPointState = selectedPointState,
-        )
-    }
-}
-
-
-/**
- * Sends only the selected point and the notes, since the address text is not passed to the client.
- */
-private suspend fun submitDeliveryRequest(
-    onSubmitted: (String) -> Unit,
-    client: DeliveryClient,
-    addressState: MutableState<String>,
-    notesState: MutableState<String>,
-    busyState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-    selectedPointState: MutableState<DeliveryPoint?>,
-) {
-    // With no pin set this returns before busy is raised, so nothing is sent.
-    val selected = selectedPoint(selectedPointState) ?: return
-    setBusy(busyState, true)
-    runCatching {
-        client.checkout(selected).let { client.submit("", "", "", notes(notesState), selected, it.policy!!, quote = it.quote) }
-    }.onSuccess {
-        // On success the pin, address and notes are cleared before the delivery code is handed to
-        // onSubmitted.
-        setSelectedPoint(selectedPointState, null)
-        setAddressText(addressState, "")
-        setNotes(notesState, "")
-        onSubmitted(it.id)
-    }.onFailure { setErrorMessage(errorState, it.message ?: "No fue posible pedir el envío.") }
-    // Busy is cleared after both success and failure, which enables the inputs again.
-    setBusy(busyState, false)
 }
 
 /*

@@ -125,18 +125,18 @@ fun DeliveryRequestScreen(
             phase = CommercePhase.Ready
             return
         }
-        // Each cart line is reduced to product id and quantity before the preview call.
+        // The lines only decide whether the account's checkout is asked for.
         phase = CommercePhase.Loading
         runCatching { client.checkout() }
             .onSuccess {
+                // An earlier choice is kept; otherwise the first offered method is used, and
+                // "cash" if none are offered. For example, methods ["card","cash"] with no choice
+                // give "card". A choice is made on an earlier checkout and kept while offered.
+                paymentMethod = paymentMethod.takeIf { method -> checkout != null && method in it.paymentMethods } ?: it.paymentMethods.firstOrNull() ?: "cash"
                 checkout = it
                 // A disabled checkout still ends in Ready rather than Error, so the notice appears
                 // without the form.
                 errorMessage = if (it.enabled) null else "El domicilio todavía no está disponible para esta cuenta."
-                // An earlier choice is kept; otherwise the first offered method is used, and
-                // "cash" if none are offered. For example, methods ["card","cash"] with no choice
-                // give "card".
-                paymentMethod = it.paymentMethods.firstOrNull() ?: "cash"
                 phase = CommercePhase.Ready
             }
             .onFailure { error ->
@@ -154,8 +154,7 @@ fun DeliveryRequestScreen(
 
     // Asks the server again whether delivery is offered to this account.
     fun reloadCheckout() {
-        // This uses checkout() rather than the cart-based preview, and it leaves paymentMethod
-        // unchanged.
+        // It leaves paymentMethod unchanged.
         scope.launch {
             busy = true
             errorMessage = null

@@ -102,8 +102,35 @@ internal fun VelveRelApp(
     delivery: DeliveryClient? = null,
     pendingDelivery: StateFlow<DeliveryPushTarget?>? = null,
     onDeliveryHandled: () -> Unit = {}
-) { VelveRelTheme(darkTheme) { VelveRelApp(cart,repository,customerSession,recoveryReceiptStore,pickupReceiptStore,push,pendingPush,pickupTrackingClient,onPushHandled,pendingDelivery,delivery,onDeliveryHandled,updates,pickupClient,customerPrivacyClient,ordersClient,pickupDraftStore,pickupAttemptStore,recoveryActions,customerAuthEnabled,customerOAuthCoordinator,customerPickupHistoryClient,customerPrivacyRequestClient)
-} }
+) {
+    VelveRelTheme(darkTheme) {
+        VelveRelApp(
+            store = cart,
+            repository = repository,
+            session = customerSession,
+            pickupRecoveryReceiptStore = recoveryReceiptStore,
+            pickupReceiptStore = pickupReceiptStore,
+            pickupPushController = push,
+            pickupPushTargets = pendingPush,
+            pickupTrackingClient = pickupTrackingClient,
+            onPickupPushConsumed = onPushHandled,
+            deliveryPushTargets = pendingDelivery,
+            deliveryClient = delivery,
+            onDeliveryPushConsumed = onDeliveryHandled,
+            updateController = updates,
+            pickupOrderClient = pickupClient,
+            privacyAuthorizationClient = customerPrivacyClient,
+            myOrdersClient = ordersClient,
+            pickupDraftStore = pickupDraftStore,
+            pickupAttemptStore = pickupAttemptStore,
+            pickupRecoveryActions = recoveryActions,
+            developerOptionsEnabled = customerAuthEnabled,
+            oauthCoordinator = customerOAuthCoordinator,
+            pickupHistoryClient = customerPickupHistoryClient,
+            privacyRequestClient = customerPrivacyRequestClient,
+        )
+    }
+}
 
 /*
  * Keeps the pickup receipt UI in step with the customer's session and lets the user switch tabs.
