@@ -183,7 +183,7 @@ private fun OrderCancellationCard(order: MyOrder, client: MyOrdersClient, refres
     val sending = remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf(false) }
     val shown = received.value ?: order.cancellation
-    if (shown == null && !order.canRequestCancellation) return
+    if (shown == null && !order.canRequestCancellation && error.value == null) return
     CommerceCard {
         if (shown != null) {
             Text(shown.title, style = MaterialTheme.typography.titleMedium)

@@ -13,6 +13,7 @@ import co.velverel.app.network.RpcTransport
 import co.velverel.stubs.LinuxFilesStandIn
 import java.net.URI
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -75,5 +76,20 @@ class MyOrdersScreenTest {
         await("Cancelación en revisión")
         val orders = runBlocking { MyOrdersClient(shop.config, shop.session).load() }.data
         assertEquals(listOf("pending", "pending"), listOf(orders[0].cancellation?.status, orders[1].afterSales.single().status))
+    }
+
+    @Test
+    fun aRefusedCancellationSaysTheOrderChanged() {
+        val order = shop.order(1, "reserved")
+        show()
+        await("LD-%032X".format(1))
+        click("Ver pedido")
+        click("Solicitar cancelación")
+        rule.onNodeWithText("Motivo de la cancelación").performTextInput("Ya no lo necesito")
+        order.fields["status"] = JsonPrimitive("preparing")
+        click("Enviar solicitud")
+        rule.onAllNodesWithText("Enviar solicitud")[1].performClick()
+        await("Estamos preparando tus productos.")
+        rule.onNodeWithText("El pedido cambió. Actualiza su estado antes de continuar.").assertExists()
     }
 }
