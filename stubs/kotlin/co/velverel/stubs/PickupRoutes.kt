@@ -127,6 +127,7 @@ internal fun pickupRoutes(server: StubServer) {
                     buildJsonObject {
                         put("id", "${index + 1}"); put("name", product.name); put("presentation", variant.presentation)
                         put("quantity", line.getValue("quantity")); put("unitPriceCop", variant.priceCop); put("imagePath", product.image?.storagePath)
+                        put("repurchase", buildJsonObject { put("productId", product.id); put("variantId", variant.id) })
                     }
                 }),
             )
