@@ -157,8 +157,9 @@ internal fun orderRoutes(server: StubServer) {
         put("totalCop", order.json("totalCop")); put("deliveryFeeCop", order.json("shippingCop").takeIf { it != JsonNull } ?: JsonPrimitive(0))
         put("cancellation", cancellation)
         put("canRequestCancellation", cancellation == JsonNull && status in setOf("requested", "reserved"))
-        put("afterSales", JsonArray((order.fields["afterSales"] as? List<*>).orEmpty().map { (it as Pair<*, *>).second as JsonObject }))
-        put("canRequestAfterSales", status in setOf("delivered", "collected"))
+        val afterSales = (order.fields["afterSales"] as? List<*>).orEmpty().map { (it as Pair<*, *>).second as JsonObject }
+        put("afterSales", JsonArray(afterSales))
+        put("canRequestAfterSales", status in setOf("delivered", "collected") && afterSales.none { it.str("status") == "pending" })
     }
 
     /** A delivery order in the shape of the delivery receipt (delivery-orders history and create). */
