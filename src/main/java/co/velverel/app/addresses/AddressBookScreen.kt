@@ -380,8 +380,8 @@ private fun AddressEditor(
     // point.
     var mapVersion by remember { mutableStateOf(0) }
     // Remembered per id, so later taps and edits in state do not change the point the map starts
-    // from.
-    val initialPoint = remember(address.id) { address.point }
+    // from. A new address has no point yet (null), so the map starts from its own centre.
+    val initialPoint = remember(address.id) { address.point.takeIf { address.revision > 0 } }
     Column(
         modifier = modifier
             .fillMaxSize()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import co.velverel.app.delivery.DeliveryPoint
 import co.velverel.app.orders.SignedInShop
 import co.velverel.stubs.LinuxFilesStandIn
 import kotlinx.coroutines.runBlocking
@@ -40,6 +41,7 @@ class AddressBookScreenTest {
         rule.onNodeWithText("Guardar dirección").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Calle 45 # 12-30")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Casa").assertExists()
-        assertEquals(listOf("Casa"), runBlocking { client.list() }.map { it.label })
+        // A tap in the middle of the map picks the map's own centre (DeliveryMap), not 0,0.
+        assertEquals(listOf("Casa" to DeliveryPoint(6.2442, -75.5812)), runBlocking { client.list() }.map { it.label to it.point })
     }
 }
