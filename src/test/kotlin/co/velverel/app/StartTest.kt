@@ -7,8 +7,18 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import co.velverel.app.cart.CartAddSnapshot
@@ -20,11 +30,13 @@ import co.velverel.app.notifications.PlayServicesPresent
 import co.velverel.app.pickup.KEY
 import co.velverel.app.pickup.KeystorePickupReceiptStorage
 import co.velverel.app.pickup.PickupOrderClient
+import co.velverel.app.pickup.PickupOrderStatus
 import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.VARIANT
 import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
+import co.velverel.stubs.StubCatalog
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
@@ -37,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,6 +81,8 @@ class StartTest {
     }
 
     private fun await(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = await(text).also { rule.onNodeWithText(text, substring = true).performClick() }
 
     /** Saves what the window shows as a PNG. */
     private fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { activity ->
@@ -116,6 +131,36 @@ class StartTest {
                 it.onAvailable(network)
             }
             rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !runBlocking { stored.load() }!!.contains("Sin validar") }
+        }
+    }
+
+    @Test
+    fun aGuestReopensTheReceiptFromRecogidas() {
+        val (product, variant) = StubCatalog.variant(VARIANT.id)!!
+        runBlocking { CartStore(SharedPreferencesCartPersistence(app)).run { start(); add(CartAddSnapshot(VARIANT.id, product.name, variant.presentation, variant.priceCop, null, false)) } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("Recogidas")
+            await("Inicia sesión en Cuenta")
+            rule.onNodeWithText("Ver código y estado").assertDoesNotExist()
+            rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
+            await("Solicitar recogida")
+            rule.onNodeWithText("Solicitar recogida").performScrollTo().performClick()
+            rule.onNodeWithTag("pickup-name").performTextInput("Ana Gómez")
+            rule.onNodeWithTag("pickup-phone").performTextReplacement("+573001234567")
+            await("He leído la política")
+            rule.onNodeWithText("He leído la política", substring = true).performScrollTo().performClick()
+            rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
+            await("Código de recogida")
+            await(server.orders.single().fields["pickupCode"] as String)
+        }
+        val order = server.orders.single()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("Recogidas")
+            click("Ver código y estado")
+            await(order.fields["pickupCode"] as String)
+            order.fields["status"] = JsonPrimitive("preparing")
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions)).performCustomAccessibilityActionWithLabel("Actualizar")
+            await(PickupOrderStatus.PREPARING.displayName)
         }
     }
 }

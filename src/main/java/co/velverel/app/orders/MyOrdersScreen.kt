@@ -3,9 +3,10 @@
  * más pedidos"), with pull-to-refresh. loadMyOrders fills the state holders the screen (and the
  * LoadMyOrders* wrappers) pass in: it appends the next page when a list is loaded and more pages
  * exist, otherwise it loads the list again from the start. The order named by a link or by the
- * receipt kept on this phone opens by itself; an open order shows its progress, items, amounts,
- * payment, cancellation request, after-sales and repurchase. A session that can't be recovered
- * asks to sign in from Cuenta (onBack).
+ * receipt kept on this phone opens by itself; that receipt is also offered ("Ver código y estado")
+ * signed in or not. An open order shows its progress, items, amounts, payment, cancellation
+ * request, after-sales and repurchase. A session that can't be recovered asks to sign in from
+ * Cuenta (onBack).
  */
 package co.velverel.app.orders
 
@@ -52,6 +53,7 @@ import co.velverel.app.ui.design.CommerceLoading
 import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommerceStateCard
 import co.velverel.app.ui.design.OrderRefreshBox
+import co.velverel.app.ui.viewCodeStatusButtonContent
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -109,6 +111,7 @@ fun MyOrdersScreen(
     OrderRefreshBox(showingRefresh.value, refresh) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("Mis pedidos", style = MaterialTheme.typography.headlineSmall)
+            if (autoSelectedPublicId != null) OutlinedButton(onOpenPostOrderAuth, Modifier.fillMaxWidth(), content = viewCodeStatusButtonContent)
             if (busy.value && !loaded.value) CommerceLoading("Cargando pedidos…")
             error.value?.let { message ->
                 CommerceNotice("Mis pedidos", message, true)

@@ -109,6 +109,7 @@ internal fun CustomerIdentityScreen(
     pickupReceipt: PickupReceipt?,
     onOpenAddresses: (() -> Unit)?,
     onOpenOrders: () -> Unit,
+    onOpenReceipt: () -> Unit,
     onSignedOut: () -> Unit,
     showCartButton: Boolean,
     cartItemCount: Int,
@@ -192,7 +193,10 @@ internal fun CustomerIdentityScreen(
                         content = createAccountButtonContent
                     )
                 }
-                if (pickupReceipt != null) receiptNoticeTextContent()
+                if (pickupReceipt != null) {
+                    receiptNoticeTextContent()
+                    OutlinedButton(onClick = onOpenReceipt, modifier = Modifier.fillMaxWidth(), content = viewCodeStatusButtonContent)
+                }
             } else {
                 remember(session, authenticated.value) { session.displayName() }?.let {
                     Text(it, style = MaterialTheme.typography.headlineSmall)

@@ -1287,6 +1287,7 @@ private fun AnimatedContentScope.CustomerIdentityDestination(
         null
     },
     onOpenOrders = { navController.navigate("orders") },
+    onOpenReceipt = { navController.navigate("pickupReceipt") },
     onSignedOut = {
         pushController?.suspendForSignOut()
         receiptStore.clear()

@@ -68,7 +68,7 @@ class AccountScreenTest {
         CustomerIdentityScreen(
             {}, session, false, coordinator, CustomerPickupHistoryClient(server.baseUrl, key, session),
             CustomerPrivacyAuthorizationClient(server.baseUrl, key, session), CustomerPrivacyRequestClient(server.baseUrl, key, session),
-            null, null, onOpenOrders, {}, false, 0, {}, app.push, app.updates,
+            null, null, onOpenOrders, {}, {}, false, 0, {}, app.push, app.updates,
         )
     }
 
