@@ -1314,6 +1314,7 @@ private fun AnimatedContentScope.CustomerIdentityDestination(
         null
     },
     onOpenOrders = { navController.navigate("orders") },
+    onOpenReceipt = { navController.navigate("pickupReceipt") },
     onSignedOut = {
         pushController?.suspendForSignOut()
         receiptStore.clear()
