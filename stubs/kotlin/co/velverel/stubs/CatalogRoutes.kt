@@ -1,6 +1,7 @@
 /*
  * Replacement backend (stand-in, not the real service): the public catalog RPCs search, filters,
- * product detail and cart revalidation, computed from the seed catalog in stubs/data/catalog.json.
+ * product detail and cart revalidation, computed from the seed catalog in stubs/data/catalog.json,
+ * and the products' photos (placeholders in stubs/data/product-images/, under their storagePath).
  * StubCatalog is also the lookup the other areas' endpoints use for product names and prices.
  */
 package co.velverel.stubs
@@ -139,5 +140,10 @@ internal fun catalogRoutes(server: StubServer) {
             }
         }
         StubResponse.json(buildJsonObject { put("apiVersion", "v1"); put("data", JsonArray(rows)) })
+    }
+    StubCatalog.data.products.mapNotNull { it.image?.storagePath }.forEach { path ->
+        server.route("GET", "/storage/v1/object/public/product-images/$path", keyed = false) {
+            StubResponse(200, contentType = "image/jpeg", bytes = File("stubs/data/product-images/$path").readBytes())
+        }
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Replacement for the app's Supabase-style backend (stand-in, not the real service): a small HTTP
  * server bound to 127.0.0.1 that does the work on its own in-memory data. PostgREST RPCs answer
- * under /rest/v1/rpc/<name>, functions under /functions/v1/<name> and the sign-in stand-in under
- * /auth/v1/. Each area registers its endpoints (CatalogRoutes, PickupRoutes, OrderRoutes, PushRoutes), every
- * answer in the shape the app's decoders check. Start it alone with `main`, or inside a test with
+ * under /rest/v1/rpc/<name>, functions under /functions/v1/<name>, the sign-in stand-in under
+ * /auth/v1/ and the product photos under /storage/v1/object/public/. Each area registers its
+ * endpoints (CatalogRoutes, PickupRoutes, OrderRoutes, PushRoutes), every answer in the shape the
+ * app's decoders check. Start it alone with `main`, or inside a test with
  * `StubServer(0).start()`.
  */
 package co.velverel.stubs
@@ -45,6 +46,7 @@ class StubResponse(
     val body: String = "",
     val contentType: String = "application/json",
     val headers: Map<String, String> = emptyMap(),
+    val bytes: ByteArray = body.encodeToByteArray(),
 ) {
     companion object {
         fun json(value: JsonElement, status: Int = 200) = StubResponse(status, value.toString())
@@ -126,7 +128,7 @@ class StubServer(private val requestedPort: Int = Integer.getInteger("stub.port"
         } catch (error: Exception) {
             StubResponse.error(400, "bad_request")
         }
-        val bytes = response.body.encodeToByteArray()
+        val bytes = response.bytes
         response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         if (bytes.isNotEmpty()) exchange.responseHeaders.add("Content-Type", response.contentType)
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
