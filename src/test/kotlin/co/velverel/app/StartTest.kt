@@ -28,12 +28,17 @@ import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.intercept.Interceptor
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.net.URI
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -61,6 +66,15 @@ class StartTest {
     private val server = StubServer().start().also { AndroidKeyStoreStandIn.install() }
     private val app = RuntimeEnvironment.getApplication().also { FirebaseApp.initializeApp(it) }
 
+    /**
+     * Coil's loader for the photos. With a dispatcher in the rule's context, Compose's test interceptor
+     * stays last in the composition's context and keeps Coil's fetch on the main thread instead of
+     * Dispatchers.IO (NetworkOnMainThreadException), so the requests proceed on IO outside it.
+     */
+    private val images = ImageLoader.Builder(app).components {
+        add(Interceptor { chain -> CoroutineScope(Dispatchers.IO).async { chain.proceed() }.await() })
+    }.build().also(SingletonImageLoader::setUnsafe)
+
     @After
     fun stop() {
         server.stop()
@@ -84,6 +98,7 @@ class StartTest {
     fun startShowsTheHomeScreen() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             await("Ver todo")
+            rule.waitUntil(15_000) { images.memoryCache!!.keys.size == 4 }
             screenshot(scenario, File("target/start.png"))
         }
     }
