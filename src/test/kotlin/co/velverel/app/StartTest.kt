@@ -2,6 +2,7 @@ package co.velverel.app
 
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.graphics.ImageDecoder
 import android.net.ConnectivityManager
 import android.graphics.Rect
 import android.os.Handler
@@ -87,6 +88,13 @@ class StartTest {
     private val images = ImageLoader.Builder(app).components {
         add(Interceptor { chain -> CoroutineScope(Dispatchers.IO).async { chain.proceed() }.await() })
     }.build().also(SingletonImageLoader::setUnsafe)
+
+    /**
+     * Native graphics look up their JNI class references once, on first use; left to one of Coil's
+     * decoder threads that look-up can abort the JVM ("Class not found: java/nio/FloatBuffer"), so a
+     * first photo is decoded here, on the test's thread.
+     */
+    init { ImageDecoder.decodeBitmap(ImageDecoder.createSource(File("stubs/data/product-images/productos/01.jpg"))) }
 
     @After
     fun stop() {
