@@ -10,28 +10,30 @@ import android.view.PixelCopy
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import co.velverel.app.cart.CartAddSnapshot
 import co.velverel.app.cart.CartStore
 import co.velverel.app.cart.SharedPreferencesCartPersistence
 import co.velverel.app.notifications.PickupMessagingService
-import co.velverel.app.pickup.KEY
-import co.velverel.app.pickup.KeystorePickupReceiptStorage
-import co.velverel.app.pickup.PickupOrderClient
-import co.velverel.app.pickup.PickupReceipt
-import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.VARIANT
-import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.DeviceToken
 import co.velverel.stubs.PlayServicesPresent
+import co.velverel.stubs.StubCatalog
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
+import co.velverel.stubs.pushRegistrations
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -90,15 +92,36 @@ class StartTest {
 
     @Test
     fun aPickupNoticeTapOpensItsReceipt() {
-        val request = pickupRequest()
-        val order = runBlocking { PickupOrderClient(URI(server.baseUrl), KEY).submit(request) }
-        PickupReceiptStore(KeystorePickupReceiptStorage(app)).save(PickupReceipt(order, request.trackingToken))
+        val (product, variant) = StubCatalog.variant(VARIANT.id)!!
+        runBlocking { CartStore(SharedPreferencesCartPersistence(app)).run { start(); add(CartAddSnapshot(variant.id, product.name, variant.presentation, variant.priceCop, null, false)) } }
         val push = (app as VelveRelApplication).push.apply { enable() }
         runBlocking { withTimeout(10_000) { push.ui.first { it.message == "Avisos activados en este Android." } } }
-        val message = mapOf("kind" to "pickup_ready", "publicId" to order.publicID, "eventId" to UUID.randomUUID().toString())
-        Robolectric.setupService(PickupMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("velverel").setData(message).build())
-        val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(tap).use { await(order.publicID) }
+        // A controller, not a scenario: ActivityScenario loses its activity once onNewIntent sets the tap as its intent.
+        val (tap, order) = Robolectric.buildActivity(MainActivity::class.java).setup().use { running ->
+            rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
+            await("Solicitar recogida")
+            rule.onNodeWithText("Solicitar recogida").performScrollTo().performClick()
+            rule.onNodeWithTag("pickup-name").performTextInput("Ana Gómez")
+            rule.onNodeWithTag("pickup-phone").performTextReplacement("+573001234567")
+            await("He leído la política")
+            rule.onNodeWithText("He leído la política", substring = true).performScrollTo().performClick()
+            rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
+            await("LP-")
+            val order = server.orders.single().publicId
+            rule.waitUntil(10_000) { server.pushRegistrations.values.single()["receipts"].toString().contains(order) }
+            // A message for another order gives no notification.
+            listOf("LP-00000000", order).forEach {
+                val message = mapOf("kind" to "pickup_ready", "publicId" to it, "eventId" to UUID.randomUUID().toString())
+                Robolectric.setupService(PickupMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("velverel").setData(message).build())
+            }
+            val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
+            rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
+            await("Mi carrito")
+            running.newIntent(tap)
+            await(order)
+            tap to order
+        }
+        ActivityScenario.launch<MainActivity>(tap).use { await(order) }
     }
 
     @Test

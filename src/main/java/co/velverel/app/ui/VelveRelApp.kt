@@ -202,6 +202,7 @@ private fun CoroutineScope.completedRecovery(
     currentReceiptStore: PickupRecoveryReceiptStore?,
     receiptStore: PickupReceiptStore,
     receiptRecoveryFailed: MutableState<Boolean>,
+    pushController: PickupPushController?,
 ) {
     launch {
         loadReceipt(
@@ -212,6 +213,10 @@ private fun CoroutineScope.completedRecovery(
             receiptStore,
             receiptRecoveryFailed,
         )
+        // The owned receipt is also handed to the store the push controller syncs and checks
+        // messages against, as onConfirmationResult does; the owned state stays as loaded.
+        readOwnedReceipt(ownedReceipt)?.let { receiptStore.save(it.receipt) }
+        pushController?.foreground()
         // Navigation waits for loadReceipt, so the receipt screen opens with its states already
         // written. Popping pickup inclusively removes the pickup flow from the back stack.
         navController.navigate("pickupReceipt") {
@@ -942,6 +947,7 @@ private fun pickupRequestDestination(
                 currentReceiptStore = pickupRecoveryReceiptStore,
                 receiptStore = pickupReceiptStore,
                 receiptRecoveryFailed = pickupRecoveryLoading,
+                pushController = pickupPush,
             )
         },
         promotionClient = deliveryRequestClient,
