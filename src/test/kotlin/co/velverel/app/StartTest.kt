@@ -26,14 +26,8 @@ import co.velverel.app.cart.CartAddSnapshot
 import co.velverel.app.cart.CartStore
 import co.velverel.app.cart.SharedPreferencesCartPersistence
 import co.velverel.app.notifications.PickupMessagingService
-import co.velverel.app.pickup.KEY
-import co.velverel.app.pickup.KeystorePickupReceiptStorage
-import co.velverel.app.pickup.PickupOrderClient
 import co.velverel.app.pickup.PickupOrderStatus
-import co.velverel.app.pickup.PickupReceipt
-import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.VARIANT
-import co.velverel.app.pickup.pickupRequest
 import co.velverel.stubs.AndroidKeyStoreStandIn
 import co.velverel.stubs.DeviceToken
 import co.velverel.stubs.PlayServicesPresent
@@ -41,13 +35,13 @@ import co.velverel.stubs.StubCatalog
 import co.velverel.stubs.StubResponse
 import co.velverel.stubs.StubServer
 import co.velverel.stubs.catalogRoutes
+import co.velverel.stubs.pushRegistrations
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.intercept.Interceptor
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -106,6 +100,26 @@ class StartTest {
 
     private fun click(text: String) = await(text).also { rule.onNodeWithText(text, substring = true).performClick() }
 
+    /** Puts the seed variant into the stored cart, which the activity loads when it starts. */
+    private fun fillCart() {
+        val (product, variant) = StubCatalog.variant(VARIANT.id)!!
+        runBlocking { CartStore(SharedPreferencesCartPersistence(app)).run { start(); add(CartAddSnapshot(variant.id, product.name, variant.presentation, variant.priceCop, null, false)) } }
+    }
+
+    /** Orders the cart for pickup through the screens, as a guest, until the receipt shows its code. */
+    private fun orderForPickup() = run {
+        rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
+        await("Solicitar recogida")
+        rule.onNodeWithText("Solicitar recogida").performScrollTo().performClick()
+        rule.onNodeWithTag("pickup-name").performTextInput("Ana Gómez")
+        rule.onNodeWithTag("pickup-phone").performTextReplacement("+573001234567")
+        await("He leído la política")
+        rule.onNodeWithText("He leído la política", substring = true).performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
+        await("Código de recogida")
+        server.orders.single().also { await(it.fields["pickupCode"] as String) }
+    }
+
     /** Saves what the window shows as a PNG. */
     private fun screenshot(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { activity ->
         val view = activity.window.decorView
@@ -128,15 +142,26 @@ class StartTest {
 
     @Test
     fun aPickupNoticeTapOpensItsReceipt() {
-        val request = pickupRequest()
-        val order = runBlocking { PickupOrderClient(URI(server.baseUrl), KEY).submit(request) }
-        PickupReceiptStore(KeystorePickupReceiptStorage(app)).save(PickupReceipt(order, request.trackingToken))
+        fillCart()
         val push = (app as VelveRelApplication).push.apply { enable() }
         runBlocking { withTimeout(10_000) { push.ui.first { it.message == "Avisos activados en este Android." } } }
-        val message = mapOf("kind" to "pickup_ready", "publicId" to order.publicID, "eventId" to UUID.randomUUID().toString())
-        Robolectric.setupService(PickupMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("velverel").setData(message).build())
-        val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(tap).use { await(order.publicID) }
+        // A controller, not a scenario: ActivityScenario loses its activity once onNewIntent sets the tap as its intent.
+        val (tap, order) = Robolectric.buildActivity(MainActivity::class.java).setup().use { running ->
+            val order = orderForPickup().publicId
+            rule.waitUntil(10_000) { server.pushRegistrations.values.single()["receipts"].toString().contains(order) }
+            // A message for another order gives no notification.
+            listOf("LP-00000000", order).forEach {
+                val message = mapOf("kind" to "pickup_ready", "publicId" to it, "eventId" to UUID.randomUUID().toString())
+                Robolectric.setupService(PickupMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("velverel").setData(message).build())
+            }
+            val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
+            rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
+            await("Mi carrito")
+            running.newIntent(tap)
+            await(order)
+            tap to order
+        }
+        ActivityScenario.launch<MainActivity>(tap).use { await(order) }
     }
 
     @Test
@@ -159,22 +184,12 @@ class StartTest {
 
     @Test
     fun aGuestReopensTheReceiptFromRecogidas() {
-        val (product, variant) = StubCatalog.variant(VARIANT.id)!!
-        runBlocking { CartStore(SharedPreferencesCartPersistence(app)).run { start(); add(CartAddSnapshot(VARIANT.id, product.name, variant.presentation, variant.priceCop, null, false)) } }
+        fillCart()
         ActivityScenario.launch(MainActivity::class.java).use {
             click("Recogidas")
             await("Inicia sesión en Cuenta")
             rule.onNodeWithText("Ver código y estado").assertDoesNotExist()
-            rule.onNodeWithContentDescription("Abrir carrito", substring = true).performClick()
-            await("Solicitar recogida")
-            rule.onNodeWithText("Solicitar recogida").performScrollTo().performClick()
-            rule.onNodeWithTag("pickup-name").performTextInput("Ana Gómez")
-            rule.onNodeWithTag("pickup-phone").performTextReplacement("+573001234567")
-            await("He leído la política")
-            rule.onNodeWithText("He leído la política", substring = true).performScrollTo().performClick()
-            rule.onNodeWithContentDescription("Confirmar solicitud de recogida").performScrollTo().performClick()
-            await("Código de recogida")
-            await(server.orders.single().fields["pickupCode"] as String)
+            orderForPickup()
         }
         val order = server.orders.single()
         ActivityScenario.launch(MainActivity::class.java).use {
