@@ -131,7 +131,8 @@ fun DeliveryRequestScreen(
             .onSuccess {
                 // An earlier choice is kept; otherwise the first offered method is used, and
                 // "cash" if none are offered. For example, methods ["card","cash"] with no choice
-                // give "card". A choice is made on an earlier checkout and kept while offered.
+                // give "card". A choice exists only once an earlier checkout was shown, and is kept
+                // while that method is still offered.
                 paymentMethod = paymentMethod.takeIf { method -> checkout != null && method in it.paymentMethods } ?: it.paymentMethods.firstOrNull() ?: "cash"
                 checkout = it
                 // A disabled checkout still ends in Ready rather than Error, so the notice appears
