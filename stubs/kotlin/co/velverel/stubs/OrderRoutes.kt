@@ -59,7 +59,7 @@ private val promotions = listOf(
 
 internal class Rejected(val status: Int, val code: String) : Exception(code)
 
-private fun fail(status: Int, code: String) = StubResponse(status, """{"error":"$code"}""")
+internal fun fail(status: Int, code: String) = StubResponse(status, """{"error":"$code"}""")
 private fun ok(build: JsonObjectBuilder.() -> Unit) =
     StubResponse.json(buildJsonObject { put("apiVersion", "v1"); build() })
 private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content

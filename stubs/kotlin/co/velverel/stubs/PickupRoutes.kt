@@ -118,7 +118,7 @@ internal fun pickupRoutes(server: StubServer) {
                     server.quote(user, sent.str("code"), "pickup", JsonArray(lines), 0L)
                         .also { if (it.getValue("totalCop").jsonPrimitive.long != sent.getValue("totalCop").jsonPrimitive.long) throw Rejected(409, "PROMOTION_QUOTE_CHANGED") }
                 } catch (rejected: Rejected) {
-                    return StubResponse(rejected.status, """{"error":"${rejected.code}"}""")
+                    return fail(rejected.status, rejected.code)
                 }
             }
             val gross = lines.indices.sumOf { items[it].second.priceCop * lines[it].getValue("quantity").jsonPrimitive.long }
