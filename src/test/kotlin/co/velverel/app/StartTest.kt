@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
@@ -43,6 +44,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -51,6 +53,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -168,16 +171,23 @@ class StartTest {
     fun goingBackOnlineRevalidatesTheCart() {
         val stored = SharedPreferencesCartPersistence(app)
         runBlocking { CartStore(stored).run { start(); add(CartAddSnapshot(VARIANT.id, "Sin validar", "1 unidad", 1, null, false)) } }
-        server.route("POST", "/rest/v1/rpc/revalidate_public_cart_v1") { StubResponse.error(503, "offline") }
+        val attempts = AtomicInteger()
+        server.route("POST", "/rest/v1/rpc/revalidate_public_cart_v1") { attempts.incrementAndGet(); StubResponse.error(503, "offline") }
         ActivityScenario.launch(MainActivity::class.java).use {
             await("Ver todo")
             assertTrue(runBlocking { stored.load() }!!.contains("Sin validar"))
-            catalogRoutes(server)
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
             val network = ShadowNetwork.newInstance(1)
-            shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
-                it.onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance())
-                it.onAvailable(network)
-            }
+            val unvalidated = ShadowNetworkCapabilities.newInstance()
+            val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+            // Offline, then a network that is not validated yet (a captive portal): nothing to retry.
+            connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, unvalidated) }
+            val callbacks = shadowOf(connectivity).networkCallbacks
+            callbacks.forEach { it.onCapabilitiesChanged(network, unvalidated); it.onAvailable(network); it.onCapabilitiesChanged(network, unvalidated) }
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+            assertEquals("only the start's own validation", 1, attempts.get())
+            catalogRoutes(server)
+            callbacks.forEach { it.onCapabilitiesChanged(network, validated) }
             rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !runBlocking { stored.load() }!!.contains("Sin validar") }
         }
     }

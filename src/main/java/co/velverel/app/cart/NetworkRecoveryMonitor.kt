@@ -24,8 +24,8 @@ internal class NetworkRecoveryMonitor(
 
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            // Counts a newly available network as online even before it is validated.
-            receive(true)
+            // A newly available network counts only once the active network is validated.
+            receive(isOnline())
         }
 
         override fun onLost(network: Network) {
