@@ -90,10 +90,10 @@ fun DeliveryPaymentCard(
                             "delivery_failed"
                         ) ->
                             "No realices pagos para este pedido. Si ya pagaste, la tienda revisará el ingreso."
-                        reservedWithoutPayment ->
-                            "El plazo de reserva terminó. Actualiza el pedido; si ya pagaste, la tienda debe revisar el ingreso."
                         payment.status == "verified" ->
                             "Pago verificado. No debes pagar en efectivo al recibir."
+                        reservedWithoutPayment ->
+                            "El plazo de reserva terminó. Actualiza el pedido; si ya pagaste, la tienda debe revisar el ingreso."
                         payable ->
                             "Paga el total antes de que venza la reserva. La tienda verificará el ingreso antes del despacho."
                         // A requested order is never reserved, so it skips the earlier reservation

@@ -12,6 +12,7 @@ import co.velverel.app.catalog.data.RemoteCatalogRepository
 import co.velverel.app.network.RpcTransport
 import java.net.URI
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,5 +91,17 @@ class MyOrdersScreenTest {
         rule.onAllNodesWithText("Enviar solicitud")[1].performClick()
         await("Estamos preparando tus productos.")
         rule.onNodeWithText("El pedido cambió. Actualiza su estado antes de continuar.").assertExists()
+    }
+
+    @Test
+    fun aVerifiedTransferStaysVerifiedAfterTheReservationLapses() {
+        shop.order(1, "preparing").fields += mapOf(
+            "expiresAt" to JsonPrimitive("2026-01-01T00:00:00Z"),
+            "payment" to Json.parseToJsonElement("""{"method":"manual_transfer","status":"verified","receivedCop":60000,"refundedCop":0,"canPay":false,"instructions":null}"""),
+        )
+        show()
+        await("LD-%032X".format(1))
+        click("Ver pedido")
+        await("Pago verificado. No debes pagar en efectivo al recibir.")
     }
 }
