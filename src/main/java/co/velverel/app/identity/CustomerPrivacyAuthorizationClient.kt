@@ -116,10 +116,10 @@ class CustomerPrivacyAuthorizationClient(
     val generation: StateFlow<Long>
         get() = session.generation
 
-    // Only the presence of a token is checked up front; any refresh that happens inside
-    // orderStatus is not reflected in the captured session that is returned.
+    // Only the presence of a token is checked up front. A refresh inside orderStatus keeps the
+    // generation and owner but replaces the token, so the refreshed snapshot is checked and returned.
     suspend fun loadOrderAuthorization(): AccountOrderPrivacy {
-        val capturedSession = session.captureForRequest()
+        var capturedSession = session.captureForRequest()
         capturedSession.accessToken ?: throw CustomerPrivacyAuthorizationError.SessionRequired
         activePolicy()
         // toList copies the cache, so the returned policies stay fixed even if activePolicy runs
@@ -127,6 +127,9 @@ class CustomerPrivacyAuthorizationClient(
         val policies = registrationPolicies.toList()
         val pickup = orderStatus("pickup_request", policies[1].version)
         val delivery = orderStatus("delivery_request", policies[2].version)
+        capturedSession = runCatching { session.capture() }.getOrNull()
+            ?.takeIf { it.generation == capturedSession.generation && it.ownerUserID == capturedSession.ownerUserID }
+            ?: throw CustomerPrivacyAuthorizationError.SessionRequired
         if (!session.withCurrent(capturedSession) {}) {
             throw CustomerPrivacyAuthorizationError.SessionRequired
         }

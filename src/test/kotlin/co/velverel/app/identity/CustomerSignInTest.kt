@@ -96,4 +96,12 @@ class CustomerSignInTest {
         val receipt = requests.submit(CustomerPrivacyRight.ERASURE)
         assertEquals("erasure" to "received", receipt.requestType to receipt.status)
     }
+
+    @Test
+    fun orderAuthorizationLoadsThroughARefreshAfterTheServerRejectsTheToken() = runBlocking {
+        signIn()
+        server.accessTokens.clear()
+        val privacy = CustomerPrivacyAuthorizationClient(server.baseUrl, KEY, session).loadOrderAuthorization()
+        assertEquals(LOCAL_CUSTOMER_ID, server.accessTokens[privacy.session.accessToken])
+    }
 }
