@@ -113,13 +113,14 @@ private fun AddressBookContent(
     var loaded by remember { mutableStateOf(false) }
 
     fun reload() {
-        // A call made while another request is running is dropped, not queued.
+        // A call made while another request is running is dropped, not queued. busy is set before
+        // the launch, so a second call made before the coroutine starts is dropped too.
         if (busy) return
+        busy = true
+        error = null
         // Runs in the composition scope rather than the caller's, so a load started from a
         // short-lived effect or callback keeps going after that caller returns.
         scope.launch {
-            busy = true
-            error = null
             try {
                 addresses = client.list()
                 loaded = true
