@@ -10,6 +10,7 @@ package co.velverel.app.delivery
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -44,7 +45,7 @@ data class DeliveryServiceHours(
 
         fun decode(value: JsonElement?): DeliveryServiceHours? {
             if (value == null || value is JsonNull) return null
-            fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
+            fun JsonObject.text(key: String) = requireNotNull(getValue(key).jsonPrimitive.contentOrNull)
             val hours = value.jsonObject
             val status = hours.text("status")
             require(status in setOf("open", "closed", "unknown", "uncovered", "select_address"))
