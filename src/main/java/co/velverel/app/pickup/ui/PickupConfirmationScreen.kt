@@ -18,7 +18,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -99,7 +101,7 @@ fun PickupConfirmationScreen(
 
 @Composable
 private fun ConfirmationDetail(label: String, value: String, emphasized: Boolean = false) =
-    CommerceDetail(label, value)
+    ProvideTextStyle(if (emphasized) MaterialTheme.typography.titleMedium else LocalTextStyle.current) { CommerceDetail(label, value) }
 
 /**
  * A new formatter is built on every call with the Colombian Spanish locale. Capping fraction
