@@ -141,6 +141,12 @@ internal fun StubServer.quote(user: String?, code: String, fulfillment: String, 
     }
 }
 
+/** [sent] quoted again on the same items; any difference in its total means it changed meanwhile. */
+internal fun StubServer.requote(user: String?, sent: JsonObject, fulfillment: String, items: JsonArray, shipping: Long) =
+    quote(user, sent.str("code"), fulfillment, items, shipping).also {
+        if (it.num("totalCop") != sent.num("totalCop")) throw Rejected(409, "PROMOTION_QUOTE_CHANGED")
+    }
+
 internal fun orderRoutes(server: StubServer) {
     val addresses = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
@@ -328,12 +334,7 @@ private fun create(
         if (items.isEmpty() || items.any { it.jsonObject.num("quantity") !in 1..9 }) throw Rejected(400, "INVALID_ITEMS")
         if (items.any { price(it.jsonObject) != it.jsonObject.num("expectedPriceCop") }) throw Rejected(409, "PRICE_CHANGED")
         if (items.any { variant(it.jsonObject).second.requiresPrescription }) throw Rejected(409, "PRESCRIPTION_ITEM_NOT_ELIGIBLE")
-        // A promotion is quoted again on the same items; any difference means it changed meanwhile.
-        val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { sentQuote ->
-            server.quote(user, sentQuote.str("code"), "delivery", items, FEE).also {
-                if (it.num("totalCop") != sentQuote.num("totalCop")) throw Rejected(409, "PROMOTION_QUOTE_CHANGED")
-            }
-        }
+        val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { server.requote(user, it, "delivery", items, FEE) }
         val gross = items.sumOf { price(it.jsonObject) * it.jsonObject.num("quantity") }
         val products = gross - (promotion?.num("discountCop") ?: 0)
         val shipping = FEE - (promotion?.num("shippingDiscountCop") ?: 0)

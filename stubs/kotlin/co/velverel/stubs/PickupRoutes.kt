@@ -115,8 +115,7 @@ internal fun pickupRoutes(server: StubServer) {
             // The code is quoted again from the seed table on the same items, as delivery-orders does.
             val promotion = body["promotion"]?.takeUnless { it is JsonNull }?.jsonObject?.let { sent ->
                 try {
-                    server.quote(user, sent.str("code"), "pickup", JsonArray(lines), 0L)
-                        .also { if (it.getValue("totalCop").jsonPrimitive.long != sent.getValue("totalCop").jsonPrimitive.long) throw Rejected(409, "PROMOTION_QUOTE_CHANGED") }
+                    server.requote(user, sent, "pickup", JsonArray(lines), 0L)
                 } catch (rejected: Rejected) {
                     return fail(rejected.status, rejected.code)
                 }
