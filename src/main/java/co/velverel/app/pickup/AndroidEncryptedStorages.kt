@@ -2,8 +2,6 @@
  * Builds encrypted storages in noBackupFilesDir, each with its own file and Keystore alias, and
  * provides a strict existence check.
  */
-@file:JvmName("AndroidPickupPendingStorageKt")
-
 package co.velverel.app.pickup
 
 import android.content.Context
