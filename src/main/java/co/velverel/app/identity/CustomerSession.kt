@@ -86,7 +86,7 @@ class CustomerSession(
                     return@withContext
                 }
                 // Without a rejected session, refresh only when the token is close to expiry.
-                if (rejected == null && decoded.expiresAt > now() + Refresh_Threshold_Millis) {
+                if (rejected == null && decoded.expiresAt > now() + REFRESH_THRESHOLD_MILLIS) {
                     return@withContext
                 }
                 decoded
@@ -227,7 +227,7 @@ class CustomerSession(
             }
             // userID must be a lowercase hyphenated UUID whose version digit is 1–8 and whose
             // variant digit is 8, 9, a or b.
-            if (payload.accessToken.isBlank() || !payload.userID.matches(Uuid)) {
+            if (payload.accessToken.isBlank() || !payload.userID.matches(UUID_PATTERN)) {
                 error("SESSION_INVALID")
             }
             guard.deadline = payload.expiresAt
@@ -362,10 +362,10 @@ class CustomerSession(
     }
 
     private companion object {
-        const val Refresh_Threshold_Millis = 60_000L
+        const val REFRESH_THRESHOLD_MILLIS = 60_000L
         const val EXPIRED = "{\"sessionState\":\"expired\"}"
         const val REVOKED = "{\"sessionState\":\"revoked\"}"
-        val Uuid = Regex("""[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}""")
+        val UUID_PATTERN = Regex("""[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}""")
         val monitor = Any()
         /**
          * Keys are held weakly, so a scope's Guard can be dropped once nothing else references its
