@@ -325,19 +325,19 @@ class CustomerSession(
      * displayName is dropped rather than failing the decode.
      */
     private fun decode(value: String): CustomerSessionPayload? = runCatching {
-        val object_ = Json.parseToJsonElement(value).jsonObject
+        val root = Json.parseToJsonElement(value).jsonObject
         val required = setOf("accessToken", "refreshToken", "expiresAt", "userID")
-        require(object_.keys.containsAll(required))
-        require(object_.keys.all { it in required || it == "displayName" })
-        val expiresAtValue = object_.getValue("expiresAt").jsonPrimitive
+        require(root.keys.containsAll(required))
+        require(root.keys.all { it in required || it == "displayName" })
+        val expiresAtValue = root.getValue("expiresAt").jsonPrimitive
         require(!expiresAtValue.isString)
         CustomerSessionPayload(
-            accessToken = object_.stringField("accessToken"),
-            refreshToken = object_.stringField("refreshToken"),
+            accessToken = root.stringField("accessToken"),
+            refreshToken = root.stringField("refreshToken"),
             expiresAt = expiresAtValue.long,
-            userID = object_.stringField("userID"),
+            userID = root.stringField("userID"),
             displayName = normalizedCustomerName(
-                runCatching { object_["displayName"]?.jsonPrimitive?.takeIf { candidate -> candidate.isString }?.content }
+                runCatching { root["displayName"]?.jsonPrimitive?.takeIf { candidate -> candidate.isString }?.content }
                     .getOrNull(),
             ),
         )

@@ -49,11 +49,11 @@ class PickupAttemptStore(private val storage: PickupReceiptStorage) {
      * throws inside runCatching and yields null.
      */
     private fun decode(value: String): PickupAttempt? = runCatching {
-        val object_ = Json.parseToJsonElement(value).jsonObject
+        val root = Json.parseToJsonElement(value).jsonObject
         PickupAttempt(
-            idempotencyKey = object_["idempotencyKey"].primitiveString(),
-            trackingToken = object_["trackingToken"].primitiveString(),
-            requestFingerprint = object_["requestFingerprint"].primitiveString(),
+            idempotencyKey = root["idempotencyKey"].primitiveString(),
+            trackingToken = root["trackingToken"].primitiveString(),
+            requestFingerprint = root["requestFingerprint"].primitiveString(),
         )
     }.getOrNull()
 
