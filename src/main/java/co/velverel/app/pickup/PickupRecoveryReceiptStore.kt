@@ -111,9 +111,9 @@ class PickupRecoveryReceiptStore(
                             updatedAt = utcAt(now()),
                             // Terminal summaries stay visible for one day.
                             terminalSummaryExpiresAt = if (summary.status.isTerminal) {
-                                // 24 * 60 * 60 * 1_000 is 86,400,000 in Int arithmetic, which fits
-                                // before it is added to the Long clock value.
-                                utcAt(now() + 24 * 60 * 60 * 1_000)
+                                // The same one-day retention that PickupReceipt.applying uses,
+                                // added to the Long clock value.
+                                utcAt(now() + PickupReceipt.TERMINAL_SUMMARY_RETENTION_MILLIS)
                             } else {
                                 null
                             },
@@ -184,7 +184,7 @@ class PickupRecoveryReceiptStore(
                             pickupCode = null,
                             trackingToken = null,
                             terminalSummaryExpiresAt = receipt.terminalSummaryExpiresAt
-                                ?: utcAt(now() + 24 * 60 * 60 * 1_000),
+                                ?: utcAt(now() + PickupReceipt.TERMINAL_SUMMARY_RETENTION_MILLIS),
                         )
                         else receipt.copy(
                             pickupCode = current.receipt().pickupCode,
