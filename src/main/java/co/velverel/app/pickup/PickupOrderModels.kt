@@ -44,7 +44,7 @@ fun pickupContactFieldErrors(
 /**
  * This is true only when UUID.fromString does not throw.
  */
-internal fun String.runCatchingUuid(): Boolean =
+internal fun String.isUuid(): Boolean =
     runCatching { UUID.fromString(this) }.isSuccess
 
 // Normalizes "+00:00" / fractional seconds / "Z" so the strict pattern accepts the timestamp.

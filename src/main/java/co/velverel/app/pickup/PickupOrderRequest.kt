@@ -24,12 +24,12 @@ data class PickupOrderRequest(
      * fails, since null becomes -1.
      */
     val isValid: Boolean
-        get() = idempotencyKey.runCatchingUuid() &&
+        get() = idempotencyKey.isUuid() &&
             trackingToken.matches(Regex("^[A-Za-z0-9_-]{43}$")) &&
             pickupContactFieldErrors(fullName, phone, email).isEmpty() &&
             items.isNotEmpty() &&
             items.size <= 100 &&
-            items.all { it.variantID.runCatchingUuid() && it.quantity > 0 } &&
+            items.all { it.variantID.isUuid() && it.quantity > 0 } &&
             (
                 promotion == null ||
                     (
