@@ -193,11 +193,11 @@ class PickupRecoveryReceiptStore(
                         )
                         // The promotion always comes from the stored record, so update can never
                         // change it.
-                        val commercial = current.receipt().promotion
+                        val storedPromotion = current.receipt().promotion
                         val record = Record.from(
                             current.owner,
                             current.key,
-                            next.copy(promotion = commercial),
+                            next.copy(promotion = storedPromotion),
                         )
                         validate(record)
                         write(records, record)
