@@ -27,13 +27,13 @@ class CustomerAccountSignIn(
         val snapshotGeneration = session.generation.value
         val candidate = Pending(authenticate(), policy, snapshotGeneration, snapshotAttempt)
         validate(candidate)
-        val criticalPrivacyExists = privacy.hasAuthorization(policy, candidate.payload.accessToken)
+        val alreadyAuthorized = privacy.hasAuthorization(policy, candidate.payload.accessToken)
         // Checked again after the suspending call, because the attempt, generation or expiry may
         // have changed meanwhile.
         validate(candidate)
         // Returns false when consent is still needed, and the caller then calls accept or cancel.
-        if (criticalPrivacyExists) commit(candidate) else pending = candidate
-        return criticalPrivacyExists
+        if (alreadyAuthorized) commit(candidate) else pending = candidate
+        return alreadyAuthorized
     }
 
     suspend fun accept() {
@@ -51,13 +51,13 @@ class CustomerAccountSignIn(
     }
 
     private fun validate(candidate: Pending) {
-        val identity =
+        val valid =
             candidate.attempt == attempt &&
             candidate.generation == session.generation.value &&
             candidate.payload.expiresAt > now() &&
             candidate.payload.accessToken.isNotBlank() &&
             candidate.payload.userID.matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}"))
-        if (!identity) {
+        if (!valid) {
             pending = null
             throw CustomerPrivacyAuthorizationError.SessionRequired
         }
