@@ -4,8 +4,6 @@
  * now only when something besides validation times changed. withoutValidationTimes zeroes those
  * times so the old and new documents can be compared.
  */
-@file:JvmName("CartRevalidatorKt")
-
 package co.velverel.app.cart
 
 import co.velverel.app.catalog.model.PublicAvailability
