@@ -118,7 +118,7 @@ class CartStore(
             }
             // A new variant at 100 lines sets a notice and returns the same document, so mutate
             // sees no change, returns early and keeps the notice.
-            if (document.lines.size >= 100) {
+            if (document.lines.size >= CartDocument.MAX_LINES) {
                 mutableState.value = mutableState.value.copy(
                     addError = "El carrito admite máximo 100 productos distintos.",
                 )
