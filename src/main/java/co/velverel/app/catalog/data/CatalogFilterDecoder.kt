@@ -38,12 +38,12 @@ private const val MAX_FILTER_LABEL_LENGTH = 180
 
 private fun decodeCatalogFilterOptions(root: JsonObject, key: String): List<CatalogFilterOption> {
     val values = root.getValue(key).jsonArray.map { item ->
-        val object_ = item.jsonObject
-        require(object_.keys == setOf("value", "label"))
+        val option = item.jsonObject
+        require(option.keys == setOf("value", "label"))
         // jsonPrimitive also accepts numbers, booleans and JSON null, so it is the isString check
         // below that rejects, for example, {"value": 5}.
-        val value = object_.getValue("value").jsonPrimitive
-        val label = object_.getValue("label").jsonPrimitive
+        val value = option.getValue("value").jsonPrimitive
+        val label = option.getValue("label").jsonPrimitive
         // Lengths are measured in code points, not UTF-16 units.
         require(value.isString && label.isString &&
             value.content.isNotBlank() && label.content.isNotBlank() &&

@@ -52,12 +52,12 @@ class StrictCatalogDecoder {
         require(root.requiredString("apiVersion", 1, 2) == "v1")
         val value = root["data"] ?: invalid()
         if (value == JsonNull) return null
-        val object_ = value.obj()
-        object_.requireOnly(CatalogContract.detailKeys)
-        val product = mapProduct(object_, baseUrl)
-        val variants = object_.requiredArray("variants").map { it.obj().run(::mapVariant) }
+        val detail = value.obj()
+        detail.requireOnly(CatalogContract.detailKeys)
+        val product = mapProduct(detail, baseUrl)
+        val variants = detail.requiredArray("variants").map { it.obj().run(::mapVariant) }
         require(variants.isNotEmpty() && variants.size == product.variantCount)
-        val medicine = (object_["medicine"] ?: invalid()).takeUnless { it == JsonNull }
+        val medicine = (detail["medicine"] ?: invalid()).takeUnless { it == JsonNull }
             ?.obj()
             ?.run(::mapMedicine)
         require((product.kind.wireValue == "medicine") == (medicine != null))
