@@ -49,6 +49,7 @@ import co.velverel.app.ui.design.CommerceDetail
 import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommerceScaffold
 import co.velverel.app.ui.design.CommerceStateCard
+import co.velverel.app.ui.design.CommerceTokens
 import co.velverel.app.ui.design.CommerceTopAppBar
 import co.velverel.app.ui.design.BottomPrimaryAction
 import kotlinx.coroutines.launch
@@ -190,14 +191,14 @@ fun CartScreen(
                             )
                         }
                         if (onRequestPickup != null && state.readyForPickup) {
-                            Button(onClick = onRequestPickup, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+                            Button(onClick = onRequestPickup, modifier = Modifier.fillMaxWidth().heightIn(min = CommerceTokens.minimumTapTargetDp.dp)) {
                                 Text("Solicitar recogida")
                             }
                         }
                         // Delivery shares the readyForPickup gate but does not depend on
                         // onRequestPickup, so it can appear even when pickup is unavailable.
                         if (onRequestDelivery != null && state.readyForPickup) {
-                            Button(onClick = onRequestDelivery, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+                            Button(onClick = onRequestDelivery, modifier = Modifier.fillMaxWidth().heightIn(min = CommerceTokens.minimumTapTargetDp.dp)) {
                                 Text("Elegir domicilio")
                             }
                         }
@@ -347,11 +348,11 @@ private fun lineCard(
                 // Putting the product name in each description lets screen-reader users tell apart
                 // the buttons of different lines. The 48 dp minimum height keeps the touch target
                 // usable.
-                OutlinedButton(onClick = decrement, modifier = Modifier.heightIn(min = 48.dp).semantics { contentDescription = "Reducir ${line.snapshot.productName}" }) { Text("−", fontWeight = FontWeight.Bold) }
-                OutlinedButton(onClick = increment, modifier = Modifier.heightIn(min = 48.dp).semantics { contentDescription = "Aumentar ${line.snapshot.productName}" }) { Text("+", fontWeight = FontWeight.Bold) }
+                OutlinedButton(onClick = decrement, modifier = Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp).semantics { contentDescription = "Reducir ${line.snapshot.productName}" }) { Text("−", fontWeight = FontWeight.Bold) }
+                OutlinedButton(onClick = increment, modifier = Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp).semantics { contentDescription = "Aumentar ${line.snapshot.productName}" }) { Text("+", fontWeight = FontWeight.Bold) }
                 // The icon button is fixed at 48 dp, and its icon's description names the product
                 // it removes.
-                IconButton(onClick = remove, modifier = Modifier.size(48.dp)) {
+                IconButton(onClick = remove, modifier = Modifier.size(CommerceTokens.minimumTapTargetDp.dp)) {
                     Icon(painterResource(R.drawable.ic_delete), contentDescription = "Eliminar ${line.snapshot.productName}")
                 }
             }

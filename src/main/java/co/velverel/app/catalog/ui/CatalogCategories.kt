@@ -34,6 +34,7 @@ import co.velverel.app.R
 import co.velverel.app.catalog.model.ProductKind
 import co.velverel.app.catalog.model.Species
 import co.velverel.app.catalog.presentation.CatalogUiState
+import co.velverel.app.ui.design.CommerceTokens
 
 @Composable
 fun CatalogCategories(selected: ProductKind?, onSelect: (ProductKind?) -> Unit) {
@@ -93,7 +94,7 @@ fun CatalogSpeciesFilters(state: CatalogUiState, onSpecies: (Species?) -> Unit, 
                 selected = isSelected,
                 onClick = { onSpecies(if (state.selectedSpecies == value) null else value) },
                 label = { Text(label) },
-                modifier = Modifier.heightIn(min = 48.dp).testTag("filter-${value.wireValue}"),
+                modifier = Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp).testTag("filter-${value.wireValue}"),
                 shape = RoundedCornerShape(50),
             )
         }
@@ -104,7 +105,7 @@ fun CatalogSpeciesFilters(state: CatalogUiState, onSpecies: (Species?) -> Unit, 
         if (hasActiveFilters) {
             TextButton(
                 onClick = onClear,
-                modifier = Modifier.heightIn(min = 48.dp).testTag("clear-filters")
+                modifier = Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp).testTag("clear-filters")
             ) { Text("Limpiar") }
         }
     }

@@ -51,6 +51,7 @@ import co.velverel.app.catalog.model.CatalogSelection
 import co.velverel.app.catalog.model.ProductKind
 import co.velverel.app.catalog.model.Species
 import co.velverel.app.catalog.presentation.CatalogUiState
+import co.velverel.app.ui.design.CommerceTokens
 
 // Labels are indexed by enum ordinal, so they follow the declaration order of the enums.
 private val speciesLabels = listOf("Perros", "Gatos", "Aves", "Peces", "Otras mascotas")
@@ -179,7 +180,7 @@ private fun FilterChoice(
             OutlinedButton(
                 onClick = { expanded = true },
                 enabled = enabled,
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).semantics {
+                modifier = Modifier.fillMaxWidth().heightIn(min = CommerceTokens.minimumTapTargetDp.dp).semantics {
                     contentDescription = label
                     stateDescription = selectedLabel
                 },

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import co.velverel.app.catalog.model.ProductKind
 import co.velverel.app.catalog.model.Species
 import co.velverel.app.catalog.presentation.CatalogUiState
+import co.velverel.app.ui.design.CommerceTokens
 
 /**
  * Each callback receives the wanted new value for its group, where null means no filter in that
@@ -54,7 +55,7 @@ fun CatalogFilters(
             onClick = { onSpecies(if (state.selectedSpecies == Species.DOG) null else Species.DOG) },
             label = { Text("Perros") },
             modifier = Modifier
-                .heightIn(min = 48.dp)
+                .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                 .testTag("filter-dog"),
         )
         // Same toggle rule as the dog chip: null when CAT is already selected, otherwise CAT.
@@ -63,7 +64,7 @@ fun CatalogFilters(
             onClick = { onSpecies(if (state.selectedSpecies == Species.CAT) null else Species.CAT) },
             label = { Text("Gatos") },
             modifier = Modifier
-                .heightIn(min = 48.dp)
+                .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                 .testTag("filter-cat"),
         )
         // Kind chips use the same toggle and report through onKind, leaving the species selection
@@ -73,7 +74,7 @@ fun CatalogFilters(
             onClick = { onKind(if (state.selectedKind == ProductKind.FOOD) null else ProductKind.FOOD) },
             label = { Text("Comida") },
             modifier = Modifier
-                .heightIn(min = 48.dp)
+                .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                 .testTag("filter-food"),
         )
         FilterChip(
@@ -81,7 +82,7 @@ fun CatalogFilters(
             onClick = { onKind(if (state.selectedKind == ProductKind.TOY) null else ProductKind.TOY) },
             label = { Text("Juguetes") },
             modifier = Modifier
-                .heightIn(min = 48.dp)
+                .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                 .testTag("filter-toy"),
         )
         // Search text made only of whitespace does not count as a filter, so it alone never shows
@@ -95,7 +96,7 @@ fun CatalogFilters(
             TextButton(
                 onClick = onClear,
                 modifier = Modifier
-                    .heightIn(min = 48.dp)
+                    .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                     .testTag("clear-filters"),
             ) { Text("Quitar filtros") }
         }

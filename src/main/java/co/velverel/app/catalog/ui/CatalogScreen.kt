@@ -71,6 +71,7 @@ import co.velverel.app.catalog.presentation.CatalogPhase
 import co.velverel.app.catalog.presentation.CatalogUiState
 import co.velverel.app.ui.design.BrandHeader
 import co.velverel.app.ui.design.CommerceScaffold
+import co.velverel.app.ui.design.CommerceTokens
 import java.util.UUID
 
 /**
@@ -214,7 +215,7 @@ fun CatalogScreen(
                                     // keeps a 48dp minimum touch target.
                                     IconButton(
                                         onClick = { onSearchDraftChange("") },
-                                        modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
+                                        modifier = Modifier.sizeIn(minWidth = CommerceTokens.minimumTapTargetDp.dp, minHeight = CommerceTokens.minimumTapTargetDp.dp),
                                     ) {
                                         ClearSearchIcon()
                                     }
@@ -250,7 +251,7 @@ fun CatalogScreen(
                                         filtersOpen = true
                                     },
                                     modifier = Modifier
-                                        .heightIn(min = 48.dp)
+                                        .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                                         .testTag("catalog-filters"),
                                 ) {
                                     // Example: a selection count of 3 gives "Filtros (3)", and 0

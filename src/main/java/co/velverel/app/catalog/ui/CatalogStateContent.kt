@@ -31,6 +31,7 @@ import co.velverel.app.catalog.presentation.CatalogPhase
 import co.velverel.app.catalog.presentation.CatalogUiState
 import co.velverel.app.ui.design.CommerceCard
 import co.velverel.app.ui.design.CommerceLoading
+import co.velverel.app.ui.design.CommerceTokens
 
 /**
  * Emits one padded, vertically centered card. Only Loading, Failure and Empty put anything in it;
@@ -62,7 +63,7 @@ fun CatalogStateContent(
                         )
                         // The full-width button has a 48dp minimum height and the retry-catalog
                         // tag. It calls retry directly, without checking the phase.
-                        Button(retry, modifier = Modifier.fillMaxWidth().padding(top = 12.dp).sizeIn(minHeight = 48.dp).testTag("retry-catalog"), shape = RoundedCornerShape(22.dp)) {
+                        Button(retry, modifier = Modifier.fillMaxWidth().padding(top = 12.dp).sizeIn(minHeight = CommerceTokens.minimumTapTargetDp.dp).testTag("retry-catalog"), shape = RoundedCornerShape(22.dp)) {
                             Text("Reintentar")
                         }
                     }
@@ -107,7 +108,7 @@ fun LoadMoreContent(state: CatalogUiState, onLoadMore: () -> Unit) {
         if (state.nextCursor != null) TextButton(
             onClick = onLoadMore,
             enabled = !state.isLoadingMore,
-            modifier = Modifier.sizeIn(minHeight = 48.dp).testTag("load-more"),
+            modifier = Modifier.sizeIn(minHeight = CommerceTokens.minimumTapTargetDp.dp).testTag("load-more"),
         ) {
             // A spinner replaces the label during loading.
             if (state.isLoadingMore) CommerceLoading("Cargando más productos") else Text("Cargar más productos")

@@ -63,7 +63,7 @@ fun ProductCard(product: CatalogProduct, onQuickAdd: (() -> Unit)?, isAdding: Bo
                 OutlinedButton(
                     onClick = onQuickAdd,
                     enabled = !isAdding,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).semantics { contentDescription = "Agregar ${product.name} al carrito" },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = CommerceTokens.minimumTapTargetDp.dp).semantics { contentDescription = "Agregar ${product.name} al carrito" },
                 ) {
                     if (isAdding) CommerceLoading() else Text("Agregar")
                 }
