@@ -433,7 +433,7 @@ private fun ShopLabel() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        BrandSetzero(size = 20.dp, color = MaterialTheme.colorScheme.background)
+        BrandMark(size = 20.dp, color = MaterialTheme.colorScheme.background)
         Text("Seguir comprando")
     }
 }
@@ -450,7 +450,7 @@ private fun ClearIcon() {
 
 /** The brand mark, tinted to sit on a filled button. */
 @Composable
-private fun BrandSetzero(size: Dp, color: Color) {
+private fun BrandMark(size: Dp, color: Color) {
     Icon(painterResource(R.drawable.velverel_logo), contentDescription = null, modifier = Modifier.size(size), tint = color)
 }
 
