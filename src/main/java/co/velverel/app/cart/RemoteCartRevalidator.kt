@@ -99,7 +99,7 @@ class RemoteCartRevalidator(
                             else ->
                                 PublicAvailability.fromWire(wire.jsonPrimitive.content) ?: error("invalid")
                         }
-                    val imagePath =
+                    val imageUrl =
                         when (val wire = row["image"]) {
                             JsonNull -> null
                             null -> error("invalid")
@@ -120,7 +120,7 @@ class RemoteCartRevalidator(
                         productName = row.nullableString("productName"),
                         presentation = row.nullableString("presentation"),
                         priceCop = price,
-                        imageUrl = imagePath,
+                        imageUrl = imageUrl,
                         requiresPrescription = row.nullableBool("requiresPrescription"),
                         availability = availability,
                     )
