@@ -83,9 +83,9 @@ fun PromotionCodeField(
 
     // Any edit invalidates a running lookup and withdraws an applied quote, so the caller never
     // keeps a discount for text that has since changed.
-    fun onCodeChanged(it: String) {
+    fun onCodeChanged(value: String) {
         // Input is capped at 32 characters, so pasting longer text keeps only the first 32.
-        code = it.take(32)
+        code = value.take(32)
         generation += 1
         busy = false
         onQuote(null)
