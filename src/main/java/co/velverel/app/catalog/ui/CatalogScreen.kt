@@ -71,6 +71,7 @@ import co.velverel.app.catalog.presentation.CatalogPhase
 import co.velverel.app.catalog.presentation.CatalogUiState
 import co.velverel.app.ui.design.BrandHeader
 import co.velverel.app.ui.design.CommerceScaffold
+import co.velverel.app.ui.design.CommerceTokens
 import java.util.UUID
 
 /**
@@ -214,7 +215,7 @@ fun CatalogScreen(
                                     // keeps a 48dp minimum touch target.
                                     IconButton(
                                         onClick = { onSearchDraftChange("") },
-                                        modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
+                                        modifier = Modifier.sizeIn(minWidth = CommerceTokens.minimumTapTargetDp.dp, minHeight = CommerceTokens.minimumTapTargetDp.dp),
                                     ) {
                                         ClearSearchIcon()
                                     }
@@ -250,7 +251,7 @@ fun CatalogScreen(
                                         filtersOpen = true
                                     },
                                     modifier = Modifier
-                                        .heightIn(min = 48.dp)
+                                        .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                                         .testTag("catalog-filters"),
                                 ) {
                                     // Example: a selection count of 3 gives "Filtros (3)", and 0
@@ -432,7 +433,7 @@ private fun ShopLabel() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        BrandSetzero(size = 20.dp, color = MaterialTheme.colorScheme.background)
+        BrandMark(size = 20.dp, color = MaterialTheme.colorScheme.background)
         Text("Seguir comprando")
     }
 }
@@ -449,7 +450,7 @@ private fun ClearIcon() {
 
 /** The brand mark, tinted to sit on a filled button. */
 @Composable
-private fun BrandSetzero(size: Dp, color: Color) {
+private fun BrandMark(size: Dp, color: Color) {
     Icon(painterResource(R.drawable.velverel_logo), contentDescription = null, modifier = Modifier.size(size), tint = color)
 }
 
