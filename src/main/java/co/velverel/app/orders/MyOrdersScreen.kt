@@ -41,7 +41,7 @@ import co.velverel.app.cart.CartStore
 import co.velverel.app.catalog.model.CatalogRepository
 import co.velverel.app.delivery.DeliveryPaymentCard
 import co.velverel.app.delivery.DeliveryServiceHoursCard
-import co.velverel.app.orders.`ComposableSingletons$MyOrdersScreenKt` as Labels
+import co.velverel.app.orders.MyOrdersScreenLabels as Labels
 import co.velverel.app.pickup.ui.pickupDateText
 import co.velverel.app.promotions.PromotionSummary
 import co.velverel.app.ui.design.CheckoutAmountRow
@@ -115,8 +115,8 @@ fun MyOrdersScreen(
             if (busy.value && !loaded.value) CommerceLoading("Cargando pedidos…")
             error.value?.let { message ->
                 CommerceNotice("Mis pedidos", message, true)
-                if (signIn.value) Button(onBack, content = Labels.`lambda$705941122`)
-                else Button({ scope.launch { load(false) } }, enabled = !busy.value, content = Labels.`lambda$-1343200650`)
+                if (signIn.value) Button(onBack, content = Labels.signInLabel)
+                else Button({ scope.launch { load(false) } }, enabled = !busy.value, content = Labels.retryLabel)
             }
             if (loaded.value && rows.value.isEmpty()) {
                 CommerceStateCard("Aún no tienes pedidos", "Tus pedidos de recogida y domicilio aparecerán aquí.", actionLabel = "Ver productos", onAction = onOpenCatalog)
@@ -127,7 +127,7 @@ fun MyOrdersScreen(
                         !order.delivery && order.publicId == autoSelectedPublicId, onOpenPostOrderAuth, cartStore, catalogRepository, onOpenCart, refresh)
                 }
             }
-            if (more.value) OutlinedButton({ scope.launch { load(false) } }, Modifier.fillMaxWidth(), !busy.value, content = Labels.`lambda$1593059740`)
+            if (more.value) OutlinedButton({ scope.launch { load(false) } }, Modifier.fillMaxWidth(), !busy.value, content = Labels.moreOrdersLabel)
         }
     }
 }
@@ -153,10 +153,10 @@ private fun OrderEntry(
         CommerceDetail("Fecha", pickupDateText(order.createdAt))
         CheckoutAmountRow("Total", order.totalCop, true)
         if (savedHere) {
-            Row(content = Labels.`lambda$-817664002`)
-            OutlinedButton(onReceipt, content = Labels.`lambda$-114979123`)
+            Row(content = Labels.receiptSavedHereText)
+            OutlinedButton(onReceipt, content = Labels.viewPickupCodeLabel)
         }
-        if (!open) OutlinedButton(onOpen, Modifier.fillMaxWidth(), content = Labels.`lambda$1756126326`)
+        if (!open) OutlinedButton(onOpen, Modifier.fillMaxWidth(), content = Labels.viewOrderLabel)
         else {
             OrderProgressView(progress)
             order.items.forEach { CheckoutProductRow(it.name, it.presentation, it.quantity, it.unitPriceCop, client.image(it.imagePath), it.discountCop, it.netTotalCop) }
@@ -194,10 +194,10 @@ private fun OrderCancellationCard(order: MyOrder, client: MyOrdersClient, refres
             shown.response?.let { CommerceLabeledText("Respuesta de la tienda", it) }
         } else if (editing.value) {
             OutlinedTextField(reason.value, { if (it.codePointCount(0, it.length) <= 500) reason.value = it }, Modifier.fillMaxWidth(), !sending.value,
-                label = Labels.`lambda$-248997004`, placeholder = Labels.`lambda$-1298369005`)
+                label = Labels.cancellationReasonLabel, placeholder = Labels.cancellationReasonPlaceholder)
             error.value?.let { CommerceNotice("Cancelación", it, true) }
-            Button({ confirm = true }, Modifier.fillMaxWidth(), !sending.value && reason.value.isNotBlank(), content = Labels.`lambda$-1244488041`)
-        } else OutlinedButton({ editing.value = true }, Modifier.fillMaxWidth(), content = Labels.`lambda$1502602197`)
+            Button({ confirm = true }, Modifier.fillMaxWidth(), !sending.value && reason.value.isNotBlank(), content = Labels.sendRequestLabel)
+        } else OutlinedButton({ editing.value = true }, Modifier.fillMaxWidth(), content = Labels.requestCancellationLabel)
     }
     if (confirm) AlertDialog(
         { confirm = false },
@@ -205,10 +205,10 @@ private fun OrderCancellationCard(order: MyOrder, client: MyOrdersClient, refres
             TextButton({
                 confirm = false; sending.value = true
                 scope.launch { submitOrderCancellation(client, order, refresh, requestKey, reason, received, editing, error, sending) }
-            }, content = Labels.`lambda$-1244488041`)
+            }, content = Labels.sendRequestLabel)
         },
-        dismissButton = { TextButton({ confirm = false }, content = Labels.`lambda$-906200491`) },
-        title = Labels.`lambda$1694442288`,
-        text = Labels.`lambda$1863586063`,
+        dismissButton = { TextButton({ confirm = false }, content = Labels.backLabel) },
+        title = Labels.cancellationDialogTitle,
+        text = Labels.cancellationDialogText,
     )
 }

@@ -12,43 +12,43 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text contents for the buttons and dialogs of the orders screen.
-object `ComposableSingletons$MyOrdersScreenKt` {
+object MyOrdersScreenLabels {
 
     /**
      * The RowScope receiver means this can only be invoked inside a Row scope, as in a button's
      * content slot.
      */
-    internal val `lambda$-1343200650`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reintentar",
         )
     }
 
-    internal val `lambda$705941122`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Iniciar sesión",
         )
     }
 
-    internal val `lambda$-114979123`: @Composable RowScope.() -> Unit = {
+    internal val viewPickupCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ver código de recogida",
         )
     }
 
-    internal val `lambda$1593059740`: @Composable RowScope.() -> Unit = {
+    internal val moreOrdersLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ver más pedidos",
         )
     }
 
-    internal val `lambda$-817664002`: @Composable RowScope.() -> Unit = {
+    internal val receiptSavedHereText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Comprobante guardado en este celular",
         )
     }
 
-    internal val `lambda$1756126326`: @Composable RowScope.() -> Unit = {
+    internal val viewOrderLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ver pedido",
         )
@@ -57,37 +57,37 @@ object `ComposableSingletons$MyOrdersScreenKt` {
     /**
      * Receiverless, so it can fill slots that take a plain composable, such as a placeholder.
      */
-    internal val `lambda$-1298369005`: @Composable () -> Unit = {
+    internal val cancellationReasonPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Por ejemplo: ya no necesito el producto",
         )
     }
 
-    internal val `lambda$-248997004`: @Composable () -> Unit = {
+    internal val cancellationReasonLabel: @Composable () -> Unit = {
         Text(
             text = "Motivo de la cancelación",
         )
     }
 
-    internal val `lambda$1502602197`: @Composable RowScope.() -> Unit = {
+    internal val requestCancellationLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Solicitar cancelación",
         )
     }
 
-    internal val `lambda$-1244488041`: @Composable RowScope.() -> Unit = {
+    internal val sendRequestLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enviar solicitud",
         )
     }
 
-    internal val `lambda$-906200491`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Volver",
         )
     }
 
-    internal val `lambda$1694442288`: @Composable () -> Unit = {
+    internal val cancellationDialogTitle: @Composable () -> Unit = {
         Text(
             text = "¿Enviar solicitud de cancelación?",
         )
@@ -96,7 +96,7 @@ object `ComposableSingletons$MyOrdersScreenKt` {
     /**
      * Like the other labels, this renders fixed text and reads no order data.
      */
-    internal val `lambda$1863586063`: @Composable () -> Unit = {
+    internal val cancellationDialogText: @Composable () -> Unit = {
         Text(
             text = "La tienda debe revisar y responder. El pedido conserva su estado actual.",
         )
