@@ -9,12 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels for the OutlinedButtons of the delivery payment card.
-internal object `ComposableSingletons$DeliveryPaymentCard` {
+internal object DeliveryPaymentCardLabels {
     /**
      * Shows the label for copying the Bre-B key.
      */
-    @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$-963539486`: @Composable RowScope.() -> Unit =
+    internal val copyBreBKeyLabel: @Composable RowScope.() -> Unit =
         {
             Text("Copiar llave Bre-B")
         }
@@ -22,8 +21,7 @@ internal object `ComposableSingletons$DeliveryPaymentCard` {
     /**
      * Shows the label for opening the QR code to save it.
      */
-    @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$-1736446887`: @Composable RowScope.() -> Unit =
+    internal val openQrLabel: @Composable RowScope.() -> Unit =
         {
             Text("Abrir QR para guardar")
         }
