@@ -4,8 +4,6 @@
  * not on the chosen track do the same. Otherwise, steps before the current one are complete, the
  * current one is marked, and later ones are upcoming.
  */
-@file:JvmName("OrderProgressKt")
-
 package co.velverel.app.orders
 
 fun orderProgress(status: String, delivery: Boolean): OrderProgress {
