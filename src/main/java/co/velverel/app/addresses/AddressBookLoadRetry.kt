@@ -7,7 +7,7 @@ package co.velverel.app.addresses
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class AddressBookLoadRetryNested(
+internal class AddressBookLoadRetry(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
   private val client: AddressBookClient,
