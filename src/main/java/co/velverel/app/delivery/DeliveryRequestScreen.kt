@@ -277,9 +277,9 @@ fun DeliveryRequestScreen(
 /*
  * Renders the review step as one column: the cart lines, an optional promotion code field, the
  * amounts and the payment method choice. It keeps no state of its own. The caller passes in every
- * value, and changes go back through onPayment, onPromoQuote and onPromoVisible. The fee and total
- * are shown only after the address check has run for the point now selected. While a promotion
- * quote exists, PromotionSummary takes the place of the plain amount rows.
+ * value, and changes go back through onPayment, onPromoQuote and onPromoUnresolved. The fee and
+ * total are shown only after the address check has run for the point now selected. While a
+ * promotion quote exists, PromotionSummary takes the place of the plain amount rows.
  */
 // Review step of the delivery request: cart lines, the promotion code field,
 // the totals and the payment method choice.
@@ -290,7 +290,7 @@ private fun ColumnScope.ReviewStep(
     uiState: CartState,
     checkout: DeliveryCheckout?,
     promoQuote: PromotionQuote?,
-    promoVisible: Boolean,
+    promoUnresolved: Boolean,
     point: DeliveryPoint?,
     addressLabel: String?,
     checking: Boolean,
@@ -299,7 +299,7 @@ private fun ColumnScope.ReviewStep(
     payment: String,
     onPayment: (String) -> Unit,
     onPromoQuote: (PromotionQuote?) -> Unit,
-    onPromoVisible: (Boolean) -> Unit
+    onPromoUnresolved: (Boolean) -> Unit
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("3. Revisa tu solicitud", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
@@ -315,9 +315,9 @@ private fun ColumnScope.ReviewStep(
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.outlineVariant)
 
-        // The field stays shown once a quote exists or the visible flag is set, even if checkout
-        // later becomes null or stops offering codes.
-        if (checkout?.promotionCodesAvailable == true || promoQuote != null || promoVisible) {
+        // The field stays shown once a quote exists or a typed code is still unresolved, even if
+        // checkout later becomes null or stops offering codes.
+        if (checkout?.promotionCodesAvailable == true || promoQuote != null || promoUnresolved) {
             // The remembered submit action must read the latest point, not the one seen when it was created.
             val currentPoint = rememberUpdatedState(point)
             // Submitting needs codes to be available, no check running, and a check result for
@@ -337,7 +337,7 @@ private fun ColumnScope.ReviewStep(
                 enabled = checkout?.promotionCodesAvailable == true && !checking && autoChecked && point == lastCheckedPoint,
                 removalEnabled = !checking,
                 onQuote = onPromoQuote,
-                onUnresolved = onPromoVisible,
+                onUnresolved = onPromoUnresolved,
                 request = remember(client) { { code: String -> client.promotion(code, "delivery", currentPoint.value) } }
             )
         }
