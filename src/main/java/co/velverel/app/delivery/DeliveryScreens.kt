@@ -54,6 +54,7 @@ import co.velverel.app.ui.design.CommerceActionButton
 import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommerceScaffold
 import co.velverel.app.ui.design.CommerceTone
+import co.velverel.app.ui.design.CommerceTokens
 import co.velverel.app.ui.design.OrderRefreshBox
 import java.util.concurrent.CancellationException
 import java.text.NumberFormat
@@ -379,7 +380,7 @@ internal fun ColumnScope.DeliveryRequestContent(
                     setErrorMessage(errorState, null)
                 },
                 enabled = !isBusy(busyState),
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                modifier = Modifier.fillMaxWidth().heightIn(min = CommerceTokens.minimumTapTargetDp.dp),
             ) { Text(pickupLocation.name) }
         }
     }

@@ -60,6 +60,7 @@ import co.velverel.app.ui.design.CommerceCard
 import co.velverel.app.ui.design.CommerceLabeledText
 import co.velverel.app.ui.design.CommerceNotice
 import co.velverel.app.ui.design.CommerceSupportingText
+import co.velverel.app.ui.design.CommerceTokens
 
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -242,7 +243,7 @@ fun AfterSalesCard(order: MyOrder, client: MyOrdersClient?, refresh: () -> Unit)
                                         // value above 0.
                                         Row(
                                             Modifier
-                                                .heightIn(min = 48.dp)
+                                                .heightIn(min = CommerceTokens.minimumTapTargetDp.dp)
                                                 .toggleable(
                                                     selected,
                                                     !sending,
@@ -277,7 +278,7 @@ fun AfterSalesCard(order: MyOrder, client: MyOrdersClient?, refresh: () -> Unit)
                                             // of a menu.
                                             if (item.quantity == 1) {
                                                 Box(
-                                                    Modifier.heightIn(min = 48.dp),
+                                                    Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp),
                                                     contentAlignment = Alignment.CenterStart
                                                 ) {
                                                     Text(
@@ -294,7 +295,7 @@ fun AfterSalesCard(order: MyOrder, client: MyOrdersClient?, refresh: () -> Unit)
                                                 Box {
                                                     OutlinedButton(
                                                         onClick = { expanded = true },
-                                                        modifier = Modifier.heightIn(min = 48.dp),
+                                                        modifier = Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp),
                                                         enabled = !sending
                                                     ) {
                                                         Text("Cantidad: $quantity")
