@@ -5,6 +5,6 @@
 package co.velverel.app.orders
 
 // Newest orders first.
-internal class CreatedAtDescendingComparator<T> : Comparator<MyOrder> {
+internal class CreatedAtDescendingComparator : Comparator<MyOrder> {
     override fun compare(a: MyOrder, b: MyOrder) = compareValues(b.createdAt, a.createdAt)
 }
