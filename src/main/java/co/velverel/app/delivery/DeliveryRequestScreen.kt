@@ -433,7 +433,7 @@ private suspend fun loadDeliveryHistory(client: DeliveryClient, accessToken: Str
   message.value = null
   // The list changes only after history returns (the service answers the whole history, so there is
   // no next cursor). A failure leaves both unchanged and only sets the message.
-  runCatching { val page = client.history(); receipts.value = page; cursor.value = null }.onFailure { message.value = "No pudimos cargar tus pedidos." }
+  runCatching { receipts.value = client.history(); cursor.value = null }.onFailure { message.value = "No pudimos cargar tus pedidos." }
   // Both flags are cleared on success and on failure alike.
   loading.value = false
   loadingMore.value = false

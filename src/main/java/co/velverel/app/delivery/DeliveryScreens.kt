@@ -576,8 +576,7 @@ fun DeliveryHistoryScreen(client: DeliveryClient, session: String, onBack: () ->
         loading = true; refreshing = !silent
         if (!silent) error = null
         try {
-            val next = client.history()
-            orders = next
+            orders = client.history()
             loaded = true
             error = null
         } catch (e: CancellationException) {
