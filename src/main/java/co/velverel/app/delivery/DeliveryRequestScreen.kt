@@ -92,8 +92,8 @@ fun DeliveryRequestScreen(
     val phoneState = remember { mutableStateOf("") }; var phone by phoneState
     val addressState = remember { mutableStateOf("") }; var address by addressState
     val notesState = remember { mutableStateOf("") }; var notes by notesState
-    // Stays null until a checkout preview supplies a default; submit requires it to be one of the
-    // offered methods.
+    // Cash, the choice offered without a checkout, until a checkout preview supplies a default;
+    // submit requires it to be one of the offered methods.
     val paymentState = remember { mutableStateOf("cash") }; var paymentMethod by paymentState
     val promoState = remember { mutableStateOf<PromotionQuote?>(null) }
     // A typed code with no quote yet blocks submit until it is applied or removed.
