@@ -2,7 +2,7 @@
  * The brand frame of the shop screens: the background behind the navigation host, the bottom tab
  * bar, the brand title and header with the cart button, the commerce top bar and the scaffold that
  * stacks top bar and header above the content. Empty slots default to the shared lambdas of
- * `ComposableSingletons$BrandScaffoldKt`.
+ * BrandScaffoldLambdas.
  */
 package co.velverel.app.ui.design
 
@@ -95,9 +95,9 @@ fun BrandHeader(cartItemCount: Int, onCart: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommerceTopAppBar(
-    title: @Composable () -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$1837905293`,
-    navigationIcon: @Composable () -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$851322604`,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$_1138459687`,
+    title: @Composable () -> Unit = BrandScaffoldLambdas.brandTitle,
+    navigationIcon: @Composable () -> Unit = BrandScaffoldLambdas.emptyNavigationIcon,
+    actions: @Composable RowScope.() -> Unit = BrandScaffoldLambdas.emptyActions,
 ) {
     TopAppBar(
         title = title,
@@ -110,9 +110,9 @@ fun CommerceTopAppBar(
 /** A transparent Scaffold whose top area is the top bar followed by the header. */
 @Composable
 fun CommerceScaffold(
-    topBar: @Composable () -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$_1401611503`,
-    header: @Composable () -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$_1110000639`,
-    bottomBar: @Composable () -> Unit = `ComposableSingletons$BrandScaffoldKt`.`lambda$_1022332425`,
+    topBar: @Composable () -> Unit = BrandScaffoldLambdas.emptyTopBar,
+    header: @Composable () -> Unit = BrandScaffoldLambdas.emptyHeader,
+    bottomBar: @Composable () -> Unit = BrandScaffoldLambdas.emptyBottomBar,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(

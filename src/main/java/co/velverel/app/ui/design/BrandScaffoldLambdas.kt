@@ -8,24 +8,24 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Lambdas de Compose cacheadas por el compilador.
+ * Lambdas de Compose compartidas, creadas una sola vez.
  * Evita recrear lambdas en cada recomposición.
  */
-public object `ComposableSingletons$BrandScaffoldKt` {
-  internal val `lambda$_1401611503`: @Composable () -> Unit = {}
+public object BrandScaffoldLambdas {
+  internal val emptyTopBar: @Composable () -> Unit = {}
 
-  internal val `lambda$_1110000639`: @Composable () -> Unit = {}
+  internal val emptyHeader: @Composable () -> Unit = {}
 
-  internal val `lambda$_1022332425`: @Composable () -> Unit = {}
+  internal val emptyBottomBar: @Composable () -> Unit = {}
 
   /**
    * Takes a RowScope receiver, so it fits a row-shaped slot, yet it adds no children to the row.
    */
-  internal val `lambda$_1138459687`: @Composable RowScope.() -> Unit = {}
+  internal val emptyActions: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$1837905293`: @Composable () -> Unit = {
+  internal val brandTitle: @Composable () -> Unit = {
     BrandTitle()
   }
 
-  internal val `lambda$851322604`: @Composable () -> Unit = {}
+  internal val emptyNavigationIcon: @Composable () -> Unit = {}
 }

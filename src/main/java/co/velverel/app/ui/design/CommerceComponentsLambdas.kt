@@ -10,15 +10,15 @@ import androidx.compose.ui.res.painterResource
 import co.velverel.app.R
 
 /**
- * Lambdas de Compose cacheadas por el compilador.
+ * Lambdas de Compose compartidas, creadas una sola vez.
  * Evita recrear lambdas en cada recomposición.
  */
-public object `ComposableSingletons$CommerceComponentsKt` {
+public object CommerceComponentsLambdas {
   /**
    * Unlike the cart bag icon, this icon carries a content description, so screen readers announce
    * it.
    */
-  internal val `lambda$321424418`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_arrow_back), contentDescription = "Volver")
   }
 }

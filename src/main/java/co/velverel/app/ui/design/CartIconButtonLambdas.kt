@@ -19,14 +19,14 @@ import androidx.compose.ui.res.painterResource
 import co.velverel.app.R
 
 /**
- * Lambdas de Compose cacheadas por el compilador.
+ * Lambdas de Compose compartidas, creadas una sola vez.
  * Evita recrear lambdas en cada recomposición.
  */
-public object `ComposableSingletons$CartIconButton` {
+public object CartIconButtonLambdas {
   /**
    * A count of zero or less renders nothing, so no empty badge appears.
    */
-  internal val `lambda$1603109520`: @Composable AnimatedContentScope.(Int) -> Unit = { count ->
+  internal val cartCountBadge: @Composable AnimatedContentScope.(Int) -> Unit = { count ->
     if (count > 0) {
       Badge(containerColor = MaterialTheme.colorScheme.primary) {
         // The label is capped at 99, so 150 shows "99+" and 99 shows "99". The test tag lets UI
@@ -42,7 +42,7 @@ public object `ComposableSingletons$CartIconButton` {
   /**
    * The icon has no content description, so it is treated as decorative.
    */
-  internal val `lambda$_1490382180`: @Composable BoxScope.() -> Unit = {
+  internal val shoppingBagIcon: @Composable BoxScope.() -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_shopping_bag), contentDescription = null)
   }
 }

@@ -22,13 +22,13 @@ import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImageScope
 
 /**
- * Lambdas de Compose cacheadas por el compilador.
+ * Lambdas de Compose compartidas, creadas una sola vez.
  * Evita recrear lambdas en cada recomposición.
  */
 public object
-    `ComposableSingletons$CheckoutSummary` {
+    CheckoutSummaryLambdas {
   // Runs while the painter state is Loading; the state value itself is never read.
-  internal val `lambda$454993232`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+  internal val photoLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_shopping_bag),
       contentDescription = "Cargando foto",
@@ -38,7 +38,7 @@ public object
 
   // Runs on an Error state and ignores the error details. A centered column stacks the icon above
   // the optional caption.
-  internal val `lambda$1286331526`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+  internal val photoError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
       Icon(
         painter = painterResource(R.drawable.ic_shopping_bag),
