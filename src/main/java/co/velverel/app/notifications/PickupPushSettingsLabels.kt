@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsPickupPushSettingsKt {
+object PickupPushSettingsLabels {
     val enableNotificationsLabel: @Composable RowScope.() -> Unit = {
         Text("Activar avisos de pedidos")
     }

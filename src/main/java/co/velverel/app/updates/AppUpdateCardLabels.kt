@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsAppUpdateCard {
+internal object AppUpdateCardLabels {
     val viewUpdateLabel: @Composable RowScope.() -> Unit = {
         Text("Ver actualizaci\u00f3n")
     }
