@@ -1,8 +1,6 @@
 /*
- * Exposes the push receipt refresh as a top-level function under a fixed JVM class name.
+ * Exposes the push receipt refresh as a top-level function.
  */
-@file:JvmName("PickupPushPolicyKt")
-
 package co.velverel.app.notifications
 
 import co.velverel.app.pickup.PickupReceipt
