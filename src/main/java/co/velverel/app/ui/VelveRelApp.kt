@@ -1268,7 +1268,7 @@ private fun PickupRoute(
             generation = currentGeneration(state = pickupGeneration),
             onBack = { navController.popBackStack() },
             onCompleted = {
-                scope.launch { refreshSessionAndLoadReceiptA(session, pickupReceipt, ownedPickupReceipt, pickupRecoveryStore, pickupReceiptStore, savedPickupReceipt) }
+                scope.launch { refreshSessionAndLoadReceipt(session, pickupReceipt, ownedPickupReceipt, pickupRecoveryStore, pickupReceiptStore, savedPickupReceipt) }
             },
             content = pickupContent,
         )

@@ -1,7 +1,6 @@
 /*
- * Suspends through a session refresh and then a receipt load, handing the caller's Compose state
- * holders to loadReceipt unchanged, so whatever loadReceipt writes lands in state the caller
- * already observes.
+ * Awaits refreshIfNeeded on the session and then loadReceipt in the caller's coroutine, passing
+ * every state holder straight through.
  */
 package co.velverel.app.ui
 
@@ -12,23 +11,24 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.PickupRecoveryReceiptStore
 
-internal suspend fun refreshSessionAndLoadReceiptA(
+private suspend fun awaitRefreshAndLoadReceipt(
     customerSession: CustomerSession,
     receipt: MutableState<PickupReceipt?>,
     ownedReceipt: MutableState<OwnedPickupReceipt?>,
-    recoveryReceiptStore: PickupRecoveryReceiptStore?,
+    recoveryReceiptStore: PickupRecoveryReceiptStore,
     pickupReceiptStore: PickupReceiptStore,
     receiptError: MutableState<Boolean>
 ) {
-    // Refresh the session first, then load the receipt.
+    // Must finish before loading starts; if it throws, loadReceipt is never reached and this
+    // function writes no state.
     customerSession.refreshIfNeeded()
-    // Runs only after refreshIfNeeded returns normally; if that call throws, the load is skipped.
+    // Named arguments keep each state holder matched to its parameter.
     loadReceipt(
         customerSession = customerSession,
         receipt = receipt,
         ownedReceipt = ownedReceipt,
         recoveryReceiptStore = recoveryReceiptStore,
         pickupReceiptStore = pickupReceiptStore,
-        receiptError = receiptError
+        receiptError = receiptError,
     )
 }

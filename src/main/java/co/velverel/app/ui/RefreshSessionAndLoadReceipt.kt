@@ -1,6 +1,7 @@
 /*
- * Awaits refreshIfNeeded on the session and then loadReceipt in the caller's coroutine, passing
- * every state holder straight through.
+ * Suspends through a session refresh and then a receipt load, handing the caller's Compose state
+ * holders to loadReceipt unchanged, so whatever loadReceipt writes lands in state the caller
+ * already observes.
  */
 package co.velverel.app.ui
 
@@ -11,24 +12,23 @@ import co.velverel.app.pickup.PickupReceipt
 import co.velverel.app.pickup.PickupReceiptStore
 import co.velverel.app.pickup.PickupRecoveryReceiptStore
 
-private suspend fun refreshSessionAndLoadReceiptB(
+internal suspend fun refreshSessionAndLoadReceipt(
     customerSession: CustomerSession,
     receipt: MutableState<PickupReceipt?>,
     ownedReceipt: MutableState<OwnedPickupReceipt?>,
-    recoveryReceiptStore: PickupRecoveryReceiptStore,
+    recoveryReceiptStore: PickupRecoveryReceiptStore?,
     pickupReceiptStore: PickupReceiptStore,
     receiptError: MutableState<Boolean>
 ) {
-    // Must finish before loading starts; if it throws, loadReceipt is never reached and this
-    // function writes no state.
+    // Refresh the session first, then load the receipt.
     customerSession.refreshIfNeeded()
-    // Named arguments keep each state holder matched to its parameter.
+    // Runs only after refreshIfNeeded returns normally; if that call throws, the load is skipped.
     loadReceipt(
         customerSession = customerSession,
         receipt = receipt,
         ownedReceipt = ownedReceipt,
         recoveryReceiptStore = recoveryReceiptStore,
         pickupReceiptStore = pickupReceiptStore,
-        receiptError = receiptError,
+        receiptError = receiptError
     )
 }
