@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
         }
         // These three clients get the same customerSession instance as the order, recovery and
         // delivery objects.
-        val ordersClient = appConfig?.let { CustomerPickupHistoryClient(it.baseUrl.toString(), it.publishableKey, customerSession) }
+        val pickupHistoryClient = appConfig?.let { CustomerPickupHistoryClient(it.baseUrl.toString(), it.publishableKey, customerSession) }
         val privacyAuthorizationClient = appConfig?.let { CustomerPrivacyAuthorizationClient(it.baseUrl.toString(), it.publishableKey, customerSession) }
         val privacyRequestClient = appConfig?.let { CustomerPrivacyRequestClient(it.baseUrl.toString(), it.publishableKey, customerSession) }
         // El pedido autenticado toma el token de acceso de la sesión del cliente.
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
         )
         // The build flags are fixed here, so the only varying input is the base URL text, which is
         // null when configuration failed.
-        val degradedPhase1Build = PickupRecoveryGate.permits(
+        val pickupRecoveryPermitted = PickupRecoveryGate.permits(
             debugOrStagingBuild = false,
             prodOptInEnabled = true,
             apiBaseUrlText = appConfig?.baseUrl?.toString(),
@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity() {
         val pickupRecoveryReceiptStore = PickupRecoveryReceiptStore(pickupRecoveryReceiptStorage, customerSession)
         // The coordinator is built only when the gate permits it and configuration loaded;
         // otherwise the actions adapter receives null.
-        val pickupRecoveryCoordinator = if (degradedPhase1Build && appConfig != null) {
+        val pickupRecoveryCoordinator = if (pickupRecoveryPermitted && appConfig != null) {
             PickupRecoveryCoordinator(
                 journal = PickupPendingJournal(pickupPendingStorage, AndroidLegacyPickupPendingSource(this)),
                 session = customerSession,
@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
                 cart = cartStore
             )
         }
-        // customerAppMetadataConfigured mirrors appConfig != null, so the UI can tell missing
+        // customerAuthEnabled mirrors appConfig != null, so the UI can tell missing
         // configuration apart from individual null clients. The two consumed callbacks reset their
         // flows to null so the same target is not handled twice.
         setContent {
@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
                 customerSession = customerSession,
                 customerAuthEnabled = appConfig != null,
                 customerOAuthCoordinator = oauthCoordinator,
-                customerPickupHistoryClient = ordersClient,
+                customerPickupHistoryClient = pickupHistoryClient,
                 customerPrivacyClient = privacyAuthorizationClient,
                 customerPrivacyRequestClient = privacyRequestClient,
                 recoveryActions = pickupRecoveryActions,
