@@ -124,7 +124,7 @@ internal fun VelveRelApp(
             pickupDraftStore = pickupDraftStore,
             pickupAttemptStore = pickupAttemptStore,
             pickupRecoveryActions = recoveryActions,
-            developerOptionsEnabled = customerAuthEnabled,
+            customerAuthEnabled = customerAuthEnabled,
             oauthCoordinator = customerOAuthCoordinator,
             pickupHistoryClient = customerPickupHistoryClient,
             privacyRequestClient = customerPrivacyRequestClient,
@@ -333,27 +333,27 @@ internal fun ColumnScope.VelveRelAppNavigation(
     updateController: AppUpdateController,
     coroutineScope: CoroutineScope,
     session: CustomerSession,
-    pendingOrderState: MutableState<PickupReceipt?>,
-    pendingPickupState: MutableState<OwnedPickupReceipt?>,
+    receiptState: MutableState<PickupReceipt?>,
+    ownedReceiptState: MutableState<OwnedPickupReceipt?>,
     recoveryReceiptStore: PickupRecoveryReceiptStore,
-    receiptDraftState: MutableState<Boolean>,
+    receiptErrorState: MutableState<Boolean>,
     receiptStore: PickupReceiptStore,
     pickupOrderClient: PickupOrderClient?,
     deliveryClient: DeliveryClient?,
-    deliveryState: State<Long>,
+    generationState: State<Long>,
     privacyAuthClient: CustomerPrivacyAuthorizationClient?,
     pushController: PickupPushController?,
     ordersClient: MyOrdersClient?,
     requestDraftStore: PickupRequestDraftStore,
     attemptStore: PickupAttemptStore,
     recoveryActions: PickupRecoveryActions?,
-    orderState: State<CartState>,
+    cartState: State<CartState>,
     trackingClient: PickupTrackingClient?,
     isSignedIn: Boolean,
     oauthCoordinator: CustomerOAuthCoordinator?,
     pickupHistoryClient: CustomerPickupHistoryClient?,
     privacyRequestClient: CustomerPrivacyRequestClient?,
-    confirmationDraftState: MutableState<Boolean>,
+    receiptSaveFailedState: MutableState<Boolean>,
     confirmationState: MutableState<PickupOrderConfirmation?>,
 ) {
     // The NavGraphBuilder lambda is recreated only when one of these keys changes, compared by
@@ -368,21 +368,21 @@ internal fun ColumnScope.VelveRelAppNavigation(
         updateController,
         coroutineScope,
         session,
-        pendingOrderState,
-        pendingPickupState,
+        receiptState,
+        ownedReceiptState,
         recoveryReceiptStore,
-        receiptDraftState,
+        receiptErrorState,
         receiptStore,
         pickupOrderClient,
         deliveryClient,
-        deliveryState,
+        generationState,
         privacyAuthClient,
         pushController,
         ordersClient,
         requestDraftStore,
         attemptStore,
         recoveryActions,
-        orderState,
+        cartState,
         trackingClient,
         isSignedIn,
         oauthCoordinator,
@@ -409,8 +409,8 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     controller = controller,
                     scope = coroutineScope,
                     session = session,
-                    receiptState = pendingOrderState,
-                    recoveryState = pendingPickupState,
+                    receiptState = receiptState,
+                    recoveryState = ownedReceiptState,
                     recoveryReceiptStore = recoveryReceiptStore,
                     selectedTab = titleState,
                     receiptStore = receiptStore,
@@ -431,7 +431,7 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     pickupClient = pickupOrderClient,
                     deliveryClient = deliveryClient,
                 )
-            // Shares deliveryState, a read-only State, with the delivery list, delivery detail,
+            // Shares generationState, a read-only State, with the delivery list, delivery detail,
             // pickup, orders and receipt routes.
             composable("delivery") {
                 deliveryDestination(
@@ -441,7 +441,7 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     autoSelectedTab = titleState,
                     privacyClient = privacyAuthClient ?: return@composable,
                     pickupPush = pushController,
-                    orderAuthNow = deliveryState,
+                    sessionGeneration = generationState,
                     animatedScope = this,
                     entry = it,
                 )
@@ -456,8 +456,8 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     controller = controller,
                     cartStore = store,
                     catalogRepository = repository,
-                    orderAuthNow = deliveryState,
-                    pickupReceipt = pendingOrderState,
+                    sessionGeneration = generationState,
+                    pickupReceipt = receiptState,
                     animatedScope = this,
                     entry = it,
                 )
@@ -472,14 +472,14 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     controller = controller,
                     cartStore = store,
                     catalogRepository = repository,
-                    orderAuthNow = deliveryState,
-                    pickupReceipt = pendingOrderState,
+                    sessionGeneration = generationState,
+                    pickupReceipt = receiptState,
                     animatedScope = this,
                     entry = it,
                 )
             }
             // The route with the most dependencies. It is the only one besides the confirmation
-            // route that receives confirmationDraftState and confirmationState, so those two
+            // route that receives receiptSaveFailedState and confirmationState, so those two
             // routes share those values through the same MutableState objects.
             composable("pickup") {
                 pickupRequestDestination(
@@ -487,21 +487,21 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     store = store,
                     draftStore = requestDraftStore,
                     attemptStore = attemptStore,
-                    pickupReceipt = pendingOrderState,
+                    pickupReceipt = receiptState,
                     controller = controller,
                     pickupRecoveryActions = recoveryActions,
                     privacyClient = privacyAuthClient,
                     appScope = coroutineScope,
                     session = session,
-                    activeRecovery = pendingPickupState,
+                    ownedReceipt = ownedReceiptState,
                     pickupRecoveryReceiptStore = recoveryReceiptStore,
-                    pickupRecoveryLoading = receiptDraftState,
+                    receiptError = receiptErrorState,
                     pickupReceiptStore = receiptStore,
                     deliveryRequestClient = deliveryClient,
                     pickupPush = pushController,
-                    orderAuthNow = deliveryState,
-                    pendingDateISO = confirmationDraftState,
-                    pendingSlot = confirmationState,
+                    sessionGeneration = generationState,
+                    receiptSaveFailed = receiptSaveFailedState,
+                    confirmationState = confirmationState,
                     animatedScope = this,
                     entry = it,
                 )
@@ -513,10 +513,10 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     tabState = titleState,
                     navController = controller,
                     confirmationState = confirmationState,
-                    confirmationLoadingState = confirmationDraftState,
+                    receiptSaveFailedState = receiptSaveFailedState,
                 )
             }
-            // Gets orderState as a read-only State, so its value comes from the State object
+            // Gets cartState as a read-only State, so its value comes from the State object
             // passed into this composable.
             composable("orders") {
                 pickupRecoveryContent(
@@ -524,17 +524,17 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     navController = controller,
                     coroutineScope = coroutineScope,
                     session = session,
-                    receiptState = pendingOrderState,
-                    ownedReceiptState = pendingPickupState,
+                    receiptState = receiptState,
+                    ownedReceiptState = ownedReceiptState,
                     recoveryReceiptStore = recoveryReceiptStore,
-                    loadingState = receiptDraftState,
+                    loadingState = receiptErrorState,
                     pickupStore = receiptStore,
-                    actionIdState = deliveryState,
+                    generationState = generationState,
                     myOrdersClient = ordersClient ?: return@composable,
                     tabState = titleState,
                     cartStore = store,
                     catalogRepository = repository,
-                    cartState = orderState,
+                    cartState = cartState,
                 )
             }
             // The only route that receives trackingClient.
@@ -544,17 +544,17 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     navController = controller,
                     scope = coroutineScope,
                     session = session,
-                    pickupReceipt = pendingOrderState,
-                    ownedPickupReceipt = pendingPickupState,
+                    pickupReceipt = receiptState,
+                    ownedPickupReceipt = ownedReceiptState,
                     pickupRecoveryStore = recoveryReceiptStore,
-                    savedPickupReceipt = receiptDraftState,
+                    receiptError = receiptErrorState,
                     pickupReceiptStore = receiptStore,
                     deliveryClient = deliveryClient,
                     pickupTrackingClient = trackingClient,
-                    pickupGeneration = deliveryState,
+                    pickupGeneration = generationState,
                     pickupPush = pushController,
                     selectedTab = titleState,
-                    cart = orderState,
+                    cart = cartState,
                 )
             }
             // Unlike the other routes, this one is not delegated to a local screen function. It
@@ -596,9 +596,9 @@ internal fun ColumnScope.VelveRelAppNavigation(
                     privacyRequestClient = privacyRequestClient ?: return@composable,
                     pushController = pushController,
                     receiptStore = receiptStore,
-                    pickupReceipt = pendingOrderState,
+                    pickupReceipt = receiptState,
                     updateController = updateController,
-                    cartState = orderState,
+                    cartState = cartState,
                     entry = it,
                 )
             }
@@ -805,15 +805,15 @@ private fun deliveryDestination(
     autoSelectedTab: MutableState<String>,
     privacyClient: CustomerPrivacyAuthorizationClient,
     pickupPush: PickupPushController?,
-    orderAuthNow: State<Long>,
+    sessionGeneration: State<Long>,
     animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) = animatedScope.run {
     // A null delivery client ends the lambda early, so this route shows an empty screen.
     val deliveryClient = client ?: return@run
-    // Keyed on the timer value so the screen is recreated whenever it changes.
-    key(millisValue(orderAuthNow)) {
-        // nowMillis comes from the same timer value as the key, so each new value builds a fresh
+    // Keyed on the generation so the screen is recreated whenever it changes.
+    key(millisValue(sessionGeneration)) {
+        // nowMillis comes from the same generation as the key, so each new value builds a fresh
         // screen that starts with that time.
         DeliveryRequestScreen(
             client = deliveryClient,
@@ -823,7 +823,7 @@ private fun deliveryDestination(
                 selectTab(controller, autoSelectedTab, AccountRoute)
             },
             privacyClient = privacyClient,
-            nowMillis = millisValue(orderAuthNow),
+            nowMillis = millisValue(sessionGeneration),
             onConfirmed = { receipt ->
                 pickupPush?.foreground()
                 controller.navigate("deliveries/${receipt.id}") {
@@ -849,7 +849,7 @@ private fun myOrdersDestination(
     controller: NavHostController,
     cartStore: CartStore,
     catalogRepository: CatalogRepository,
-    orderAuthNow: State<Long>,
+    sessionGeneration: State<Long>,
     pickupReceipt: MutableState<PickupReceipt?>,
     animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -857,10 +857,10 @@ private fun myOrdersDestination(
     // The screen talks to myOrdersClient; the delivery client is only checked for presence, so
     // history stays blank whenever it is null.
     if (client == null) return@run
-    // Keyed on the timer value so the screen is recreated whenever it changes.
-    key(millisValue(orderAuthNow)) {
+    // Keyed on the generation so the screen is recreated whenever it changes.
+    key(millisValue(sessionGeneration)) {
         // Read inside the key block, so the preselected id follows the pickup receipt current at
-        // each timer change; with no receipt the screen gets null.
+        // each generation change; with no receipt the screen gets null.
         val autoSelectedPublicId = readReceipt(pickupReceipt)?.publicID
         MyOrdersScreen(
             client = myOrdersClient,
@@ -890,14 +890,14 @@ private fun myOrdersDeepLinkDestination(
     controller: NavHostController,
     cartStore: CartStore,
     catalogRepository: CatalogRepository,
-    orderAuthNow: State<Long>,
+    sessionGeneration: State<Long>,
     pickupReceipt: MutableState<PickupReceipt?>,
     animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) = animatedScope.run {
     if (client == null) return@run
-    // Keyed on the timer value so the screen is recreated whenever it changes.
-    key(millisValue(orderAuthNow)) {
+    // Keyed on the generation so the screen is recreated whenever it changes.
+    key(millisValue(sessionGeneration)) {
         val autoSelectedPublicId = readReceipt(pickupReceipt)?.publicID
         // Null when the entry has no arguments or the route omitted publicId, in which case the
         // screen receives the same inputs as the plain orders route.
@@ -921,8 +921,9 @@ private fun myOrdersDeepLinkDestination(
 }
 
 /**
- * Pickup request destination. Unlike the other destinations it is not wrapped in key, so a timer
- * change only recomposes the screen with a new nowMillis, and state it remembers survives.
+ * Pickup request destination. Unlike the other destinations it is not wrapped in key, so a
+ * generation change only recomposes the screen with a new sessionGeneration, and state it
+ * remembers survives.
  */
 @Composable
 private fun pickupRequestDestination(
@@ -936,15 +937,15 @@ private fun pickupRequestDestination(
     privacyClient: CustomerPrivacyAuthorizationClient?,
     appScope: CoroutineScope,
     session: CustomerSession,
-    activeRecovery: MutableState<OwnedPickupReceipt?>,
+    ownedReceipt: MutableState<OwnedPickupReceipt?>,
     pickupRecoveryReceiptStore: PickupRecoveryReceiptStore,
-    pickupRecoveryLoading: MutableState<Boolean>,
+    receiptError: MutableState<Boolean>,
     pickupReceiptStore: PickupReceiptStore,
     deliveryRequestClient: DeliveryClient?,
     pickupPush: PickupPushController?,
-    orderAuthNow: State<Long>,
-    pendingDateISO: MutableState<Boolean>,
-    pendingSlot: MutableState<PickupOrderConfirmation?>,
+    sessionGeneration: State<Long>,
+    receiptSaveFailed: MutableState<Boolean>,
+    confirmationState: MutableState<PickupOrderConfirmation?>,
     animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) = animatedScope.run {
@@ -963,17 +964,17 @@ private fun pickupRequestDestination(
         onOpenExistingReceipt = { controller.navigate(PickupReceiptRoute) },
         onBack = { controller.popBackStack() },
         recovery = pickupRecoveryActions,
-        sessionGeneration = millisValue(orderAuthNow),
+        sessionGeneration = millisValue(sessionGeneration),
         privacyClient = privacyClient,
         onRecoveryCompleted = {
             appScope.completedRecovery(
                 navController = controller,
                 customerSession = session,
                 receipt = pickupReceipt,
-                ownedReceipt = activeRecovery,
+                ownedReceipt = ownedReceipt,
                 currentReceiptStore = pickupRecoveryReceiptStore,
                 receiptStore = pickupReceiptStore,
-                receiptRecoveryFailed = pickupRecoveryLoading,
+                receiptRecoveryFailed = receiptError,
                 pushController = pickupPush,
             )
         },
@@ -984,9 +985,9 @@ private fun pickupRequestDestination(
                 pushController = pickupPush,
                 navController = controller,
                 receiptState = pickupReceipt,
-                ownedReceiptState = activeRecovery,
-                saveFailedState = pendingDateISO,
-                confirmationState = pendingSlot,
+                ownedReceiptState = ownedReceipt,
+                saveFailedState = receiptSaveFailed,
+                confirmationState = confirmationState,
                 confirmation = confirmation,
                 token = fingerprint,
             )
@@ -1037,14 +1038,14 @@ private fun AnimatedContentScope.confirmationScreenContent(
     navController: NavHostController,
     tabState: MutableState<String>,
     confirmationState: MutableState<PickupOrderConfirmation?>,
-    confirmationLoadingState: MutableState<Boolean>,
+    receiptSaveFailedState: MutableState<Boolean>,
 ) {
     val confirmation = readConfirmation(confirmationState)
     // Each callback is remembered against the objects it captures, so it is rebuilt only when the
     // controller or tab state changes.
     PickupConfirmationScreen(
         confirmation = confirmation,
-        receiptPersistenceFailed = readBooleanState(confirmationLoadingState),
+        receiptPersistenceFailed = readBooleanState(receiptSaveFailedState),
         onBack = remember(tabState, navController) { { selectTab(navController, tabState, "catalog") } },
         onViewReceipt = remember(navController) { { navController.navigate("pickupReceipt") } },
     )
@@ -1060,7 +1061,7 @@ private fun AnimatedContentScope.pickupRecoveryContent(
     loadingState: MutableState<Boolean>,
     recoveryReceiptStore: PickupRecoveryReceiptStore,
     pickupStore: PickupReceiptStore,
-    actionIdState: State<Long>,
+    generationState: State<Long>,
     myOrdersClient: MyOrdersClient,
     cartStore: CartStore,
     cartState: State<CartState>,
@@ -1068,8 +1069,8 @@ private fun AnimatedContentScope.pickupRecoveryContent(
     receiptState: MutableState<PickupReceipt?>,
     ownedReceiptState: MutableState<OwnedPickupReceipt?>,
 ) {
-    // Each new recovery action id restarts this route's composition.
-    key(currentGeneration(actionIdState)) {
+    // Each new session generation restarts this route's composition.
+    key(currentGeneration(generationState)) {
         // Both branches below use this body, so My Orders looks the same whether or not recovery
         // actions exist.
         val body: @Composable () -> Unit = {
@@ -1088,7 +1089,7 @@ private fun AnimatedContentScope.pickupRecoveryContent(
         if (pickupActions != null) {
             PickupRecoveryEntry(
                 actions = pickupActions,
-                generation = currentGeneration(actionIdState),
+                generation = currentGeneration(generationState),
                 onBack = remember(navController) { { navController.popBackStack(); Unit } },
                 onCompleted = remember(coroutineScope, session, receiptState, loadingState, recoveryReceiptStore, pickupStore, ownedReceiptState) {
                     {
@@ -1187,7 +1188,7 @@ private fun PickupRoute(
     pickupRecoveryStore: PickupRecoveryReceiptStore?,
     pickupReceipt: MutableState<PickupReceipt?>,
     ownedPickupReceipt: MutableState<OwnedPickupReceipt?>,
-    savedPickupReceipt: MutableState<Boolean>,
+    receiptError: MutableState<Boolean>,
     deliveryClient: DeliveryClient?,
     pickupTrackingClient: PickupTrackingClient?,
     pickupReceiptStore: PickupReceiptStore,
@@ -1204,7 +1205,7 @@ private fun PickupRoute(
                     Text("Ver entregas")
                 }
             }
-            if (readFailure(state = savedPickupReceipt)) {
+            if (readFailure(state = receiptError)) {
                 CommerceNotice(
                     "Comprobante guardado",
                     "No pudimos leer o actualizar el comprobante de forma segura. Vuelve a intentarlo; no hemos borrado sus datos.",
@@ -1236,7 +1237,7 @@ private fun PickupRoute(
                             // Owned receipts with a recovery store are updated asynchronously. The
                             // owned value captured inside this key block is passed in, so the task
                             // targets the attempt that was composed.
-                            scope.launch { saveReceiptAndReload(store, owned, updatedReceipt, session, savedPickupReceipt, pickupReceipt, ownedPickupReceipt, pickupReceiptStore) }
+                            scope.launch { saveReceiptAndReload(store, owned, updatedReceipt, session, receiptError, pickupReceipt, ownedPickupReceipt, pickupReceiptStore) }
                         } else if (session.generation.value == currentGeneration(state = pickupGeneration)) {
                             // This branch is reached only without an owned receipt or a recovery
                             // store, and only while the session generation still matches the
@@ -1268,7 +1269,7 @@ private fun PickupRoute(
             generation = currentGeneration(state = pickupGeneration),
             onBack = { navController.popBackStack() },
             onCompleted = {
-                scope.launch { refreshSessionAndLoadReceipt(session, pickupReceipt, ownedPickupReceipt, pickupRecoveryStore, pickupReceiptStore, savedPickupReceipt) }
+                scope.launch { refreshSessionAndLoadReceipt(session, pickupReceipt, ownedPickupReceipt, pickupRecoveryStore, pickupReceiptStore, receiptError) }
             },
             content = pickupContent,
         )

@@ -89,7 +89,7 @@ internal fun VelveRelApp(
     pickupDraftStore: PickupRequestDraftStore,
     pickupAttemptStore: PickupAttemptStore,
     pickupRecoveryActions: PickupRecoveryActions?,
-    developerOptionsEnabled: Boolean,
+    customerAuthEnabled: Boolean,
     oauthCoordinator: CustomerOAuthCoordinator?,
     pickupHistoryClient: CustomerPickupHistoryClient?,
     privacyRequestClient: CustomerPrivacyRequestClient?,
@@ -126,14 +126,14 @@ internal fun VelveRelApp(
             val scope = rememberCoroutineScope()
             // Plain remember, not keyed on generation, so a pickup confirmation and its save-failed
             // flag survive a session change, unlike the receipt holders below.
-            val authNotice = remember { mutableStateOf<PickupOrderConfirmation?>(null) }
-            val authInProgress = remember { mutableStateOf(false) }
+            val pickupConfirmation = remember { mutableStateOf<PickupOrderConfirmation?>(null) }
+            val receiptSaveFailed = remember { mutableStateOf(false) }
             // Receipt state is reset whenever the session generation changes.
-            val activeReceiptId = remember(generation) { mutableStateOf<PickupReceipt?>(null) }
-            val recoveryReceiptId = remember(generation) { mutableStateOf<OwnedPickupReceipt?>(null) }
+            val pickupReceipt = remember(generation) { mutableStateOf<PickupReceipt?>(null) }
+            val ownedPickupReceipt = remember(generation) { mutableStateOf<OwnedPickupReceipt?>(null) }
             // Starts false again for each generation. The sync, refresh and push handlers all
-            // receive this holder along with the two receipt id holders.
-            val receiptsLoaded = remember(generation) { mutableStateOf(false) }
+            // receive this holder along with the two receipt holders.
+            val receiptError = remember(generation) { mutableStateOf(false) }
             val tokenRevision by session.tokenRevision.collectAsStateWithLifecycle()
             // The effect restarts whenever either key changes, cancelling a sync that is still
             // running. A token revision change within the same generation therefore reruns the
@@ -142,11 +142,11 @@ internal fun VelveRelApp(
                 refreshPickup(
                     session,
                     pickupPushController,
-                    activeReceiptId,
-                    recoveryReceiptId,
+                    pickupReceipt,
+                    ownedPickupReceipt,
                     pickupRecoveryReceiptStore,
                     pickupReceiptStore,
-                    receiptsLoaded,
+                    receiptError,
                 )
             }
             val lifecycleOwner = LocalLifecycleOwner.current
@@ -162,11 +162,11 @@ internal fun VelveRelApp(
                         scope.launch {
                             reloadPickup(
                                 session,
-                                activeReceiptId,
-                                recoveryReceiptId,
+                                pickupReceipt,
+                                ownedPickupReceipt,
                                 pickupRecoveryReceiptStore,
                                 pickupReceiptStore,
-                                receiptsLoaded,
+                                receiptError,
                             )
                         }
                     }
@@ -196,9 +196,9 @@ internal fun VelveRelApp(
                     pickupPushController,
                     pickupTrackingClient,
                     pickupReceiptStore,
-                    activeReceiptId,
-                    receiptsLoaded,
-                    recoveryReceiptId,
+                    pickupReceipt,
+                    receiptError,
+                    ownedPickupReceipt,
                     pickupRecoveryReceiptStore,
                 )
             }
@@ -244,28 +244,28 @@ internal fun VelveRelApp(
                             updateController = updateController,
                             coroutineScope = scope,
                             session = session,
-                            pendingOrderState = activeReceiptId,
-                            pendingPickupState = recoveryReceiptId,
+                            receiptState = pickupReceipt,
+                            ownedReceiptState = ownedPickupReceipt,
                             recoveryReceiptStore = pickupRecoveryReceiptStore,
-                            receiptDraftState = receiptsLoaded,
+                            receiptErrorState = receiptError,
                             receiptStore = pickupReceiptStore,
                             pickupOrderClient = pickupOrderClient,
                             deliveryClient = deliveryClient,
-                            deliveryState = session.generation.collectAsStateWithLifecycle(),
+                            generationState = session.generation.collectAsStateWithLifecycle(),
                             privacyAuthClient = privacyAuthorizationClient,
                             pushController = pickupPushController,
                             ordersClient = myOrdersClient,
                             requestDraftStore = pickupDraftStore,
                             attemptStore = pickupAttemptStore,
                             recoveryActions = pickupRecoveryActions,
-                            orderState = cartState,
+                            cartState = cartState,
                             trackingClient = pickupTrackingClient,
-                            isSignedIn = developerOptionsEnabled && canRecoverSession(session),
+                            isSignedIn = customerAuthEnabled && canRecoverSession(session),
                             oauthCoordinator = oauthCoordinator,
                             pickupHistoryClient = pickupHistoryClient,
                             privacyRequestClient = privacyRequestClient,
-                            confirmationDraftState = authInProgress,
-                            confirmationState = authNotice,
+                            receiptSaveFailedState = receiptSaveFailed,
+                            confirmationState = pickupConfirmation,
                         )
                     }
                 }
