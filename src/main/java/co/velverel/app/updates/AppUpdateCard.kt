@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import co.velverel.app.ui.design.CommerceTokens
 import kotlinx.coroutines.launch
 
 @Composable
@@ -54,12 +55,12 @@ fun AppUpdateCard(controller: AppUpdateController, account: Boolean = false) {
       }, style = MaterialTheme.typography.bodyMedium)
       // runCatching turns an exception from startActivity, such as no app handling the view
       // intent, into openFailed = true, and a successful launch resets it to false.
-      if (state.release != null) Button(onClick = { openFailed = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app#descargas"))) }.isFailure }, Modifier.heightIn(min = 48.dp)) { Text("Descargar desde downloads.example") }
+      if (state.release != null) Button(onClick = { openFailed = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app#descargas"))) }.isFailure }, Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp)) { Text("Descargar desde downloads.example") }
       if (openFailed) Text("No se pudo abrir el navegador. Inténtalo de nuevo.", color = MaterialTheme.colorScheme.error)
       // Both actions run in a coroutine from the composition's scope, which is cancelled when the
       // card leaves the composition.
-      if (account) TextButton(onClick = { scope.launch { controller.check(true) } }, Modifier.heightIn(min = 48.dp), enabled = !state.checking) { Text("Comprobar ahora") }
-      else TextButton(onClick = { scope.launch { controller.postpone() } }, Modifier.heightIn(min = 48.dp)) { Text("Ahora no") }
+      if (account) TextButton(onClick = { scope.launch { controller.check(true) } }, Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp), enabled = !state.checking) { Text("Comprobar ahora") }
+      else TextButton(onClick = { scope.launch { controller.postpone() } }, Modifier.heightIn(min = CommerceTokens.minimumTapTargetDp.dp)) { Text("Ahora no") }
     }
   }
 }

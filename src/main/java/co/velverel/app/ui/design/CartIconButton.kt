@@ -32,7 +32,7 @@ import kotlin.ranges.coerceAtLeast
 @Composable
 fun CartIconButton(itemCount: Int, onClick: () -> Unit) {
   // Grows with the font scale, but never below 48dp.
-  val buttonSize = 48.dp * LocalDensity.current.fontScale.coerceAtLeast(1f)
+  val buttonSize = CommerceTokens.minimumTapTargetDp.dp * LocalDensity.current.fontScale.coerceAtLeast(1f)
   // For example, a font scale of 1.5 gives a 72dp button, while 0.85 is raised to 1 and stays at
   // 48dp.
   IconButton(
