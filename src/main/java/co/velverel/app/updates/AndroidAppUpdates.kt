@@ -8,6 +8,7 @@ package co.velverel.app.updates
 
 import android.content.Context
 import android.os.Build
+import co.velverel.app.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,7 +21,7 @@ fun androidAppUpdates(context: Context): AppUpdateController {
         Context.MODE_PRIVATE
     )
     return AppUpdateController(
-        installed = 43,
+        installed = BuildConfig.VERSION_CODE,
         sdk = Build.VERSION.SDK_INT,
         fetch = ::fetchOfficialRelease,
         dismissals = object : UpdateDismissalStore {
