@@ -1096,7 +1096,7 @@ private fun AnimatedContentScope.pickupRecoveryContent(
                         // Recovery runs on the caller's scope rather than inside composition, so
                         // it can outlive this recomposition.
                         coroutineScope.launch {
-                            RecoverySessionTask(session, receiptState, loadingState, recoveryReceiptStore, pickupStore, ownedReceiptState)
+                            resolveRecoveredReceipt(session, receiptState, loadingState, recoveryReceiptStore, pickupStore, ownedReceiptState)
                         }
                         // Without this line the lambda would return the launched Job; with it, the
                         // lambda returns Unit.
@@ -1142,7 +1142,7 @@ private fun AnimatedContentScope.myOrdersColumn(
     }
 }
 
-private fun RecoverySessionTask(
+private fun resolveRecoveredReceipt(
     session: CustomerSession,
     receiptState: MutableState<PickupReceipt?>,
     loadingState: MutableState<Boolean>,
