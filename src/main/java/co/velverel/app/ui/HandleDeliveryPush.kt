@@ -21,8 +21,7 @@ internal suspend fun handleDeliveryPush(
     // A null target returns without calling onDeliveryHandled. A missing delivery client marks the
     // push handled without navigating.
     val target = deliveryTarget ?: return
-    val client = delivery
-    if (client == null) {
+    if (delivery == null) {
         onDeliveryHandled()
         return
     }
