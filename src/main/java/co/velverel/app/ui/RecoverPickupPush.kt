@@ -50,7 +50,7 @@ internal suspend fun recoverPickupPush(
     }
     // Exceptions from the tracking refresh are captured here. With no token or no client, the
     // stored receipt passes through unchanged.
-    val sessionResult = runCatching {
+    val refreshResult = runCatching {
         val storedToken = storedReceipt.trackingToken
         if (storedToken == null || pickupTrackingClient == null) {
             storedReceipt
@@ -63,12 +63,12 @@ internal suspend fun recoverPickupPush(
     // navigation. Inside the block, a failed refresh saves nothing and sets receiptErrorState to
     // true.
     if (sessionSnapshot == null || !customerSession.withCurrent(sessionSnapshot) {
-            val refreshedReceipt = sessionResult.getOrNull()
+            val refreshedReceipt = refreshResult.getOrNull()
             if (refreshedReceipt != null) {
                 pickupReceiptStore.save(refreshedReceipt)
                 receiptState.value = refreshedReceipt
             }
-            receiptErrorState.value = sessionResult.isFailure
+            receiptErrorState.value = refreshResult.isFailure
         }) {
         onPushHandled()
         return
