@@ -812,7 +812,7 @@ private fun deliveryDestination(
     // A null delivery client ends the lambda early, so this route shows an empty screen.
     val deliveryClient = client ?: return@run
     // Keyed on the generation so the screen is recreated whenever it changes.
-    key(millisValue(sessionGeneration)) {
+    key(generationValue(sessionGeneration)) {
         // nowMillis comes from the same generation as the key, so each new value builds a fresh
         // screen that starts with that time.
         DeliveryRequestScreen(
@@ -823,7 +823,7 @@ private fun deliveryDestination(
                 selectTab(controller, autoSelectedTab, AccountRoute)
             },
             privacyClient = privacyClient,
-            nowMillis = millisValue(sessionGeneration),
+            nowMillis = generationValue(sessionGeneration),
             onConfirmed = { receipt ->
                 pickupPush?.foreground()
                 controller.navigate("deliveries/${receipt.id}") {
@@ -858,7 +858,7 @@ private fun myOrdersDestination(
     // history stays blank whenever it is null.
     if (client == null) return@run
     // Keyed on the generation so the screen is recreated whenever it changes.
-    key(millisValue(sessionGeneration)) {
+    key(generationValue(sessionGeneration)) {
         // Read inside the key block, so the preselected id follows the pickup receipt current at
         // each generation change; with no receipt the screen gets null.
         val autoSelectedPublicId = readReceipt(pickupReceipt)?.publicID
@@ -897,7 +897,7 @@ private fun myOrdersDeepLinkDestination(
 ) = animatedScope.run {
     if (client == null) return@run
     // Keyed on the generation so the screen is recreated whenever it changes.
-    key(millisValue(sessionGeneration)) {
+    key(generationValue(sessionGeneration)) {
         val autoSelectedPublicId = readReceipt(pickupReceipt)?.publicID
         // Null when the entry has no arguments or the route omitted publicId, in which case the
         // screen receives the same inputs as the plain orders route.
@@ -964,7 +964,7 @@ private fun pickupRequestDestination(
         onOpenExistingReceipt = { controller.navigate(PickupReceiptRoute) },
         onBack = { controller.popBackStack() },
         recovery = pickupRecoveryActions,
-        sessionGeneration = millisValue(sessionGeneration),
+        sessionGeneration = generationValue(sessionGeneration),
         privacyClient = privacyClient,
         onRecoveryCompleted = {
             appScope.completedRecovery(
@@ -1348,7 +1348,7 @@ private fun backStackEntryValue(state: State<NavBackStackEntry?>): NavBackStackE
 /**
  * Returns the current Long unchanged; it is read the same way as currentGeneration.
  */
-private fun millisValue(state: State<Long>): Long = state.value
+private fun generationValue(state: State<Long>): Long = state.value
 
 private fun currentGeneration(state: State<Long>): Long = state.value
 
