@@ -813,8 +813,7 @@ private fun deliveryDestination(
     val deliveryClient = client ?: return@run
     // Keyed on the generation so the screen is recreated whenever it changes.
     key(generationValue(sessionGeneration)) {
-        // nowMillis comes from the same generation as the key, so each new value builds a fresh
-        // screen that starts with that time.
+        // nowMillis is handed the same generation as the key; the screen does not read it.
         DeliveryRequestScreen(
             client = deliveryClient,
             store = store,
